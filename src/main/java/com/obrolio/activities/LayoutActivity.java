@@ -73,7 +73,7 @@ import com.obrolio.receivers.BroadcastsIntentHandler;
 import com.obrolio.receivers.IntentBroadcastReceiverGateway;
 import com.obrolio.receivers.UpdateAppAlarmReceiver;
 import com.obrolio.resources.AppIdUtils;
-import com.obrolio.resources.Localizer;
+import com.obrolio.localization.Localizer;
 import com.obrolio.resources.StartupTasks;
 import com.obrolio.services.DeviceService;
 import com.obrolio.services.DocumentService;
@@ -103,7 +103,7 @@ import com.obrolio.storage.ValueConverter;
 import com.obrolio.storage.db.Databases;
 import com.obrolio.storage.db.SystemDevice;
 import com.obrolio.storage.db.SystemDeviceStore;
-import com.obrolio.storage.db.UserDatabase;
+import com.obrolio.storage.database.UserDatabase;
 import com.obrolio.storage.db.UserTableStore;
 import com.obrolio.storage.local.LocalStore;
 import com.obrolio.storage.local.cache.tables.QueryCache;
@@ -127,8 +127,8 @@ import com.obrolio.utils.crypto.NfcCrypt;
 import com.obrolio.utils.update.DownloadOtaManager;
 import com.obrolio.utils.update.UpdateStatesListener;
 import com.obrolio.web.ApiRequest;
-import com.obrolio.web.ProductInfo;
-import com.obrolio.web.StartupChecker;
+import com.obrolio.launcherversion.ProductInfo;
+import com.obrolio.startup.StartupChecker;
 import com.obrolio.widgets.GnAppManager;
 import com.obrolio.widgets.GnCaptureSignature;
 import com.obrolio.widgets.GnDatePicker;
@@ -184,7 +184,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
     private GnMediaAction mediaAction;
     private DocumentService documentService;
     public GnLogin loginWidget;
-    private static io.reactivex.a.b_2 systemDevicesDisposable;
+    private static io.reactivex.disposables.Disposable systemDevicesDisposable;
 
     public Handler uiHandler;
 
@@ -308,7 +308,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
                 initConfiguration();
                 handleSsoIntent();
                 registerNfcReceiver();
-                ProductInfo.register(LayoutActivity.this);
+                ProductInfo.checkLauncherVersion(LayoutActivity.this);
 
                 loadLayouts(getResources().getConfiguration().orientation, uiHandler, new Handler(Looper.getMainLooper()));
             }
@@ -411,7 +411,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
             String errorMsg = "";
             errorMsg = AppFolders.INSTANCE.getRunningAppFolder().getAbsolutePath()
                     + ": " + Localizer.getInstance().getString("@string/$msgBoxLoadingInvalidConfigSet");
-            DialogUtils.showError(errorMsg, R.drawable.indicator_input_error,
+            DialogUtils.showDialog(errorMsg, R.drawable.indicator_input_error,
                     Localizer.getInstance().getString("@string/$msgBoxErrorTitle"), true, true);
             return;
         }
@@ -423,7 +423,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
             String errorMsg = "";
             errorMsg = AppFolders.INSTANCE.getRunningAppFolder().getAbsolutePath()
                     + ": " + Localizer.getInstance().getString("@string/$msgBoxLoadingInvalidConfigSet");
-            DialogUtils.showError(errorMsg, R.drawable.indicator_input_error,
+            DialogUtils.showDialog(errorMsg, R.drawable.indicator_input_error,
                     Localizer.getInstance().getString("@string/$msgBoxErrorTitle"), true, true);
             return;
         }
@@ -499,6 +499,14 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
     public View activityView;
     public String lastScreenName;
     public Hashtable<String, Object> screenVariables;
+
+    /**
+     * True while the layouts loaded by loadLayouts are shown, i.e. until releaseResources() or
+     * onDestroy.
+     */
+    public boolean isLayoutOpen() {
+        return activityView != null && !isDestroyed();
+    }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -951,10 +959,10 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
                 Logger.debug(TAG, "Gallery returned OK result");
                 Uri imageUri = data.getData();
                 String path = AssetReader.getPathFromUri(this, imageUri);
-                photoService.setGalleryImage(path);
+                photoService.deliverResult(path);
 
             } else {
-                photoService.cancelGallerySelection();
+                photoService.notifyPhotoNotPicked();
             }
 
 
@@ -1146,7 +1154,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
         RecordCache.entries = new HashMap<>();
 
         // finishAffinity() needs API 16. Below that, only this activity is finished.
-        if(AppUtils.isApiAtLeast(16)){
+        if(AppUtils.isSdkAtLeast(16)){
             finishAffinity();
         } else {
             finish();
@@ -1312,16 +1320,13 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
 
             this.pagerStack = null;
 
+            notifyLifecycle("destroy");
             lifecycleListeners.clear();
 
             DownloadOtaManager.INSTANCE.setApkUpdateStatesListener(null);
         } catch (Exception e) {
             e.printStackTrace();
         }
-
-        // Lifecycle listeners are notified after the list was cleared above, so none of them
-        // receive "destroy".
-        notifyLifecycle("destroy");
 
         ServiceManager.getInstance().stopAll();
 
@@ -1908,9 +1913,9 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
         // process. cancelUpdateTimer() in onDestroy clears it so that the next onCreate can start
         // a new one.
         if(systemDevicesDisposable == null) {
-            systemDevicesDisposable = io.reactivex.c_2.a(0L, 5L, TimeUnit.SECONDS).a(new io.reactivex.c.d<Long>() { //delay between 2 requests
+            systemDevicesDisposable = io.reactivex.Observable.interval(0L, 5L, TimeUnit.SECONDS).subscribe(new io.reactivex.functions.Consumer<Long>() { //delay between 2 requests
                 @Override
-                public void a(Long o) {
+                public void accept(Long o) {
                     try {
                         // The timer fires every 5 seconds, but a request goes out only once 75000
                         // ms have passed since the last successful update. For example, if the
@@ -2012,7 +2017,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
     private void cancelUpdateTimer(){
         try{
             if(systemDevicesDisposable != null) {
-                systemDevicesDisposable.a();
+                systemDevicesDisposable.dispose();
                 systemDevicesDisposable = null;
             }
         }catch (Exception e){

@@ -9,8 +9,8 @@ import androidx.core.text.HtmlCompat
 import com.obrolio.R
 import com.obrolio.entities.ObrolioApp
 import com.obrolio.logging.Logger
-import com.obrolio.resources.ResourceHandler
-import com.obrolio.storage.StorageHandler
+import com.obrolio.localization.Localizer as ResourceHandler
+import com.obrolio.storage.StorageManager as StorageHandler
 import com.obrolio.utils.AppUtils
 import com.obrolio.utils.update.DownloadOtaManager
 import com.obrolio.utils.update.UpdateStatesListener
@@ -55,9 +55,9 @@ class MigrateToApkActivity : AppCompatActivity() {
         // Storage must be bound to this activity before ResourceHandler lookups below; an existing
         // instance is repointed to this context instead of being created again.
         if (StorageHandler.INSTANCE == null) {
-            StorageHandler.initialize(this)
+            StorageHandler.init(this)
         } else {
-            StorageHandler.INSTANCE.updateContext(this)
+            StorageHandler.attach(this)
         }
         val background = ResourceHandler.getInstance().getDrawable(ObrolioApp("\$defaultApp"), "@drawable/background")
         if (background != null) {

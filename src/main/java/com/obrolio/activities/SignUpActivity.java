@@ -33,8 +33,8 @@ import com.obrolio.io.AppFileManager;
 import com.obrolio.io.AppFolders;
 import com.obrolio.layout.LayoutParser;
 import com.obrolio.logging.Logger;
-import com.obrolio.network.ApiRequest;
-import com.obrolio.resources.Localizer;
+import com.obrolio.web.ApiRequest;
+import com.obrolio.localization.Localizer;
 import com.obrolio.resources.StartupTasks;
 import com.obrolio.storage.StorageManager;
 import com.obrolio.utils.AppUtils;
@@ -165,7 +165,7 @@ public class SignUpActivity extends Activity {
 			String layoutXMLContent = Localizer.getInstance().getLayoutXml("widget_en_signup.xml");
 			
 			if (layoutXMLContent != null) {
-				ViewUtils.prepareLayout(layoutXMLContent);
+				ViewUtils.preprocessXml(layoutXMLContent);
 
                 LayoutParser<SignUpActivity> parser = new LayoutParser<SignUpActivity>(this);
 				View parsedXML = parser.parse("widget_en_signup.xml", layoutXMLContent);
@@ -222,13 +222,13 @@ public class SignUpActivity extends Activity {
 
 		        				GoogleSignIn.getLastSignedInAccount(SignUpActivity.this);
 
-		        				GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-		        						.a("YOUR_GOOGLE_OAUTH_CLIENT_ID.apps.googleusercontent.com")
-		        						.b().d();
+		        				GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+		        						.requestServerAuthCode("YOUR_GOOGLE_OAUTH_CLIENT_ID.apps.googleusercontent.com")
+		        						.requestEmail().build();
 
 		        				googleSignInClient = GoogleSignIn.getClient(SignUpActivity.this, gso);
 
-		        				Intent signInIntent = googleSignInClient.a();
+		        				Intent signInIntent = googleSignInClient.getSignInIntent();
 		        				lockButtons();
 		        				startActivityForResult(signInIntent, GOOGLE_SIGN_IN_REQUEST_CODE);
 							}
@@ -331,13 +331,13 @@ public class SignUpActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        ObrolioLauncherApplication.onAppResumed();
+        ObrolioLauncherApplication.onLauncherResumed();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        ObrolioLauncherApplication.onAppPaused();
+        ObrolioLauncherApplication.onLauncherPaused();
     }
     
     private View inflateEmailScreen() {
@@ -362,7 +362,7 @@ public class SignUpActivity extends Activity {
 			}
 
 			if (layoutXMLContent != null) {
-				ViewUtils.prepareLayout(layoutXMLContent);
+				ViewUtils.preprocessXml(layoutXMLContent);
 				
 				LayoutParser<SignUpActivity> parser = new LayoutParser<SignUpActivity>(this);
 				View parsedXML = parser.parse("widget_en_signup_email.xml", layoutXMLContent);
@@ -562,7 +562,7 @@ public class SignUpActivity extends Activity {
             @SuppressLint("RestrictedApi") GoogleSignInAccount account = completedTask.getResult(ApiException.class);
             Logger.log(Logger.LogLevel.CONNECTION, TAG, "signInGoogle success");
             
-            String ssoToken = account.b();
+            String ssoToken = account.getServerAuthCode();
             if (ssoToken == null) {
             	unlockButtons();
             	Logger.log(Logger.LogLevel.EXCEPTION, TAG, "signInGoogle failed, token null");
@@ -575,7 +575,7 @@ public class SignUpActivity extends Activity {
         } catch (ApiException e) {
             unlockButtons();
             e.printStackTrace();
-            Logger.log(Logger.LogLevel.EXCEPTION, TAG, "signInGoogle failed, code= " + e.a());
+            Logger.log(Logger.LogLevel.EXCEPTION, TAG, "signInGoogle failed, code= " + e.getStatusCode());
         }
     }
     
@@ -607,7 +607,7 @@ public class SignUpActivity extends Activity {
 				
 				long loadXmlLayoutResourceData = System.currentTimeMillis();
 				
-				ViewUtils.prepareLayout(layoutXMLContent);
+				ViewUtils.preprocessXml(layoutXMLContent);
 				
 				Logger.log(Logger.LogLevel.SPEED, TAG, "signup_parseSuccessLoadXmlLayoutResourceData END: " + (double)(System.currentTimeMillis() - loadXmlLayoutResourceData)/1000);
 				
@@ -829,7 +829,7 @@ public class SignUpActivity extends Activity {
         
         String myParameter = controller.equals("gauth") ? "authCode" : "accessToken";
         
-        String url = ApiRequest.buildUrl(controller);
+        String url = ApiRequest.create(controller).getUrl();
         HttpUrl httpUrl = HttpUrl.parse(url).newBuilder()
         		.addQueryParameter(myParameter, accessToken)
         		.addQueryParameter("mobile", "true")
@@ -874,7 +874,7 @@ public class SignUpActivity extends Activity {
 					
 					if (loginStatusWrapper.loginStatus.getCode().equals("9")) {
 						if (controller.equals("gauth")) {
-							googleSignInClient.b();
+							googleSignInClient.signOut();
 						}
 						runUserExistsCheck();
 						unlockButtons();
@@ -937,7 +937,7 @@ public class SignUpActivity extends Activity {
 		
         Logger.log(Logger.LogLevel.SPEED, TAG, "signup_RegularAuthJsonConversionSignupUser END: " + (double)(System.currentTimeMillis() - timeSignupUserBegin)/1000);
         
-		String url = ApiRequest.buildUrl(controller);
+		String url = ApiRequest.create(controller).getUrl();
         HttpUrl httpUrl = HttpUrl.parse(url)
         		.newBuilder()
         		.addQueryParameter("mobile", "true")

@@ -25,7 +25,7 @@ import com.obrolio.logging.Logger
 import com.obrolio.receivers.BroadcastedIntentEventListener
 import com.obrolio.receivers.BroadcastsIntentHandler
 import com.obrolio.receivers.IntentBroadcastReceiverGateway
-import com.obrolio.resources.ResourceHandler
+import com.obrolio.localization.Localizer as ResourceHandler
 import com.obrolio.resources.StartupTasks
 import com.obrolio.services.KioskService
 import com.obrolio.services.ServiceHolder
@@ -33,7 +33,7 @@ import com.obrolio.services.ServiceInitializer
 import com.obrolio.startup.StartupChecker
 import com.obrolio.storage.ConfigurationSetHandler
 import com.obrolio.storage.DataSetup
-import com.obrolio.storage.StorageHandler
+import com.obrolio.storage.StorageManager as StorageHandler
 import com.obrolio.storage.apps.AppRemover
 import com.obrolio.storage.database.DatabaseInitializer
 import com.obrolio.storage.database.DatabaseState
@@ -42,7 +42,7 @@ import com.obrolio.utils.AppUtils
 import com.obrolio.utils.BugReportHandler
 import com.obrolio.utils.DialogUtils
 import com.obrolio.utils.PermissionUtils
-import com.obrolio.utils.PreferenceUtils
+import com.obrolio.utils.Preferences as PreferenceUtils
 import com.obrolio.utils.SystemInitializer
 import com.obrolio.utils.crypto.CoreInitializer
 import com.obrolio.utils.update.DownloadOtaManager
@@ -95,7 +95,7 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 
 		//reset the cached database state
 		DatabaseState.cachedState = null
-		if (KioskService.isKioskModeEnabled(this)) {
+		if (KioskService.isKioskModeActive(this)) {
 			requestWindowFeature(Window.FEATURE_NO_TITLE)
 			window.setFlags(
 				WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -104,7 +104,7 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 		}
 
 		setContentView(R.layout.act_main_splash)
-		supportActionBar?.b()
+		supportActionBar?.hide()
 		SystemInitializer.initialize()
 
 		ServiceInitializer.initialize()
@@ -181,7 +181,7 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 		if (StorageHandler.INSTANCE == null) {
 			StorageHandler.init(this)
 		} else {
-			StorageHandler.INSTANCE.updateContext(this)
+			StorageHandler.attach(this)
 		}
 	}
 
@@ -234,12 +234,12 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 	 * @return true if the function should finish early, false otherwise.
 	 */
 	private fun shouldFinishEarly(): Boolean {
-		val obrolioApp: ObrolioApp? = ObrolioLauncherApplication.getInstance().runningObrolioApp
+		val obrolioApp: ObrolioApp? = ObrolioLauncherApplication.getInstance().currentApp
 
 		if ((intent.action == Intent.ACTION_MAIN && obrolioApp != null
 					&& !AppUtils.isAlwaysEnabled() &&
-					(LayoutActivity.instance != null && LayoutActivity.instance.layoutStack != null
-							&& LayoutActivity.instance.layoutStack.size >= 1
+					(LayoutActivity.instance != null && LayoutActivity.instance.pagerStack != null
+							&& LayoutActivity.instance.pagerStack.size >= 1
 							|| LayoutActivity.instance != null
 							&& LayoutActivity.instance.isLayoutOpen()))
 			&& obrolioApp.getAppId() == "com.obrolio"
@@ -349,7 +349,7 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 			var progressDialog: ProgressDialog? = null
 			if (PreferenceUtils.hasKeyWithPrefix("PREF_KEY_VIRGIN_LAUNCHER")) {
 				val dlg = try {
-					DialogUtils.createProgressDialog(
+					DialogUtils.showProgressDialog(
 						this@StartActivity,
 						ResourceHandler.getInstance().getString("@string/\$msgBoxDatabaseInitialization"), 0,
 						false, 0, 0
@@ -743,16 +743,16 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 	private fun applyRunningApp(obrolioApp: ObrolioApp) {
 		if (AppUtils.isAlwaysEnabled()) {
 			//set the package name which is used as start app
-			ObrolioLauncherApplication.getInstance().setRunningObrolioApp(obrolioApp)
+			ObrolioLauncherApplication.getInstance().setCurrentApp(obrolioApp)
 		} else {
-			ObrolioLauncherApplication.getInstance().setRunningObrolioApp(ObrolioApp("com.obrolio"))
+			ObrolioLauncherApplication.getInstance().setCurrentApp(ObrolioApp("com.obrolio"))
 		}
 	}
 
 	private suspend fun migrateToApk(appId: String?): Boolean {
 
 		// Get the current running app
-		val obrolioApp = ObrolioLauncherApplication.getInstance().runningObrolioApp
+		val obrolioApp = ObrolioLauncherApplication.getInstance().currentApp
 
 		if (obrolioApp.getAppId() == "\$defaultApp") {
 			return false
@@ -760,7 +760,7 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 
 		// Check if the subapp is migratable
 		if (!MigrationChecker.isMigratable(
-				ObrolioLauncherApplication.getInstance().runningObrolioApp.getAppId()
+				ObrolioLauncherApplication.getInstance().currentApp.getAppId()
 			)
 		) {
 			return false

@@ -76,6 +76,7 @@ object AppFileManager {
      *
      * [destinationFile] is created if it does not exist.
      */
+    @JvmStatic
     fun writeString(
         destinationFile: File,
         data: String,
@@ -107,6 +108,7 @@ object AppFileManager {
      * Returns the extension of the file named [fileName] inside the directory [filePath],
      * or an empty string if the directory does not exist.
      */
+    @JvmStatic
     fun getFileExtension(
         filePath: String,
         fileName: String,
@@ -132,7 +134,7 @@ object AppFileManager {
     fun migrateLegacyStorage() {
         val sdcard = Environment.getExternalStorageDirectory()
         val legacyAppsFolder = File("${sdcard.path}/.com.obrolio")
-        val internalAppsFolder = AppFolders.appsFolder
+        val internalAppsFolder = AppFolders.getAppsFolder()
 
         if (!legacyAppsFolder.exists()) return
 
@@ -183,18 +185,18 @@ object AppFileManager {
 
         // An existing obrolioSerial.obrolio is never overwritten, so repeating the migration keeps
         // the first copied serial.
-        if (legacySerialFile.exists() && !AppFolders.miscFolder.getFile("obrolioSerial.obrolio").exists()) {
+        if (legacySerialFile.exists() && !AppFolders.getMiscFolder().getFile("obrolioSerial.obrolio").exists()) {
             try {
                 FileUtils.copyFile(
                     legacySerialFile,
-                    AppFolders.miscFolder.obtainFile("obrolioSerial.obrolio"),
+                    AppFolders.getMiscFolder().obtainFile("obrolioSerial.obrolio"),
                 )
             } catch (error: Exception) {
                 error.printStackTrace()
             }
         }
         // Ensures the serial file exists even when there was no legacy serial to copy.
-        AppFolders.miscFolder.obtainFile("obrolioSerial.obrolio")
+        AppFolders.getMiscFolder().obtainFile("obrolioSerial.obrolio")
         // The legacy folder is only deleted below API 29; from 29 on it is left in place.
         if (AppUtils.isSdkBelow(29)) {
             FileUtils.deleteDirectory(legacyAppsFolder)
@@ -208,7 +210,7 @@ object AppFileManager {
      * Copies all uploaded apps from [ExternalStorageAccess.uploadFolder] into [AppFolders.appsFolder].
      */
     fun copyUploadedApps() {
-        val apps = AppFolders.appsFolder
+        val apps = AppFolders.getAppsFolder()
         val uploads = ExternalStorageAccess.uploadFolder
         if (!apps.exists() && !apps.mkdirs()) throw IOException("Cannot create dir " + apps.absolutePath)
         // listFiles on a DocumentFile returns an array, empty when the upload folder has no
@@ -262,6 +264,7 @@ object AppFileManager {
         }
     }
 
+    @JvmStatic
     fun buildTreeListing(
         root: File,
         depth: Int,
@@ -279,10 +282,7 @@ object AppFileManager {
                                 "\n                \n                "
                         ).trimIndent()
 
-                    // depth is raised but never lowered, so every later sibling is indented one
-                    // level deeper than the last.
-                    depth += 1
-                    listing += buildTreeListing(f, depth)
+                    listing += buildTreeListing(f, depth + 1)
                 } else {
                     listing += String.format("%" + (depth + 1) * 2 + "s", "") +
                             f.absoluteFile + " - " + f.length() / 1000 + "\n"
@@ -318,6 +318,7 @@ object AppFileManager {
         activity.startActivityForResult(intent, openFileRequestCode)
     }
 
+    @JvmStatic
     fun zipFile(sourcefile: File): File {
         // The archive sits beside the source, e.g. "log.txt" becomes "log.txt.zip".
         val zipfile = File(sourcefile.path + ".zip")
@@ -338,6 +339,7 @@ object AppFileManager {
         return zipfile
     }
 
+    @JvmStatic
     fun zipFiles(
         sourcefiles: Array<File>,
         zipFileName: String,

@@ -9,6 +9,8 @@ import com.obrolio.utils.DeviceInfo.Density
  * content sits at apps/<appId>/<kind>.
  */
 object AppFolders {
+    @JvmField val instance = this
+
     /**
      * Paths are captured once, when the object is first touched, so the application instance must
      * exist by then.
@@ -28,16 +30,23 @@ object AppFolders {
     private val externalFilesFolder =
         ObrolioLauncherApplication.getInstance().getExternalFilesDir(null)?.absolutePath
 
+    @JvmStatic
     fun getBaseFolder(): AppDirectory {
         return AppDirectory(BASE_FOLDER)
     }
 
+    @JvmStatic
     fun getAppsFolder(): AppDirectory {
         return getBaseFolder().child("apps")
     }
 
+    @JvmStatic
     fun getTmpFolder(): AppDirectory {
         return getBaseFolder().child("\$tmp")
+    }
+
+    fun getConfigurationSetFolder(): AppDirectory {
+        return getAppsFolder().child("\$configSets")
     }
 
     /**
@@ -45,9 +54,10 @@ object AppFolders {
      * results change when the running app changes.
      */
     fun getRunningAppFolder(): AppDirectory {
-        return getAppsFolder().child(ObrolioLauncherApplication.getInstance().runningObrolioApp.getAppId())
+        return getAppsFolder().child(ObrolioLauncherApplication.getInstance().currentApp.getAppId())
     }
 
+    @JvmStatic
     fun getAppFolder(obrolioApp: ObrolioApp): AppDirectory {
         return getAppsFolder().child(obrolioApp.getAppId())
     }
@@ -72,6 +82,7 @@ object AppFolders {
         return getRunningAppFolder().child("assets")
     }
 
+    @JvmStatic
     fun getAssetsFolder(obrolioApp: ObrolioApp): AppDirectory {
         return getAppFolder(obrolioApp).child("assets")
     }
@@ -84,6 +95,7 @@ object AppFolders {
         return AppDirectory(COUCH_DB_PATH_FOLDER)
     }
 
+    @JvmStatic
     fun getSettingsFolder(): AppDirectory {
         return getRunningAppFolder().child("settings")
     }
@@ -96,6 +108,7 @@ object AppFolders {
      * A null qualifier gives "values"; "de" gives "values-de", following Android resource folder
      * naming.
      */
+    @JvmStatic
     fun getValuesFolder(qualifier: String?): AppDirectory {
         val qualifierString = if (qualifier != null) "-$qualifier" else ""
         return getRunningAppFolder().child("values$qualifierString")
@@ -110,6 +123,7 @@ object AppFolders {
         return getRunningAppFolder().child("layout")
     }
 
+    @JvmStatic
     fun getLayoutFolder(obrolioApp: ObrolioApp): AppDirectory {
         return getAppFolder(obrolioApp).child("layout")
     }
@@ -145,8 +159,9 @@ object AppFolders {
         return getExternalCacheFolder().child("apps")
     }
 
+    @JvmStatic
     fun getRunningAppExternalFolder(): AppDirectory {
-        return getExternalAppsFolder().child(ObrolioLauncherApplication.getInstance().runningObrolioApp.getAppId())
+        return getExternalAppsFolder().child(ObrolioLauncherApplication.getInstance().currentApp.getAppId())
     }
 
     fun getUserDataFolder(): AppDirectory {
@@ -198,10 +213,12 @@ object AppFolders {
         return getExternalFilesFolder().child("debug")
     }
 
+    @JvmStatic
     fun getCrashReportsFolder(): AppDirectory {
         return getDebugFolder().child("crashReports")
     }
 
+    @JvmStatic
     fun getCommandFolder(): AppDirectory {
         return getExternalCacheFolder().child("command")
     }
@@ -214,6 +231,7 @@ object AppFolders {
      * Each entry name under apps is taken as an app id; an unreadable or missing apps folder
      * yields an empty list.
      */
+    @JvmStatic
     fun listAppIds(): List<String> {
         val tesses = getAppsFolder().listFiles()
         if (tesses != null) {
@@ -223,6 +241,7 @@ object AppFolders {
         return ArrayList()
     }
 
+    @JvmStatic
     fun getHeapDumpsFolder(): AppDirectory {
         if (!getDebugFolder().child("heapdumps").exists()) {
             getDebugFolder().createChild("heapdumps")

@@ -12,7 +12,7 @@ import com.obrolio.localization.Localizer;
 import com.obrolio.logging.Logger;
 import com.obrolio.storage.StorageManager;
 import com.obrolio.utils.DialogUtils;
-import com.obrolio.utils.FileProperties;
+import com.obrolio.utils.StringsXmlReader;
 import com.obrolio.utils.Preferences;
 import com.obrolio.utils.update.DownloadOtaManager;
 
@@ -30,7 +30,7 @@ public class ProductInfo {
         if (!AppFolders.instance.getSettingsFolder().getFile("common.xml").exists()) {
             return true;
         }
-        final String strMinClientVersion = FileProperties.readXmlString(AppFolders.instance.getSettingsFolder().getFile("common.xml"), "min_client_version");
+        final String strMinClientVersion = StringsXmlReader.readValue(AppFolders.instance.getSettingsFolder().getFile("common.xml"), "min_client_version");
         if (strMinClientVersion == null || strMinClientVersion.equals("")) {
             return true;
         }
@@ -40,10 +40,10 @@ public class ProductInfo {
             // parseInt does not trim, so " 5" counts as invalid and shows the error dialog.
             currentClientVersionNumber = Integer.valueOf(Integer.parseInt(strMinClientVersion));
         } catch (ClassCastException e) {
-            DialogUtils.showDialog(Localizer.getInstance().translate("@string/$msgBoxInvalidLauncherVersionNumber") + strMinClientVersion, R.drawable.indicator_input_error, "", true, true);
+            DialogUtils.showDialog(Localizer.getInstance().getString("@string/$msgBoxInvalidLauncherVersionNumber") + strMinClientVersion, R.drawable.indicator_input_error, "", true, true);
             return false;
         } catch (NumberFormatException e2) {
-            DialogUtils.showDialog(Localizer.getInstance().translate("@string/$msgBoxInvalidLauncherVersionNumber") + strMinClientVersion, R.drawable.indicator_input_error, "", true, true);
+            DialogUtils.showDialog(Localizer.getInstance().getString("@string/$msgBoxInvalidLauncherVersionNumber") + strMinClientVersion, R.drawable.indicator_input_error, "", true, true);
             return false;
         }
         // 123092858 is the version code of this launcher build
@@ -53,13 +53,13 @@ public class ProductInfo {
             // the OTA path.
             if (!Preferences.getBoolean("isGoogleRepo", (Boolean) true)) {
                 Logger.log(Logger.LogLevel.OTHER, LOG_TAG, "validateObrolioAppVsClient launcher is from OTA repository");
-                DialogUtils.showDialog(Localizer.getInstance().translate("@string/$msgBoxMinimumLauncherVersionNotGoogle"), R.drawable.indicator_input_error, "", Localizer.getInstance().translate("@string/$msgBoxMinimumLauncherVersionOkNotGoogle"), (dialog, which) -> {
+                DialogUtils.showDialog(Localizer.getInstance().getString("@string/$msgBoxMinimumLauncherVersionNotGoogle"), R.drawable.indicator_input_error, "", Localizer.getInstance().getString("@string/$msgBoxMinimumLauncherVersionOkNotGoogle"), (dialog, which) -> {
                     openOtaDownload(activity, dialog, which);
                 });
                 return false;
             }
             Logger.log(Logger.LogLevel.OTHER, LOG_TAG, "validateObrolioAppVsClient launcher is from google repository");
-            DialogUtils.showDialog(Localizer.getInstance().translate("@string/$msgBoxMinimumLauncherVersion"), R.drawable.indicator_input_error, "", Localizer.getInstance().translate("@string/$msgBoxMinimumLauncherVersionOk"), (dialog, which) -> {
+            DialogUtils.showDialog(Localizer.getInstance().getString("@string/$msgBoxMinimumLauncherVersion"), R.drawable.indicator_input_error, "", Localizer.getInstance().getString("@string/$msgBoxMinimumLauncherVersionOk"), (dialog, which) -> {
                 openGooglePlayListing(dialog, which);
             });
             return false;
@@ -110,7 +110,7 @@ public class ProductInfo {
         if (!commonXml.exists()) {
             return null;
         }
-        String minClientVer = FileProperties.readXmlString(commonXml, "min_client_version");
+        String minClientVer = StringsXmlReader.readValue(commonXml, "min_client_version");
         if (minClientVer == null || minClientVer.equals("")) {
             return null;
         }
@@ -124,17 +124,17 @@ public class ProductInfo {
     public static boolean isLauncherVersionSupported(Context context, String strClientVersionName) {
         String strMinClientVersion;
         File commonXml = AppFolders.instance.getSettingsFolder().getFile("common.xml");
-        if (!commonXml.exists() || (strMinClientVersion = FileProperties.readXmlString(commonXml, "min_client_version")) == null || strMinClientVersion.equals("")) {
+        if (!commonXml.exists() || (strMinClientVersion = StringsXmlReader.readValue(commonXml, "min_client_version")) == null || strMinClientVersion.equals("")) {
             return true;
         }
         Integer minClientVer = 0;
         try {
             minClientVer = Integer.valueOf(Integer.parseInt(strMinClientVersion));
         } catch (ClassCastException e) {
-            Logger.log(Logger.LogLevel.EXCEPTION, LOG_TAG, Localizer.getInstance().translate("@string/$msgBoxInvalidLauncherVersionNumber") + strMinClientVersion);
+            Logger.log(Logger.LogLevel.EXCEPTION, LOG_TAG, Localizer.getInstance().getString("@string/$msgBoxInvalidLauncherVersionNumber") + strMinClientVersion);
             return false;
         } catch (NumberFormatException e2) {
-            Logger.log(Logger.LogLevel.EXCEPTION, LOG_TAG, Localizer.getInstance().translate("@string/$msgBoxInvalidLauncherVersionNumber") + strMinClientVersion);
+            Logger.log(Logger.LogLevel.EXCEPTION, LOG_TAG, Localizer.getInstance().getString("@string/$msgBoxInvalidLauncherVersionNumber") + strMinClientVersion);
             return false;
         }
         if (minClientVer.intValue() > 123092858) {

@@ -95,7 +95,7 @@ public class PhotoCapture implements TaskCompletionListener {
         if (isIntentAvailable(context, "android.media.action.IMAGE_CAPTURE")) {
             captureWithLocation(2);
         } else {
-            DialogUtils.showMessage(Localizer.getInstance().translate("@string/$msgBoxPhotoErrorNoCamera"));
+            DialogUtils.showMessage(Localizer.getInstance().getString("@string/$msgBoxPhotoErrorNoCamera"));
         }
     }
 
@@ -173,7 +173,7 @@ public class PhotoCapture implements TaskCompletionListener {
             gpsRequest.setShowDialog(false);
             gpsRequest.start();
 
-            progressDialog = DialogUtils.showProgressDialog(context, Localizer.getInstance().translate("@string/$photoServiceGPSDialog"), 0, false,
+            progressDialog = DialogUtils.showProgressDialog(context, Localizer.getInstance().getString("@string/$photoServiceGPSDialog"), 0, false,
                     0, 0, (dialog, which) -> onGpsDialogCancel(dialog, which));
 
             // A timeout is scheduled only when a fix is optional. With useLocation set, the dialog
@@ -330,7 +330,7 @@ public class PhotoCapture implements TaskCompletionListener {
             // from showing the toast are only printed.
             if (context != null && context instanceof Activity && !((Activity) context).isDestroyed()) {
                 ErrorReporter.showToast(context, "@string/$photoServicePhotoNotPickedToast",
-                        Localizer.getInstance().translate("@string/$photoServicePhotoNotPickedToast"), Toast.LENGTH_LONG);
+                        Localizer.getInstance().getString("@string/$photoServicePhotoNotPickedToast"), Toast.LENGTH_LONG);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -379,8 +379,8 @@ public class PhotoCapture implements TaskCompletionListener {
      * rewrite.
      */
     private void downscaleFromUri(String photoPath, int quality) {
-        androidx.documentfile.a.a_2 documentFile = androidx.documentfile.a.a_2.a(ObrolioLauncherApplication.getInstance().getApplicationContext(), Uri.parse(this.photoPath));
-        boolean sizeOverLimit =documentFile.e() && (documentFile.d() / 1000) > maxDimension;
+        androidx.documentfile.provider.DocumentFile documentFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(ObrolioLauncherApplication.getInstance().getApplicationContext(), Uri.parse(this.photoPath));
+        boolean sizeOverLimit =documentFile.exists() && (documentFile.length() / 1000) > maxDimension;
         if(!sizeOverLimit) {
             return;
         }
@@ -409,7 +409,7 @@ public class PhotoCapture implements TaskCompletionListener {
         try {
             if (context != null && context instanceof Activity && !((Activity) context).isDestroyed()) {
                 ErrorReporter.showToast(context, "@string/$photoServicePhotoNotTakenToast",
-                        Localizer.getInstance().translate("@string/$photoServicePhotoNotTakenToast"), Toast.LENGTH_LONG);
+                        Localizer.getInstance().getString("@string/$photoServicePhotoNotTakenToast"), Toast.LENGTH_LONG);
             }
         } catch (Exception e) {
             e.printStackTrace();

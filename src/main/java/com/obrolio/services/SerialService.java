@@ -91,9 +91,7 @@ public class SerialService {
                 AppDirectory appSerialFile = AppFolders.instance.getMiscFolder().existingChild("obrolioSerial.obrolio");
                 File serialFile;
 
-                // existingChild may return null, as the check further down assumes. Here it is
-                // dereferenced directly.
-                if (appSerialFile.exists()) {
+                if (appSerialFile != null && appSerialFile.exists()) {
                     // 1.1 Serial file exists. Read value from it and write to preferences.
                     fileRead = true;
                     cachedSerial = readSerialFromFile(appSerialFile);
@@ -113,9 +111,8 @@ public class SerialService {
                             Environment.getExternalStorageDirectory().getPath()
                                     + "/Documents/obrolioSerial.obrolio";
                     serialFile = new File(oldSdcardSerialPath);
-                    // The legacy source is contactsinfo.cts, not the serialFile path. That path is
-                    // only the copy target, while the value is then read from newSerialFile.
-                    if (copyLegacySerialFile(serialFile)) {
+                    // The legacy source is contactsinfo.cts; it is copied to newSerialFile.
+                    if (copyLegacySerialFile(newSerialFile)) {
                         cachedSerial = readSerialFromFile(newSerialFile);
                     }
                 }
@@ -223,11 +220,9 @@ public class SerialService {
     private static void saveSerialToFile(String serial) {
         try {
             cachedSerial = serial;
-            // A null from existingChild throws here. The catch then skips the write without
-            // reporting.
             AppDirectory appSerialFile = AppFolders.instance.getMiscFolder().existingChild("obrolioSerial.obrolio");
 
-            if(!appSerialFile.exists()) {
+            if(appSerialFile == null || !appSerialFile.exists()) {
                 appSerialFile = AppFolders.instance.getMiscFolder().child("obrolioSerial.obrolio");
             }
 

@@ -24,6 +24,8 @@ import com.obrolio.logging.ErrorReporter;
 import com.obrolio.logging.Logger;
 import com.obrolio.storage.StorageManager;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -251,9 +253,7 @@ public class AppUtils {
   //used for module scanning - when it is detected that module is uninstalled remove it from preferences
   public static void removeModuleEntry(String appId) {
     if(Preferences.hasKeyWithPrefix("$module:" + appId)) {
-      // Only the exact key "$module" is removed, not the prefixed "$module:<appId>" key that the
-      // check above looks for.
-      Preferences.remove("$module");
+      Preferences.remove("$module:" + appId);
     }
   }
 
@@ -286,10 +286,10 @@ public class AppUtils {
     // The cast assumes the icon resource is a BitmapDrawable. "appIcon" is tried first and
     // "app_icon" second. If both give no bitmap, the first image file in the app's assets folder
     // is used, scaled to 128x128.
-    BitmapDrawable drawable = (BitmapDrawable) Localizer.getInstance().getResource(new ObrolioApp(app), "@drawable/appIcon").getDrawable();
+    BitmapDrawable drawable = (BitmapDrawable) Localizer.getInstance().getDrawable(new ObrolioApp(app), "@drawable/appIcon").getDrawable();
     Bitmap bitmap = drawable.getBitmap();
     if (bitmap == null) {
-      drawable = (BitmapDrawable) Localizer.getInstance().getResource(new ObrolioApp(app), "@drawable/app_icon").getDrawable();
+      drawable = (BitmapDrawable) Localizer.getInstance().getDrawable(new ObrolioApp(app), "@drawable/app_icon").getDrawable();
       bitmap = drawable.getBitmap();
     }
 
@@ -372,10 +372,10 @@ public class AppUtils {
       .putExtra(Intent.EXTRA_TEXT, app)
       .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-    BitmapDrawable drawable = (BitmapDrawable) Localizer.getInstance().getResource(new ObrolioApp(app), "@drawable/appIcon").getDrawable();
+    BitmapDrawable drawable = (BitmapDrawable) Localizer.getInstance().getDrawable(new ObrolioApp(app), "@drawable/appIcon").getDrawable();
     Bitmap bitmap = drawable.getBitmap();
     if (bitmap == null) {
-      drawable = (BitmapDrawable) Localizer.getInstance().getResource(new ObrolioApp(app), "@drawable/app_icon").getDrawable();
+      drawable = (BitmapDrawable) Localizer.getInstance().getDrawable(new ObrolioApp(app), "@drawable/app_icon").getDrawable();
       bitmap = drawable.getBitmap();
     }
 
@@ -441,6 +441,17 @@ public class AppUtils {
   }
 
   /**
+   * Removes a sub-app that is now installed as its own APK: its shortcut and its app folder.
+   */
+  public static void removeInstalledApp(String appId) {
+    if (appId == null) {
+      return;
+    }
+    removeShortcut(appId);
+    FileUtils.deleteQuietly(AppFolders.getAppFolder(new ObrolioApp(appId)));
+  }
+
+  /**
    * The launcher matches the shortcut to remove by name and intent, so this intent must be built
    * the same way as in installLegacyShortcut.
    */
@@ -460,7 +471,7 @@ public class AppUtils {
     if (bitmap == null) {//try bitmap resource
       // This fallback uses a global "@drawable/<app>" resource rather than the per-app icon used
       // at install time.
-      BitmapDrawable drawable = (BitmapDrawable) Localizer.getInstance().getResource("@drawable/" + app).getDrawable();
+      BitmapDrawable drawable = (BitmapDrawable) Localizer.getInstance().getDrawable("@drawable/" + app).getDrawable();
       bitmap = drawable.getBitmap();
     }
 
@@ -504,7 +515,7 @@ public class AppUtils {
 
     // The null argument selects the shared values folder rather than an app's own folder.
     File stringValues = AppFolders.getValuesFolder((String) null).getFile("strings.xml");
-    boolean hasAppName = StringsXmlReader.findValue(stringValues, app) != null;
+    boolean hasAppName = StringsXmlReader.readValue(stringValues, app) != null;
     if (!hasAppName) {
       return false;
     }

@@ -56,19 +56,17 @@ public class BugReportHandler implements Thread.UncaughtExceptionHandler {
         String logName = timestamp + "_obrolio_log.log";
         String zipName = timestamp + "_obrolio_log.log.zip";
         String paramsName = timestamp + "_obrolio_params.txt";
+        String paramsZipName = timestamp + "_obrolio_params.txt.zip";
 
 
         AppFileManager.INSTANCE.writeString(AppFolders.instance.getCrashReportsFolder().getChild(logName), LogCollector.getLog());
         ZipArchiver.zip(AppFolders.instance.getCrashReportsFolder().getFile(logName), AppFolders.instance.getCrashReportsFolder().getChild(zipName));
 
         AppFileManager.INSTANCE.writeString(AppFolders.instance.getCrashReportsFolder().getChild(paramsName),Preferences.getDebugParams(StorageManager.getInstance().getContext(), false));
-        // Both the log and the params are zipped into the same zipName, so the contents of that
-        // archive depend on ZipArchiver's overwrite or append behaviour.
-        ZipArchiver.zip(AppFolders.instance.getCrashReportsFolder().getFile(paramsName), AppFolders.instance.getCrashReportsFolder().getChild(zipName));
+        ZipArchiver.zip(AppFolders.instance.getCrashReportsFolder().getFile(paramsName), AppFolders.instance.getCrashReportsFolder().getChild(paramsZipName));
 
         attachments.put(zipName, AppFolders.instance.getCrashReportsFolder().getFile(zipName).getPath());
-        // The map is keyed by name, so this repeated put leaves a single attachment entry.
-        attachments.put(zipName, AppFolders.instance.getCrashReportsFolder().getFile(zipName).getPath());
+        attachments.put(paramsZipName, AppFolders.instance.getCrashReportsFolder().getFile(paramsZipName).getPath());
 
         // Builds a comma-separated recipient list. The trailing comma is cut below, which requires
         // SUPPORT_EMAILS to be non-empty; otherwise substring(0, -1) throws.
@@ -161,7 +159,7 @@ public class BugReportHandler implements Thread.UncaughtExceptionHandler {
         String userUuid = Preferences.getString("aa", "");
         String lastLoggedUser = Preferences.getString("lastLoggedUser", "");
         String serial = SerialService.getSerial();
-        final CharSequence dateFormat = DateUtils.formatDate(new Date().getTime(), "dd MMM yyyy HH:mm:ss", null, TimeZone.getTimeZone("UTC"));
+        final CharSequence dateFormat = DateUtils.format(new Date().getTime(), "dd MMM yyyy HH:mm:ss", null, TimeZone.getTimeZone("UTC"));
         String reportText = "";
 
         reportText += "category: none<br>";
@@ -170,7 +168,7 @@ public class BugReportHandler implements Thread.UncaughtExceptionHandler {
         reportText += "Estimated time: 4<br>";
         reportText += "Status: IW:estimation required<br>";
 
-        reportText += "<br><br><b>" + Localizer.getInstance().translate("@string/$emailBugReportErrorSubject") + "</b><br>";
+        reportText += "<br><br><b>" + Localizer.getInstance().getString("@string/$emailBugReportErrorSubject") + "</b><br>";
         reportText += "Report created: " + dateFormat + "<br><br>";
 
         reportText += "<b>Application: " + StorageManager.getInstance().getContext().getString(R.string.appName) + "</b><br>";
@@ -286,8 +284,7 @@ public class BugReportHandler implements Thread.UncaughtExceptionHandler {
 
             AppDirectory newCrashLogFilePath = AppFolders.instance.getCrashReportsFolder().getChild("bugReport" + new Date().getTime());
             String crashLog = LogCollector.getLog();
-            // The crash log is written only when the target path already exists.
-            if (newCrashLogFilePath.exists() && crashLog != null) {
+            if (!newCrashLogFilePath.exists() && crashLog != null) {
                 AppFileManager.INSTANCE.writeString(newCrashLogFilePath, crashLog);
             }
 

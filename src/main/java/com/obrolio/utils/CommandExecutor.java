@@ -48,8 +48,8 @@ import com.obrolio.io.AppDirectory;
 import com.obrolio.io.AppFileManager;
 import com.obrolio.io.AppFolders;
 import com.obrolio.localization.Localizer;
-import com.obrolio.log.LogCollector;
-import com.obrolio.log.Logger;
+import com.obrolio.logging.LogCollector;
+import com.obrolio.logging.Logger;
 import com.obrolio.receivers.BroadcastedIntentEventListener;
 import com.obrolio.receivers.BroadcastsIntentHandler;
 import com.obrolio.receivers.IntentBroadcastReceiverGateway;
@@ -58,11 +58,11 @@ import com.obrolio.services.ServiceHolder;
 import com.obrolio.storage.AppStorage;
 import com.obrolio.storage.GnValue;
 import com.obrolio.storage.StorageManager;
-import com.obrolio.storage.couch.AppRemover;
+import com.obrolio.storage.apps.AppRemover;
 import com.obrolio.storage.couch.tables.references.TableReferences;
 import com.obrolio.storage.local.CommandExecutionLog;
-import com.obrolio.storage.local.UserDatabase;
-import com.obrolio.storage.local.UserRecord;
+import com.obrolio.storage.database.UserDatabase;
+import com.obrolio.storage.database.UserRecord;
 import com.obrolio.utils.update.DownloadOtaManager;
 import com.obrolio.widgets.GnLogin;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -309,7 +309,7 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
             rootView.setDrawingCacheEnabled(true);
             Bitmap bitmap = Bitmap.createBitmap(rootView.getDrawingCache());
             rootView.setDrawingCacheEnabled(false);
-            File imageFile = new File(imageName);
+            File imageFile = AppFolders.getCommandFolder().getChildFile(imageName);
             FileOutputStream fileOut = new FileOutputStream(imageFile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOut);
             fileOut.flush();
@@ -416,8 +416,8 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
             String[] apps = AppFolders.getAppsFolder().list();
             for (String item : apps) {
                 if (!item.startsWith("$")) {
-                    File commonSettingsFile = AppFolders.getSettingsFolder().getFile("common.xml");
-                    output = output + item + " version: " + StringsXmlReader.getString(commonSettingsFile, "app_version") + "\n";
+                    File commonSettingsFile = AppFolders.instance.getSettingsFolder(new ObrolioApp(item)).getFile("common.xml");
+                    output = output + item + " version: " + StringsXmlReader.readValue(commonSettingsFile, "app_version") + "\n";
                 }
             }
             File file = AppFileManager.writeString(AppFolders.getCommandFolder().getChildFile(buildFileName("getLauncherInfo") + ".txt"), output);
@@ -436,7 +436,7 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
 
     private void compactDatabase(String docId, String cmd, String params) {
         try {
-            String appId = ObrolioLauncherApplication.getInstance().getAppConfig().getAppId();
+            String appId = ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId();
             List<String> tableList = TableReferences.getReferencedTables(appId);
             for (String tableId : tableList) {
                 DocumentUtils.assignUser(StorageManager.getInstance().getCouchDb().getDatabase(tableId), GnLogin.loggedInUser.getUserId());
@@ -501,9 +501,9 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
     private void showUpdateDialog() {
         if (Preferences.getBoolean("isGoogleRepo", true)) {
             MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(StorageManager.getInstance().getActivity(), R.style.MaterialAlertDialogStyle);
-            dialog.b(false);
-            dialog.d(Html.fromHtml(Localizer.getInstance().translate("@string/$msgBoxUpdateLauncherObrolio")));
-            dialog.d(Localizer.getInstance().translate("@string/$msgBoxErrorDialogOk"), new DialogInterface.OnClickListener() {
+            dialog.setCancelable(false);
+            dialog.setMessage(Html.fromHtml(Localizer.getInstance().getString("@string/$msgBoxUpdateLauncherObrolio")));
+            dialog.setPositiveButton(Localizer.getInstance().getString("@string/$msgBoxErrorDialogOk"), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
@@ -512,7 +512,7 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
                 }
             });
 
-            AlertDialog alert = dialog.b();
+            AlertDialog alert = dialog.create();
             try {
                 alert.show();
             } catch (Exception e) {
@@ -520,9 +520,9 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
             }
         } else {
             MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(StorageManager.getInstance().getActivity(), R.style.MaterialAlertDialogStyle);
-            dialog.b(false);
-            dialog.d(Html.fromHtml(Localizer.getInstance().translate("@string/$msgBoxUpdateLauncher")));
-            dialog.d(Localizer.getInstance().translate("@string/$msgBoxErrorDialogOk"), new DialogInterface.OnClickListener() {
+            dialog.setCancelable(false);
+            dialog.setMessage(Html.fromHtml(Localizer.getInstance().getString("@string/$msgBoxUpdateLauncher")));
+            dialog.setPositiveButton(Localizer.getInstance().getString("@string/$msgBoxErrorDialogOk"), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     try {
                         String appPackageName = StorageManager.getInstance().getActivity().getPackageName();
@@ -537,7 +537,7 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
                     }
                 }
             });
-            AlertDialog alert = dialog.b();
+            AlertDialog alert = dialog.create();
             try {
                 alert.show();
             } catch (Exception e) {
@@ -573,7 +573,7 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
     }
 
     private boolean shouldExecute(Command command, String eventType) {
-        if (runningDocumentIds.contains(command.getCommandId())) {
+        if (runningDocumentIds.contains(command.getDocumentId())) {
             return false;
         }
         if (!(StorageManager.getInstance().getActivity() instanceof LayoutActivity)) {
@@ -717,7 +717,7 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
         if (!SerialService.getSerial().equals("")) {
             prefixTwo = SerialService.getSerial() + "_";
         }
-        prefixThree = DateTimeUtils.format(Long.valueOf(System.currentTimeMillis()), "yyyy-MM-dd HH-mm-ss", null, null) + "_";
+        prefixThree = DateUtils.format(Long.valueOf(System.currentTimeMillis()), "yyyy-MM-dd HH-mm-ss", null, null) + "_";
         return prefixOne + prefixTwo + prefixThree + suffix;
     }
 
@@ -758,7 +758,7 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
                 @Override
                 public void run() {
                     try {
-                        progressDialog = DialogUtils.showProgress(StorageManager.getInstance().getActivity(), Localizer.getInstance().translate("@string/$msgBoxCommandsExecutorDbResetDialog"), 0, false, 0, 0);
+                        progressDialog = DialogUtils.showProgressDialog(StorageManager.getInstance().getActivity(), Localizer.getInstance().getString("@string/$msgBoxCommandsExecutorDbResetDialog"), 0, false, 0, 0);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -809,8 +809,8 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
         List<String> apps = AppFolders.listAppIds();
         for (String appId : apps) {
             if (appId.equals(requiredAppId)) {
-                File dataFile = AppFolders.getSettingsFolder().getFile("common.xml");
-                String currentVersion = StringsXmlReader.getString(dataFile, "app_version");
+                File dataFile = AppFolders.instance.getSettingsFolder(new ObrolioApp(appId)).getFile("common.xml");
+                String currentVersion = StringsXmlReader.readValue(dataFile, "app_version");
                 if (currentVersion.equals(requiredVersion)) {
                     appWasFound = true;
                     break;
@@ -842,7 +842,7 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
                 @Override
                 public void run() {
                     try {
-                        progressDialog = DialogUtils.showProgress((LayoutActivity) StorageManager.getInstance().getActivity(), Localizer.getInstance().translate("@string/$msgBoxCommandsExecutorDbResetDialog"), 0, false, 0, 0);
+                        progressDialog = DialogUtils.showProgressDialog((LayoutActivity) StorageManager.getInstance().getActivity(), Localizer.getInstance().getString("@string/$msgBoxCommandsExecutorDbResetDialog"), 0, false, 0, 0);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1045,7 +1045,7 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
 
     private void enableCouchBaseLibraryLogs(String docId, String cmd, String params) {
         try {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ObrolioLauncherApplication.appContext.getApplicationContext());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ObrolioLauncherApplication.instance.getApplicationContext());
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("CouchBaseLibraryLogs", true);
             editor.commit();
@@ -1058,7 +1058,7 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
 
     private void disableCouchBaseLibraryLogs(String docId, String cmd, String params) {
         try {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ObrolioLauncherApplication.appContext.getApplicationContext());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ObrolioLauncherApplication.instance.getApplicationContext());
             SharedPreferences.Editor editor = prefs.edit();
             editor.remove("CouchBaseLibraryLogs");
             editor.commit();
@@ -1077,7 +1077,7 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
                 commandFile.createNewFile();
 
                 if (file.exists()) {
-                    com.google.a.d.g.a(file, commandFile);
+                    com.google.common.io.Files.copy(file, commandFile);
                 }
                 if (commandFile.exists()) {
                     ArrayList<File> fileList = new ArrayList<>();

@@ -18,7 +18,7 @@ import android.view.WindowManager;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.Apk;
-import com.obrolio.product.ProductInfo;
+import com.obrolio.launcherversion.ProductInfo;
 import com.obrolio.storage.StorageManager;
 
 import java.io.File;
@@ -256,7 +256,7 @@ public class DeviceInfo {
         ret += apk.getProperties().getTargetSdk() + "||";
         ret += apk.getProperties().getBuildDateTime() + "||";
         ret += "123092858||";
-        ret += ProductInfo.getSummary();
+        ret += ProductInfo.getMinClientVersion();
 
         return ret;
     }

@@ -26,7 +26,7 @@ import com.obrolio.activities.LayoutActivity;
 import com.obrolio.activities.MigrateToApkActivity;
 import com.obrolio.logging.Logger;
 import com.obrolio.localization.Localizer;
-import com.obrolio.api.ApiRequest;
+import com.obrolio.web.ApiRequest;
 import com.obrolio.entities.Apk;
 import com.obrolio.entities.Configuration;
 import com.obrolio.entities.ObrolioApp;
@@ -330,11 +330,11 @@ public class GnAppManagerAdapter extends BaseAdapter {
      */
     private View findExternalViewById(LayoutParser layoutParser, View listItem, String id) {
         ArrayList<View> items = new ArrayList<>();
-        Object[] allViews = ViewUtils.getAllViews((ViewGroup) listItem, items).toArray();
+        Object[] allViews = ViewUtils.collectViews((ViewGroup) listItem, items).toArray();
 
         for (Object item : allViews) {
             View child = (View) item;
-            if (child.getTag() != null && ArrayUtils.containsKey("android:id", child.getTag())) {
+            if (child.getTag() != null && ArrayUtils.hasKey("android:id", child.getTag())) {
                 String name = ArrayUtils.getValue("android:id", child.getTag()).replace("@+id/", "");
 
                 View childView = getViewById(name, listItem);
@@ -654,7 +654,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
     }
 
     public void clickInstallUninstall(AgAppAndroid app) {
-        if (!ConnectionUtils.isOnline()){
+        if (!ConnectionUtils.isNetworkAvailable()){
             final String Text = Localizer.getInstance().getString("@string/$msgBoxInstallApplicationInternetConnection");
             DialogUtils.showMessage(Text);
             return;
@@ -749,7 +749,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
                         if (Preferences.getBoolean("PREF_KEY_WIFI_ONLY", false)) {
                             // In Wi-Fi-only mode a mobile data connection is refused, while no
                             // connection at all was already handled at the top of this method.
-                            if (!DeviceInfo.isWifiConnected() && ConnectionUtils.isOnline()) {
+                            if (!DeviceInfo.isWifiConnected() && ConnectionUtils.isNetworkAvailable()) {
                                 final String Text = Localizer.getInstance().getString("@string/$msgBoxWifiRequired");
                                 DialogUtils.showMessage(Text);
                                 return;
@@ -832,7 +832,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
                         // The storage install needs the background service, so this waits in 300
                         // ms steps until ServiceHolder.service is set. There is no upper bound on
                         // the wait.
-                        while (ServiceHolder.service == null) { // wait for the service to be initialized
+                        while (ServiceHolder.instance == null) { // wait for the service to be initialized
                             try {
                                 Thread.sleep(300);
                             } catch (InterruptedException e) {

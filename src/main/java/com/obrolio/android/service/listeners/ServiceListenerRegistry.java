@@ -1,0 +1,8 @@
+package com.obrolio.android.service.listeners;
+
+/**
+ * Keeps service listeners (implemented by LayoutActivity).
+ */
+public interface ServiceListenerRegistry {
+    void addServiceListener(ServiceListener listener);
+}

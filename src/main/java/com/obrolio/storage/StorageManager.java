@@ -1,0 +1,170 @@
+package com.obrolio.storage;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.enaikoon.ag.storage.api.forms.AgUserAndroid;
+import com.obrolio.ObrolioLauncherApplication;
+import com.obrolio.entities.Variable;
+import com.obrolio.io.AppDirectory;
+import com.obrolio.io.AppFolders;
+import com.obrolio.logging.Logger;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Storage hub bound to the current activity: the launcher's SQLite database (SchemaManager), the
+ * document stores (`system` and per app), the running app's memory variables, synchronisation,
+ * replication and the folder check.
+ */
+public class StorageManager {
+    private static final String TAG = "StorageManager";
+
+    public static StorageManager INSTANCE;
+
+    private static Activity activity;
+    private static AgUserAndroid user;
+
+    private final Context context;
+    private final SchemaManager schemaManager = new SchemaManager();
+    private final Synchronizer synchronizer = new Synchronizer();
+    private final FolderChecker folderChecker = new FolderChecker();
+    private final Map<String, Variable> memoryVariables = new HashMap<>();
+    private final Map<String, DataStore> dataStores = new HashMap<>();
+    private Replicator replicator;
+    private CouchDb couchDb;
+    private AppStorage appStorage;
+
+    private StorageManager(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    /**
+     * Creates the storage hub; an Activity passed here also becomes the current activity.
+     */
+    public static void init(Context context) {
+        INSTANCE = new StorageManager(context);
+        if (context instanceof Activity) {
+            activity = (Activity) context;
+        }
+        Logger.log(Logger.LogLevel.DATABASE, TAG, "initialized");
+    }
+
+    /**
+     * The storage hub; created on the application context when nobody initialised it yet.
+     */
+    public static StorageManager getInstance() {
+        if (INSTANCE == null) {
+            init(ObrolioLauncherApplication.getInstance());
+        }
+        return INSTANCE;
+    }
+
+    /**
+     * Binds storage to the activity now in front.
+     */
+    public static void attach(Activity currentActivity) {
+        if (INSTANCE == null) {
+            init(currentActivity);
+        }
+        activity = currentActivity;
+    }
+
+    /**
+     * Remembers the logged-in user; replication details make a replicator available.
+     */
+    public static void setUser(AgUserAndroid agUser) {
+        user = agUser;
+        if (INSTANCE != null && INSTANCE.replicator != null) {
+            INSTANCE.replicator.stop();
+            INSTANCE.replicator = null;
+        }
+    }
+
+    public Activity getActivity() {
+        return activity;
+    }
+
+    /**
+     * The current activity, or the application context while there is none.
+     */
+    public Context getContext() {
+        return activity != null ? activity : context;
+    }
+
+    public AppDirectory getFolder(String name) {
+        return AppFolders.INSTANCE.getCouchDbFolder().child(name);
+    }
+
+    public SchemaManager getSchemaManager() {
+        return schemaManager;
+    }
+
+    public Synchronizer getSynchronizer() {
+        return synchronizer;
+    }
+
+    public Synchronizer getSyncManager() {
+        return synchronizer;
+    }
+
+    /**
+     * Null unless the user set with setUser has replication details.
+     */
+    public synchronized Replicator getReplicator() {
+        if (user == null || user.getReplicationDetails() == null) {
+            return null;
+        }
+        if (replicator == null) {
+            replicator = new Replicator(user.getReplicationDetails());
+        }
+        return replicator;
+    }
+
+    public FolderChecker getFolderChecker() {
+        return folderChecker;
+    }
+
+    public void loadDatabases() {
+        SchemaManager.getDatabase();
+    }
+
+    public void loadMemoryVariables() {
+        Logger.log(Logger.LogLevel.GNVALUE, TAG, memoryVariables.size() + " memory variables");
+    }
+
+    public Map<String, Variable> getMemoryVariables() {
+        return memoryVariables;
+    }
+
+    /**
+     * The document store of that name (the same object for the same name).
+     */
+    public synchronized DataStore getStorage(String name) {
+        DataStore dataStore = dataStores.get(name);
+        if (dataStore == null) {
+            dataStore = new DataStore(name);
+            dataStores.put(name, dataStore);
+        }
+        return dataStore;
+    }
+
+    public DataStore getDataStore(String name) {
+        return getStorage(name);
+    }
+
+    public synchronized CouchDb getCouchDb() {
+        if (couchDb == null) {
+            couchDb = new CouchDb();
+        }
+        return couchDb;
+    }
+
+    public synchronized AppStorage getAppStorage() {
+        if (appStorage == null) {
+            appStorage = new AppStorage();
+        }
+        return appStorage;
+    }
+}

@@ -1,0 +1,42 @@
+package com.obrolio.widgets;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+import com.obrolio.logging.Logger;
+
+/**
+ * Signature field (request code 5): keeps the path of the captured signature image
+ * (KEY_SIGNATURE_PATH of the result) and shows it.
+ */
+public class GnCaptureSignature extends ImageView {
+    private static final String TAG = "GnCaptureSignature";
+
+    private String signaturePath;
+
+    public GnCaptureSignature(Context context) {
+        super(context);
+    }
+
+    public GnCaptureSignature(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setIntPathToFile(Intent data) {
+        signaturePath = data.getStringExtra("KEY_SIGNATURE_PATH");
+    }
+
+    /**
+     * Shows the stored signature; the bundle is not used.
+     */
+    public void processFinish(Bundle result) {
+        Logger.log(Logger.LogLevel.OTHER, TAG, "Signature: " + signaturePath);
+        if (signaturePath != null) {
+            setImageBitmap(BitmapFactory.decodeFile(signaturePath));
+        }
+    }
+}

@@ -1,0 +1,277 @@
+/*
+ * A stand-in for the backend: a small HTTPS server (JDK com.sun.net.httpserver) on 127.0.0.1:443
+ * (-Dbackend.port=N to move it) that signs users in and up, answers the user JSON with the user's
+ * apps, takes mails, hands out device serials (the serial hub), and serves sub-app archives, APK
+ * configuration, APKs and store pages from files under stubs/backend/ (404 when missing):
+ *   stubs/backend/apps/<app>.zip      GET api/apps/<app>.zip (also the apps every user may install)
+ *   stubs/backend/apk/<id>.json       GET api/apk/<id> (Apk; "configuration" = Configuration)
+ *   stubs/backend/apks/<name>.apk     GET apks/<name>.apk
+ *   stubs/backend/play/<package>.html GET play.google.com/store/apps/details?id=<package>
+ * Users, tickets and serials live in memory. Paths are relative to the project folder.
+ *
+ * Its certificate (stubs/backend.p12, PKCS12) and the truststore holding just that certificate
+ * (stubs/backend.jks, the clients' -Djavax.net.ssl.trustStore) are made in the project folder with:
+ *   keytool -genkeypair -alias backend -keyalg RSA -keysize 2048 -validity 36500 -dname CN=sso.vendor.example \
+ *     -ext SAN=dns:sso.vendor.example,dns:testsso.vendor.example,dns:serialhub.example,dns:play.google.com,dns:localhost \
+ *     -storetype PKCS12 -keystore stubs/backend.p12 -storepass changeit
+ *   keytool -exportcert -rfc -alias backend -keystore stubs/backend.p12 -storepass changeit -file /tmp/backend.crt
+ *   keytool -importcert -noprompt -alias backend -file /tmp/backend.crt -storetype JKS -keystore stubs/backend.jks \
+ *     -storepass changeit
+ * The host names reach 127.0.0.1 through -Djdk.net.hosts.file=stubs/hosts.
+ */
+package com.obrolio.host;
+
+import com.enaikoon.ag.storage.api.forms.AgAppAndroid;
+import com.enaikoon.ag.storage.api.forms.AgUserAndroid;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class BackendServer {
+    private static final char[] PASSWORD = "changeit".toCharArray();
+    private static final File FILES = new File("stubs/backend");
+    private static final ObjectMapper JSON = new ObjectMapper();
+
+    /** A backend user; apps = names of the apps the user installed. */
+    public static class User {
+        public final String id = UUID.randomUUID().toString();
+        public final String name;
+        public volatile String password;
+        public final String nfc;
+        public final Set<String> apps = ConcurrentHashMap.newKeySet();
+
+        User(String name, String password, String nfc) {
+            this.name = name;
+            this.password = password;
+            this.nfc = nfc;
+        }
+    }
+
+    /** By user name. */
+    public final Map<String, User> users = new ConcurrentHashMap<>();
+    /** Ticket -> user. */
+    public final Map<String, User> tickets = new ConcurrentHashMap<>();
+    /** Device id (the serial request's imei) -> serial. */
+    public final Map<String, String> serials = new ConcurrentHashMap<>();
+    /** The mails posted to api/mail, as sent. */
+    public final List<JsonNode> mails = new CopyOnWriteArrayList<>();
+    private HttpsServer server;
+
+    public BackendServer start() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("stubs/backend.p12")) {
+            keyStore.load(in, PASSWORD);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        keys.init(keyStore, PASSWORD);
+        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+        ssl.init(keys.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("backend.port", 443)), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread thread = new Thread(r, "backend");
+            thread.setDaemon(true);
+            return thread;
+        }));
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** A user who can log in with the password or the NFC tag (null: none). */
+    public User addUser(String name, String password, String nfc) {
+        User user = new User(name, password, nfc);
+        users.put(name, user);
+        return user;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+            byte[] in = exchange.getRequestBody().readAllBytes();
+            JsonNode body = in.length == 0 ? JSON.createObjectNode() : JSON.readTree(in);
+            User caller = tickets.get(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+
+            if (path.equals("/api/sso/login")) {
+                User user = users.get(body.path("user").asText());
+                login(exchange, user != null && user.password.equals(body.path("password").asText()) ? user : null);
+            } else if (path.equals("/api/sso/login/nfc")) {
+                String nfc = body.path("nfc").asText();
+                login(exchange, users.values().stream().filter(u -> nfc.equals(u.nfc)).findFirst().orElse(null));
+            } else if (path.equals("/api/sso/resetPassword")) {
+                User user = tickets.get(body.path("ticket").asText());
+                if (user != null) {
+                    user.password = body.path("password").asText();
+                }
+                send(exchange, user == null ? 404 : 200, "{}");
+            } else if (path.equals("/signup.json")) {
+                signUp(exchange, body.path("userName").asText(), body.path("password").asText());
+            } else if (path.equals("/gauth")) {
+                signUp(exchange, "google-" + query.get("authCode"), UUID.randomUUID().toString().substring(0, 8));
+            } else if (path.equals("/api/ag/user")) {
+                send(exchange, caller == null ? 401 : 200, caller == null ? "{}" : JSON.writeValueAsString(agUser(caller)));
+            } else if (path.startsWith("/api/ag/user/install/") && caller != null) {
+                caller.apps.add(path.substring("/api/ag/user/install/".length()));
+                send(exchange, 200, JSON.writeValueAsString(agUser(caller)));
+            } else if (path.equals("/api/mail")) {
+                mails.add(body);
+                send(exchange, 200, "{}");
+            } else if (path.equals("/mm/imei/create")) {
+                send(exchange, 200, serials.computeIfAbsent(query.get("imei"), k -> String.format("273%012d", serials.size() + 1)));
+            } else if (path.startsWith("/api/apps/")) {
+                sendFile(exchange, new File(FILES, "apps/" + path.substring("/api/apps/".length())));
+            } else if (path.startsWith("/api/apk/")) {
+                sendFile(exchange, new File(FILES, "apk/" + path.substring("/api/apk/".length()) + ".json"));
+            } else if (path.startsWith("/apks/")) {
+                sendFile(exchange, new File(FILES, "apks/" + path.substring("/apks/".length())));
+            } else if (path.equals("/store/apps/details")) {
+                sendFile(exchange, new File(FILES, "play/" + query.get("id") + ".html"));
+            } else {
+                send(exchange, caller == null && path.startsWith("/api/ag/") ? 401 : 404, "{}");
+            }
+        } catch (Exception e) {
+            send(exchange, 500, "{\"error\":" + JSON.writeValueAsString(String.valueOf(e)) + "}");
+        }
+    }
+
+    /** SsoLogin's answer: {"ticket","userId"}, or 401. */
+    private void login(HttpExchange exchange, User user) throws IOException {
+        if (user == null) {
+            send(exchange, 401, "{}");
+            return;
+        }
+        String ticket = UUID.randomUUID().toString();
+        tickets.put(ticket, user);
+        send(exchange, 200, "{\"ticket\":\"" + ticket + "\",\"userId\":\"" + user.id + "\"}");
+    }
+
+    /** The sign-up answer {"loginStatus":{...}}: code "0" with a ticket, or "9" when the user exists. */
+    private void signUp(HttpExchange exchange, String name, String password) throws IOException {
+        ObjectNode status = JSON.createObjectNode();
+        if (users.containsKey(name)) {
+            status.put("code", "9").put("error", "user exists");
+        } else {
+            User user = addUser(name, password, null);
+            String ticket = UUID.randomUUID().toString();
+            tickets.put(ticket, user);
+            status.put("code", "0").put("ticket", ticket).put("username", name).put("password", password);
+        }
+        ObjectNode answer = JSON.createObjectNode();
+        answer.set("loginStatus", status);
+        send(exchange, 200, JSON.writeValueAsString(answer));
+    }
+
+    /** The user JSON: id, name and every app under stubs/backend (zips in apps/, APK configurations in apk/). */
+    private AgUserAndroid agUser(User user) throws IOException {
+        List<AgAppAndroid> apps = new ArrayList<>();
+        for (File file : list("apps", ".zip")) {
+            apps.add(app(user, file.getName().replace(".zip", ""), file.getName(), zipVersion(file), false));
+        }
+        for (File file : list("apk", ".json")) {
+            String id = file.getName().replace(".json", "");
+            if (!id.equals("configuration")) {
+                JsonNode apk = JSON.readTree(file);
+                apps.add(app(user, id, apk.path("apkName").asText(id) + ".apk", apk.path("properties").path("version").asText("1"), true));
+            }
+        }
+        AgUserAndroid agUser = new AgUserAndroid();
+        agUser.setUserId(user.id);
+        agUser.setUserName(user.name);
+        agUser.setApplications(apps);
+        return agUser;
+    }
+
+    private static AgAppAndroid app(User user, String name, String filename, String version, boolean apk) {
+        AgAppAndroid app = new AgAppAndroid();
+        app.setName(name);
+        app.setFilename(filename);
+        app.setVersion(version);
+        app.setApk(apk);
+        app.setIsInstalled(user.apps.contains(name));
+        return app;
+    }
+
+    private static List<File> list(String folder, String suffix) {
+        File[] files = new File(FILES, folder).listFiles((dir, name) -> name.endsWith(suffix));
+        return files == null ? List.of() : List.of(files);
+    }
+
+    /** The app_version of the archive's settings/common.xml, "1" when it has none. */
+    private static String zipVersion(File file) throws IOException {
+        try (ZipFile zip = new ZipFile(file)) {
+            ZipEntry settings = zip.getEntry("settings/common.xml");
+            if (settings != null) {
+                String xml = new String(zip.getInputStream(settings).readAllBytes(), StandardCharsets.UTF_8);
+                Matcher matcher = Pattern.compile("name=\"app_version\"[^>]*>([^<]*)<").matcher(xml);
+                if (matcher.find()) {
+                    return matcher.group(1).trim();
+                }
+            }
+        }
+        return "1";
+    }
+
+    private static Map<String, String> query(String rawQuery) {
+        Map<String, String> query = new HashMap<>();
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
+                String[] parts = pair.split("=", 2);
+                query.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8),
+                        parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
+            }
+        }
+        return query;
+    }
+
+    private static void sendFile(HttpExchange exchange, File file) throws IOException {
+        if (file.isFile()) {
+            send(exchange, 200, Files.readAllBytes(file.toPath()));
+        } else {
+            send(exchange, 404, "{}".getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void send(HttpExchange exchange, int code, String text) throws IOException {
+        send(exchange, code, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int code, byte[] bytes) throws IOException {
+        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+}

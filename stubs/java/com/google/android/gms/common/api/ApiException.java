@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Play services' ApiException: a failed call with its status code (12501 for a
+ * cancelled sign-in).
+ */
+package com.google.android.gms.common.api;
+
+public class ApiException extends Exception {
+    private final int statusCode;
+
+    public ApiException(int statusCode) {
+        super(statusCode + ": ");
+        this.statusCode = statusCode;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+}
