@@ -9,12 +9,25 @@ import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 
 public class Host {
-    public static void main(String[] args) {
-        Result result = JUnitCore.runClasses(HostSession.class);
-        for (Failure failure : result.getFailures()) {
+    public static void main(String[] args) throws Exception {
+        // Threads started from the session belong to this group: their crashes are printed before
+        // the app's own handler (which may end the process) takes them.
+        ThreadGroup group = new ThreadGroup("host") {
+            @Override
+            public void uncaughtException(Thread thread, Throwable exception) {
+                System.out.println("crash in thread " + thread.getName() + ":");
+                exception.printStackTrace(System.out);
+                super.uncaughtException(thread, exception);
+            }
+        };
+        Result[] result = new Result[1];
+        Thread session = new Thread(group, () -> result[0] = JUnitCore.runClasses(HostSession.class), "host");
+        session.start();
+        session.join();
+        for (Failure failure : result[0].getFailures()) {
             System.err.println(failure.getTrace());
         }
         // The app's own threads would keep the JVM alive.
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        System.exit(result[0].wasSuccessful() ? 0 : 1);
     }
 }

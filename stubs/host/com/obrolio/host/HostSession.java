@@ -1,7 +1,8 @@
 /*
  * The host program's Robolectric session (run by Host.main, not a test): starts the backend
  * stand-in, launches StartActivity as the launcher icon does, follows every activity the app
- * starts, and runs the steps read from standard input, one per line:
+ * starts (and runs the services it starts), and runs the steps read from standard input, one a
+ * line:
  *   tap <id> | type <id> <text> | back | wait <ms> | screen | shot <file.png> | broadcast <action>
  * After each step ("> step") it prints the current activity and its visible texts (and those of
  * showing dialogs), one per line, indented by depth, with "#id" after views that have an id.
@@ -15,6 +16,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -35,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,6 +47,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -50,12 +55,14 @@ import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS (the backend's, HttpsURLConnection's) fails with Conscrypt first
 public class HostSession {
     private static final long STEP_MS = 2000;
     private static final long START_MS = 8000;
 
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Set<Activity> stopped = new HashSet<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Application app;
 
     @Test
@@ -97,7 +104,16 @@ public class HostSession {
                     edit.setText(words.length > 2 ? words[2] : "");
                     break;
                 case "back":
-                    current().onBackPressed();
+                    // The top window takes it: the last showing dialog, else the activity.
+                    Dialog dialog = null;
+                    for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                        dialog = shown.isShowing() ? shown : dialog;
+                    }
+                    if (dialog != null) {
+                        dialog.onBackPressed();
+                    } else {
+                        current().onBackPressed();
+                    }
                     break;
                 case "wait":
                     ms = Long.parseLong(words[1]);
@@ -113,6 +129,8 @@ public class HostSession {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                     }
                     ms = 0;
+                    break;
+                case "start":
                     break;
                 case "screen":
                     ms = 0;
@@ -170,6 +188,17 @@ public class HostSession {
                 System.out.println("failed to start " + component.getClassName() + ": " + e);
             }
         }
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                String name = intent.getComponent().getClassName();
+                if (!services.containsKey(name)) {
+                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+                }
+                services.get(name).withIntent(intent).startCommand(0, services.size());
+            } catch (Exception e) {
+                System.out.println("failed to start service " + intent + ": " + e);
+            }
+        }
         boolean ended = false;
         for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
             Activity activity = controller.get();
@@ -225,17 +254,20 @@ public class HostSession {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
+        // A GnEditText shows as its EditText, with its own id.
+        TextView textView = view instanceof GnEditText ? ((GnEditText) view).getEditText()
+                : view instanceof TextView ? (TextView) view : null;
         String text = null;
-        if (view instanceof TextView) {
-            TextView textView = (TextView) view;
-            text = view instanceof EditText && textView.getText().length() == 0 && textView.getHint() != null
+        if (textView != null) {
+            text = textView instanceof EditText && textView.getText().length() == 0 && textView.getHint() != null
                     ? "[" + textView.getHint() + "]" : textView.getText().toString();
         }
         String id = id(view);
         if ((text != null && !text.isEmpty()) || (id != null && view.isClickable())) {
-            System.out.println("  ".repeat(depth) + (text == null ? "" : text) + (id == null ? "" : " #" + id));
+            String shown = text == null || text.isEmpty() ? "" : text;
+            System.out.println("  ".repeat(depth) + shown + (id == null ? "" : (shown.isEmpty() ? "#" : " #") + id));
         }
-        if (view instanceof ViewGroup) {
+        if (view instanceof ViewGroup && !(view instanceof GnEditText)) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 print(((ViewGroup) view).getChildAt(i), depth + 1);
             }
