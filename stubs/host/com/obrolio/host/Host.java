@@ -10,6 +10,9 @@ import org.junit.runner.notification.Failure;
 
 public class Host {
     public static void main(String[] args) throws Exception {
+        if (args.length > 0) { // Robolectric qualifiers of the device, e.g. "de" for German
+            System.setProperty("host.qualifiers", args[0]);
+        }
         // Threads started from the session belong to this group: their crashes are printed before
         // the app's own handler (which may end the process) takes them.
         ThreadGroup group = new ThreadGroup("host") {

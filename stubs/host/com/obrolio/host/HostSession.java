@@ -68,6 +68,9 @@ public class HostSession {
     @Test
     public void run() throws Exception {
         new BackendServer().start();
+        if (System.getProperty("host.qualifiers") != null) { // the device's configuration, e.g. "de"
+            RuntimeEnvironment.setQualifiers(System.getProperty("host.qualifiers"));
+        }
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
