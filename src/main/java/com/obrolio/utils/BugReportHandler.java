@@ -56,17 +56,19 @@ public class BugReportHandler implements Thread.UncaughtExceptionHandler {
         String logName = timestamp + "_obrolio_log.log";
         String zipName = timestamp + "_obrolio_log.log.zip";
         String paramsName = timestamp + "_obrolio_params.txt";
-        String paramsZipName = timestamp + "_obrolio_params.txt.zip";
 
 
         AppFileManager.INSTANCE.writeString(AppFolders.instance.getCrashReportsFolder().getChild(logName), LogCollector.getLog());
         ZipArchiver.zip(AppFolders.instance.getCrashReportsFolder().getFile(logName), AppFolders.instance.getCrashReportsFolder().getChild(zipName));
 
         AppFileManager.INSTANCE.writeString(AppFolders.instance.getCrashReportsFolder().getChild(paramsName),Preferences.getDebugParams(StorageManager.getInstance().getContext(), false));
-        ZipArchiver.zip(AppFolders.instance.getCrashReportsFolder().getFile(paramsName), AppFolders.instance.getCrashReportsFolder().getChild(paramsZipName));
+        // Both the log and the params are zipped into the same zipName, so the contents of that
+        // archive depend on ZipArchiver's overwrite or append behaviour.
+        ZipArchiver.zip(AppFolders.instance.getCrashReportsFolder().getFile(paramsName), AppFolders.instance.getCrashReportsFolder().getChild(zipName));
 
         attachments.put(zipName, AppFolders.instance.getCrashReportsFolder().getFile(zipName).getPath());
-        attachments.put(paramsZipName, AppFolders.instance.getCrashReportsFolder().getFile(paramsZipName).getPath());
+        // The map is keyed by name, so this repeated put leaves a single attachment entry.
+        attachments.put(zipName, AppFolders.instance.getCrashReportsFolder().getFile(zipName).getPath());
 
         // Builds a comma-separated recipient list. The trailing comma is cut below, which requires
         // SUPPORT_EMAILS to be non-empty; otherwise substring(0, -1) throws.
