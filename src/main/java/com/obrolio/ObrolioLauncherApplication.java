@@ -35,9 +35,6 @@ public class ObrolioLauncherApplication extends Application {
 
     private static final Executor executor = Executors.newCachedThreadPool();
     private static OkHttpClient httpClient;
-    private static boolean customAppMode = false;
-    /** "running", "paused", "resumed" or "destroyed"; only logged. */
-    private static String launcherState = "running";
 
     private ObrolioApp currentApp;
 
@@ -69,8 +66,7 @@ public class ObrolioLauncherApplication extends Application {
      * True while a sub-app (not the launcher's own screens) is running.
      */
     public static void setCustomAppMode(boolean enabled) {
-        customAppMode = enabled;
-        Logger.log(Logger.LogLevel.INFO, TAG, "custom app mode: " + customAppMode);
+        Logger.log(Logger.LogLevel.INFO, TAG, "custom app mode: " + enabled);
     }
 
     public static void onLauncherPaused() {
@@ -85,9 +81,11 @@ public class ObrolioLauncherApplication extends Application {
         setLauncherState("destroyed");
     }
 
+    /**
+     * "paused", "resumed" or "destroyed"; only logged.
+     */
     private static void setLauncherState(String state) {
-        launcherState = state;
-        Logger.log(Logger.LogLevel.APPLICATION_LIFECYCLE, TAG, "launcher " + launcherState);
+        Logger.log(Logger.LogLevel.APPLICATION_LIFECYCLE, TAG, "launcher " + state);
     }
 
     public static void startEmailService(Context context) {
@@ -123,23 +121,27 @@ public class ObrolioLauncherApplication extends Application {
     }
 
     public static Locale currentLocale() {
-        Locale locale = DateUtils.LOCALES.get(getLanguage());
-        return locale != null ? locale : new Locale(getLanguage());
+        return toLocale(getLanguage());
     }
 
     /**
      * Makes the given language code the default Locale and the resources' locale.
      */
     public static void applyLocale(String code) {
-        Locale locale = DateUtils.LOCALES.get(code);
-        if (locale == null) {
-            locale = new Locale(code);
-        }
+        Locale locale = toLocale(code);
         Locale.setDefault(locale);
         Resources resources = instance.getResources();
         Configuration configuration = new Configuration(resources.getConfiguration());
         configuration.setLocale(locale);
         resources.updateConfiguration(configuration, resources.getDisplayMetrics());
         Logger.log(Logger.LogLevel.INFO, TAG, "locale applied: " + locale);
+    }
+
+    /**
+     * The Locale of a language code: DateUtils.LOCALES' entry, else a plain Locale of that code.
+     */
+    private static Locale toLocale(String code) {
+        Locale locale = DateUtils.LOCALES.get(code);
+        return locale != null ? locale : new Locale(code);
     }
 }

@@ -30,7 +30,7 @@ public class AppDirectory extends File {
     }
 
     public File getChildFile(String name) {
-        return new File(this, name);
+        return getFile(name);
     }
 
     /**

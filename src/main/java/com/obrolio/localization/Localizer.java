@@ -8,6 +8,7 @@ import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.GnDrawable;
 import com.obrolio.entities.GnStyle;
 import com.obrolio.entities.ObrolioApp;
+import com.obrolio.io.AppDirectory;
 import com.obrolio.io.AppFolders;
 import com.obrolio.logging.Logger;
 import com.obrolio.utils.DeviceInfo;
@@ -26,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -72,7 +74,7 @@ public class Localizer {
      * as is.
      */
     public String getString(String key) {
-        String name = key.startsWith("@string/") ? key.substring("@string/".length()) : key;
+        String name = stripPrefix(key, "@string/");
         for (String qualifier : qualifiers()) {
             for (ObrolioApp app : apps()) {
                 String value = values(app, qualifier).strings.get(name);
@@ -88,7 +90,7 @@ public class Localizer {
      * The text of a key in the given app only; null when it has none.
      */
     public String getString(ObrolioApp app, String key) {
-        String name = key.startsWith("@string/") ? key.substring("@string/".length()) : key;
+        String name = stripPrefix(key, "@string/");
         for (String qualifier : qualifiers()) {
             String value = values(app, qualifier).strings.get(name);
             if (value != null) {
@@ -102,7 +104,7 @@ public class Localizer {
      * The items of an `@array/name` key; empty when missing.
      */
     public String[] getStringArray(String key) {
-        String name = key.startsWith("@array/") ? key.substring("@array/".length()) : key;
+        String name = stripPrefix(key, "@array/");
         for (String qualifier : qualifiers()) {
             for (ObrolioApp app : apps()) {
                 String[] value = values(app, qualifier).arrays.get(name);
@@ -139,26 +141,14 @@ public class Localizer {
      * The content of layout/&lt;file&gt;; null if missing.
      */
     public String readConfig(String file) {
-        for (ObrolioApp app : apps()) {
-            String content = readFile(AppFolders.INSTANCE.getLayoutFolder(app).getFile(file));
-            if (content != null) {
-                return content;
-            }
-        }
-        return null;
+        return readAppFile(app -> AppFolders.INSTANCE.getLayoutFolder(app), file);
     }
 
     /**
      * The content of control/&lt;file&gt;; null if missing.
      */
     public String getLayoutXml(String file) {
-        for (ObrolioApp app : apps()) {
-            String content = readFile(AppFolders.INSTANCE.getControlFolder(app).getFile(file));
-            if (content != null) {
-                return content;
-            }
-        }
-        return null;
+        return readAppFile(app -> AppFolders.INSTANCE.getControlFolder(app), file);
     }
 
     /**
@@ -178,7 +168,7 @@ public class Localizer {
      * The `<style>` of that name in the given app only; null if missing.
      */
     public GnStyle getStyle(ObrolioApp app, String name) {
-        String styleName = name.startsWith("@style/") ? name.substring("@style/".length()) : name;
+        String styleName = stripPrefix(name, "@style/");
         for (String qualifier : qualifiers()) {
             Map<String, String> items = values(app, qualifier).styles.get(styleName);
             if (items != null) {
@@ -220,12 +210,11 @@ public class Localizer {
 
     private Values values(ObrolioApp app, String qualifier) {
         File folder = AppFolders.INSTANCE.getValuesFolder(app, qualifier);
-        Values values = cache.get(folder.getAbsolutePath());
-        if (values == null) {
-            values = parseFolder(folder);
-            cache.put(folder.getAbsolutePath(), values);
-        }
-        return values;
+        return cache.computeIfAbsent(folder.getAbsolutePath(), path -> parseFolder(folder));
+    }
+
+    private static String stripPrefix(String key, String prefix) {
+        return key.startsWith(prefix) ? key.substring(prefix.length()) : key;
     }
 
     /**
@@ -305,7 +294,7 @@ public class Localizer {
      * without extension.
      */
     private Bitmap loadBitmap(ObrolioApp app, String key) {
-        String name = key.startsWith("@drawable/") ? key.substring("@drawable/".length()) : key;
+        String name = stripPrefix(key, "@drawable/");
         File[] folders = {
                 AppFolders.INSTANCE.getDrawableFolder(app, DeviceInfo.getDensity()),
                 AppFolders.INSTANCE.getAppFolder(app).child("drawable")
@@ -319,6 +308,19 @@ public class Localizer {
                         return bitmap;
                     }
                 }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The file in the given folder of the running app, then of `$defaultApp`; null if missing.
+     */
+    private String readAppFile(Function<ObrolioApp, AppDirectory> folder, String file) {
+        for (ObrolioApp app : apps()) {
+            String content = readFile(folder.apply(app).getFile(file));
+            if (content != null) {
+                return content;
             }
         }
         return null;

@@ -30,7 +30,7 @@ public class NetworkStatusChecker {
             return;
         }
         final Context context = ObrolioLauncherApplication.getInstance();
-        lastType = currentType(context);
+        lastType = typeOf(activeNetwork(context));
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
@@ -56,13 +56,14 @@ public class NetworkStatusChecker {
     }
 
     private void onConnectivityChanged(Context context) {
-        SystemDevice.NetworkType type = currentType(context);
+        NetworkInfo info = activeNetwork(context);
+        SystemDevice.NetworkType type = typeOf(info);
         if (type == lastType) {
             return;
         }
         lastType = type;
         boolean connected = type != SystemDevice.NetworkType.NONE;
-        String details = details(context);
+        String details = connected ? details(info) : "no network";
         Logger.log(Logger.LogLevel.CONNECTION, TAG, "network changed: " + type + " " + details);
 
         SystemDeviceStore.add(type, connected ? SystemDevice.State.CONNECTED : SystemDevice.State.DISCONNECTED, details);
@@ -72,19 +73,17 @@ public class NetworkStatusChecker {
         context.sendBroadcast(intent);
     }
 
-    private static SystemDevice.NetworkType currentType(Context context) {
-        NetworkInfo info = activeNetwork(context);
+    private static SystemDevice.NetworkType typeOf(NetworkInfo info) {
         if (info == null || !info.isConnected()) {
             return SystemDevice.NetworkType.NONE;
         }
         return info.getType() == ConnectivityManager.TYPE_WIFI ? SystemDevice.NetworkType.WIFI : SystemDevice.NetworkType.MOBILE;
     }
 
-    private static String details(Context context) {
-        NetworkInfo info = activeNetwork(context);
-        if (info == null || !info.isConnected()) {
-            return "no network";
-        }
+    /**
+     * Type and subtype name of a connected network.
+     */
+    private static String details(NetworkInfo info) {
         String subtype = info.getSubtypeName();
         return subtype == null || subtype.isEmpty() ? info.getTypeName() : info.getTypeName() + " " + subtype;
     }

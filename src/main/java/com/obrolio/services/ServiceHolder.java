@@ -1,7 +1,6 @@
 package com.obrolio.services;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.logging.Logger;
@@ -10,8 +9,8 @@ import com.obrolio.services.android.ObrolioService;
 import java.util.Map;
 
 /**
- * Holds the running background service (set by ObrolioService while it runs), the replication
- * details of the signed-in user and the activity the services work for.
+ * Holds the running background service (set by ObrolioService while it runs) and the replication
+ * details of the signed-in user.
  */
 public class ServiceHolder {
     private static final String TAG = ServiceHolder.class.getName();
@@ -20,16 +19,12 @@ public class ServiceHolder {
     public static ObrolioService instance;
     public static Map<String, String> replicationDetails;
 
-    private static Activity activity;
-
     public static void startServices() {
-        ObrolioLauncherApplication context = ObrolioLauncherApplication.getInstance();
-        context.startService(new Intent(context, ObrolioService.class));
+        ObrolioLauncherApplication.startObrolioService();
         Logger.log(Logger.LogLevel.SERVICE, TAG, "startServices()");
     }
 
     public static void init(Activity activity) {
-        ServiceHolder.activity = activity;
         Logger.log(Logger.LogLevel.SERVICE, TAG, "init(): " + activity.getClass().getSimpleName());
     }
 }

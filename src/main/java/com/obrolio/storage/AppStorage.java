@@ -35,7 +35,7 @@ public class AppStorage {
     public void install(String appId) {
         try {
             AppDownloader.download(new ObrolioApp(appId));
-            install(StorageManager.getInstance().getFolder("system").getChild(appId), true, false);
+            install(StorageManager.getInstance().getStorage("system").getApp(appId), true, false);
         } finally {
             new Handler(Looper.getMainLooper()).post(() -> GnAppManagerAdapter.hmAppState.remove(appId));
         }
@@ -58,7 +58,7 @@ public class AppStorage {
      * @return true when the "system" store holds a package of the app
      */
     public static boolean isAppStored(String appId) {
-        return StorageManager.getInstance().getFolder("system").getChild(appId).exists();
+        return StorageManager.getInstance().getStorage("system").getApp(appId).exists();
     }
 
     /**

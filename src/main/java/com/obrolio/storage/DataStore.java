@@ -4,7 +4,6 @@ import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
 import com.enaikoon.ag.storage.api.entity.AgUser;
 import com.enaikoon.ag.storage.couch.attachment.file.FileAttachment;
-import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.datatypes.DtRows;
 import com.obrolio.io.AppDirectory;
 import com.obrolio.logging.Logger;
@@ -87,18 +86,11 @@ public class DataStore {
             properties.put("userName", user.getUserName());
             properties.put("companyName", user.getCompany());
         }
-        if (attachment != null) {
-            // Jackson writes the attachment's file as its path
-            Map<?, ?> attachmentFields = ObrolioLauncherApplication.objectMapper.convertValue(attachment, Map.class);
-            for (Object value : attachmentFields.values()) {
-                File source = new File(String.valueOf(value));
-                if (source.isFile()) {
-                    File copy = new File(StorageManager.getInstance().getFolder(name + "-attachments").child(resultId), fileName);
-                    FileUtils.copyFile(source, copy);
-                    properties.put("fileName", fileName);
-                    properties.put("attachment", copy.getPath());
-                }
-            }
+        if (attachment != null && attachment.getFile() != null && attachment.getFile().isFile()) {
+            File copy = new File(StorageManager.getInstance().getFolder(name + "-attachments").child(resultId), fileName);
+            FileUtils.copyFile(attachment.getFile(), copy);
+            properties.put("fileName", fileName);
+            properties.put("attachment", copy.getPath());
         }
         getDatabase().createDocument(resultId).putProperties(properties);
         Logger.log(Logger.LogLevel.DATABASE, TAG, "command result stored: " + docId + " " + cmd + " " + result);

@@ -30,7 +30,7 @@ public class AppDownloader {
                 Logger.log(Logger.LogLevel.CONNECTION, TAG, "Download of " + app.getName() + " failed: " + response.code());
                 return;
             }
-            File entry = StorageManager.getInstance().getFolder("system").getChild(app.getName());
+            File entry = StorageManager.getInstance().getStorage("system").getApp(app.getName());
             FileUtils.copyInputStreamToFile(response.body().byteStream(), entry);
             Logger.log(Logger.LogLevel.CONNECTION, TAG, "Downloaded " + app.getName() + " (" + entry.length() + " bytes)");
         } catch (Exception e) {

@@ -27,9 +27,8 @@ public class Files {
      */
     public static ScaledBitmap decodeScaled(InputStream in, int maxDimension, int quality) {
         byte[] data;
-        try {
-            data = IOUtils.toByteArray(in);
-            in.close();
+        try (InputStream input = in) {
+            data = IOUtils.toByteArray(input);
         } catch (IOException e) {
             e.printStackTrace();
             return new ScaledBitmap(null, quality);

@@ -1,7 +1,6 @@
 package com.obrolio.widgets;
 
 import android.content.Context;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -15,10 +14,7 @@ import com.enaikoon.inviu.ag.user.UserDeviceNetworkHistory;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.layout.LayoutParser;
-import com.obrolio.services.SerialService;
 import com.obrolio.services.UserApi;
-import com.obrolio.utils.DeviceInfo;
-import com.obrolio.web.ApiRequest;
 import com.obrolio.widgets.internal.GnAppManagerAdapter;
 
 import java.util.List;
@@ -89,9 +85,7 @@ public class GnAppManager extends LinearLayout {
         ObrolioLauncherApplication.getExecutor().execute(() -> {
             AgUserAndroid user = null;
             if (ticket != null && !ticket.equals("")) {
-                user = UserApi.fetchUser(ApiRequest.create("api/ag/user?launcherVersion=" + DeviceInfo.getAppVersionCode()
-                        + "&deviceSerialNumber=" + SerialService.getSerial()
-                        + "&androidApiVersion=" + Build.VERSION.SDK_INT).getUrl(), new UserDeviceNetworkHistory(), ticket);
+                user = UserApi.fetchUser(GnLogin.userRequestUrl(), new UserDeviceNetworkHistory(), ticket);
             }
             AgUserAndroid checkedUser = user != null ? user : activity.agUser;
             handler.post(() -> {

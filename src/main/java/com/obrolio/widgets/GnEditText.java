@@ -16,7 +16,6 @@ import com.obrolio.utils.ArrayUtils;
 public class GnEditText extends LinearLayout {
 
     private final EditText editText;
-    private GpsService gpsServiceLauncher;
 
     public GnEditText(Context context) {
         this(context, null);
@@ -47,6 +46,6 @@ public class GnEditText extends LinearLayout {
      * The GPS service that fills this field, or null (plain fields have none).
      */
     public GpsService getGpsServiceLauncher() {
-        return gpsServiceLauncher;
+        return null;
     }
 }

@@ -158,10 +158,7 @@ public class GnLogin extends LinearLayout {
      * Fetches the backend user with the ticket and keeps it in the users table. Blocking.
      */
     private static AgUserAndroid fetchAndStoreUser(String ticket) {
-        String url = ApiRequest.create("api/ag/user?launcherVersion=" + DeviceInfo.getAppVersionCode()
-                + "&deviceSerialNumber=" + SerialService.getSerial()
-                + "&androidApiVersion=" + Build.VERSION.SDK_INT).getUrl();
-        AgUserAndroid user = UserApi.fetchUser(url, new UserDeviceNetworkHistory(), ticket);
+        AgUserAndroid user = UserApi.fetchUser(userRequestUrl(), new UserDeviceNetworkHistory(), ticket);
         if (user != null && user.getUserId() != null) {
             try {
                 String json = ObrolioLauncherApplication.objectMapper.writeValueAsString(user);
@@ -175,6 +172,16 @@ public class GnLogin extends LinearLayout {
             }
         }
         return user;
+    }
+
+    /**
+     * The URL of this device's backend user request (launcher version, serial, API level); also
+     * used by GnAppManager's user checks.
+     */
+    static String userRequestUrl() {
+        return ApiRequest.create("api/ag/user?launcherVersion=" + DeviceInfo.getAppVersionCode()
+                + "&deviceSerialNumber=" + SerialService.getSerial()
+                + "&androidApiVersion=" + Build.VERSION.SDK_INT).getUrl();
     }
 
     private void applyUser(AgUserAndroid user) {

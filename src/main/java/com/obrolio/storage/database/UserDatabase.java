@@ -16,7 +16,7 @@ import java.util.List;
 public class UserDatabase {
 
     private static final String TABLE = "users";
-    private static final String[] COLUMNS = {"user_id", "user_name", "password", "nfc", "company", "json"};
+    private static final String[] COLUMNS = {"user_id", "json"};
 
     /**
      * Deletes the user with this user name (the callers pass the backend user's name).
@@ -71,7 +71,6 @@ public class UserDatabase {
     }
 
     private static UserRecord toRecord(Cursor cursor) {
-        return new UserRecord(cursor.getString(0), cursor.getString(1), cursor.getString(2),
-                cursor.getString(3), cursor.getString(4), cursor.getString(5));
+        return new UserRecord(cursor.getString(0), cursor.getString(1));
     }
 }

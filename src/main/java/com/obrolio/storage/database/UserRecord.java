@@ -5,25 +5,17 @@ import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.logging.Logger;
 
 /**
- * A row of the users table: id, name, password, NFC code, company and the user's JSON as the
- * backend sent it.
+ * A row of the users table, as far as it is read: the id and the user's JSON as the backend sent
+ * it.
  */
 public class UserRecord {
     private static final String TAG = UserRecord.class.getName();
 
     private final String userId;
-    private final String userName;
-    private final String password;
-    private final String nfc;
-    private final String company;
     private final String json;
 
-    UserRecord(String userId, String userName, String password, String nfc, String company, String json) {
+    UserRecord(String userId, String json) {
         this.userId = userId;
-        this.userName = userName;
-        this.password = password;
-        this.nfc = nfc;
-        this.company = company;
         this.json = json;
     }
 
