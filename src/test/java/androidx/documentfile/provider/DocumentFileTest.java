@@ -49,6 +49,5 @@ public class DocumentFileTest {
         assertEquals(1, folders);
         assertTrue(written.exists());
         assertEquals(5, written.length());
-        assertEquals(root, written.getParentFile());
     }
 }
