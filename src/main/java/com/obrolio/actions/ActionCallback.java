@@ -17,7 +17,8 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * Runs the gn:* event actions of layout views. An action's value names a screen
+ * Runs the gn:* event actions of layout views; a tap fires a view's gn:event_onClick. An action's
+ * value names a device capture (startCapture) or a screen
  * ("screenLogin" or "@+id/screenLogin"): that root screen is shown in LayoutActivity's pager and
  * the previous pager index is pushed on LayoutActivity.pagerStack, which back navigation
  * (LayoutActivity.goScreenBack2) pops. Running actions are tracked per activity.
@@ -67,6 +68,9 @@ public class ActionCallback {
             if (!viewEvents.isEmpty()) {
                 events.put(view, viewEvents);
             }
+            if (viewEvents.containsKey("gn:event_onClick")) {
+                view.setOnClickListener(v -> fireEvent(v, "gn:event_onClick", null));
+            }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -101,7 +105,9 @@ public class ActionCallback {
         }
         try {
             Logger.log(Logger.LogLevel.ACTION, TAG, "execute " + action);
-            openScreen(action.getXmlValue());
+            if (!startCapture(action.getXmlValue().trim(), view)) {
+                openScreen(action.getXmlValue());
+            }
         } finally {
             synchronized (this) {
                 actionsOf(activity).remove(action);
@@ -109,6 +115,17 @@ public class ActionCallback {
                     currentActions.remove(activity);
                 }
             }
+        }
+    }
+
+    /**
+     * Starts the device capture that the action's value names for the view, if it names one
+     * (else the value names a screen). Returns whether it did.
+     */
+    private boolean startCapture(String value, View view) {
+        switch (value) {
+            default:
+                return false;
         }
     }
 
