@@ -140,7 +140,7 @@ public class ObrolioLauncherApplication extends Application {
     /**
      * The Locale of a language code: DateUtils.LOCALES' entry, else a plain Locale of that code.
      */
-    private static Locale toLocale(String code) {
+    public static Locale toLocale(String code) {
         Locale locale = DateUtils.LOCALES.get(code);
         return locale != null ? locale : new Locale(code);
     }

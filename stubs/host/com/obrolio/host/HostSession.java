@@ -7,6 +7,8 @@
  * After each step ("> step") it prints the current activity and its visible texts (and those of
  * showing dialogs), one per line, indented by depth, with "#id" after views that have an id.
  * <id> is a view's android:id from the layout XML (its tag) or its resource entry name.
+ *   key <name>: sends the key KEYCODE_<name> (e.g. MENU, F1) to the current activity, down and up.
+ * A finished activity's result goes to the activity below it when that one started it for a result.
  */
 package com.obrolio.host;
 
@@ -23,6 +25,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -63,6 +66,7 @@ public class HostSession {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Set<Activity> stopped = new HashSet<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private Application app;
 
     @Test
@@ -133,6 +137,11 @@ public class HostSession {
                     }
                     ms = 0;
                     break;
+                case "key":
+                    int keyCode = KeyEvent.class.getField("KEYCODE_" + words[1]).getInt(null);
+                    current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+                    current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+                    break;
                 case "start":
                     break;
                 case "screen":
@@ -165,6 +174,7 @@ public class HostSession {
     private void follow() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            int requestCode = shadowOf(app).getNextStartedActivityForResult().requestCode; // the same start's, -1: no result
             ComponentName component = intent.getComponent();
             if (component == null) {
                 ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
@@ -187,6 +197,7 @@ public class HostSession {
                 }
                 Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
                 activities.add(Robolectric.buildActivity(type, intent).setup());
+                requestCodes.put(current(), requestCode);
             } catch (Exception e) {
                 System.out.println("failed to start " + component.getClassName() + ": " + e);
             }
@@ -206,6 +217,12 @@ public class HostSession {
         for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
             Activity activity = controller.get();
             if (activity.isFinishing()) {
+                Integer requestCode = requestCodes.remove(activity);
+                int below = activities.indexOf(controller) - 1;
+                if (requestCode != null && requestCode >= 0 && below >= 0) {
+                    shadowOf(activities.get(below).get()).callOnActivityResult(requestCode,
+                            shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                }
                 activities.remove(controller);
                 ended = true;
                 try {

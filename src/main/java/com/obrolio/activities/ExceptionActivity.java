@@ -10,6 +10,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.obrolio.ObrolioLauncherApplication;
+import com.obrolio.R;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.logging.Logger;
 import com.obrolio.storage.StorageManager;
@@ -48,6 +49,7 @@ public class ExceptionActivity extends Activity {
 
         Button sendButton = new Button(this);
         sendButton.setText("Send report and restart");
+        sendButton.setId(R.id.btnSendReportAndRestart);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -1174,6 +1174,9 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_MENU && event.getAction() == KeyEvent.ACTION_DOWN) {
+            startActivityForResult(new Intent(this, PreferencesActivity.class), 4);
+        }
         if (Preferences.getBoolean("PREF_KEY_INPUTS_AUTOMATION", false) && event.getKeyCode() == KeyEvent.KEYCODE_F1 && event.getAction() == KeyEvent.ACTION_DOWN) {
             try {
                 int screenId = viewPager.getCurrentView().getId();

@@ -34,7 +34,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 /**
  * Resolves the resources of the apps' folders: `@string/`, `@array/`, `@drawable/` and `@style/`
  * keys, and the layout/ and control/ XML files. The running app (or the one set with setAppId) is
- * asked first, then `$defaultApp`. Strings come from values-&lt;PREF_KEY_LOCALE&gt;/ first, then
+ * asked first, then `$defaultApp`; layout files come from that app only. Strings come from values-&lt;PREF_KEY_LOCALE&gt;/ first, then
  * from values/ (the default locale). Parsed values folders are cached until reload().
  */
 public class Localizer {
@@ -138,10 +138,10 @@ public class Localizer {
     }
 
     /**
-     * The content of layout/&lt;file&gt;; null if missing.
+     * The content of layout/&lt;file&gt; of the running (or selected) app only; null if missing.
      */
     public String readConfig(String file) {
-        return readAppFile(app -> AppFolders.INSTANCE.getLayoutFolder(app), file);
+        return readFile(AppFolders.INSTANCE.getLayoutFolder(apps().get(0)).getFile(file));
     }
 
     /**
