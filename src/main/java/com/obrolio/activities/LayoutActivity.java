@@ -1626,7 +1626,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
                     e.printStackTrace();
                 }
             }
-            BroadcastsIntentHandler.close();
+            BroadcastsIntentHandler.close(this);
             if(activityView != null) {
                 Files.clearListeners((ViewGroup) activityView); // Remove dynamic layout listeners,
                 ((ViewGroup) activityView).removeAllViews();

@@ -10,6 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Process-wide fan-out of received com.obrolio.* broadcasts to the registered listeners.
  * close() drops the instance together with its listeners; the next getInstance() starts empty.
+ * close(listener) drops only what a closing activity registered.
  */
 public class BroadcastsIntentHandler {
     private static final String TAG = BroadcastsIntentHandler.class.getName();
@@ -31,6 +32,12 @@ public class BroadcastsIntentHandler {
         if (instance != null) {
             instance.listeners.clear();
             instance = null;
+        }
+    }
+
+    public static synchronized void close(BroadcastedIntentEventListener listener) {
+        if (instance != null) {
+            instance.listeners.remove(listener);
         }
     }
 

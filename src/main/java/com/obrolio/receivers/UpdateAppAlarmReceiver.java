@@ -28,7 +28,8 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver {
     private static final String TAG = UpdateAppAlarmReceiver.class.getName();
 
     /**
-     * The logged-in user whose apps are checked; null before a login.
+     * The user handed over at login; the update checks the user as last fetched
+     * (StorageManager.getUser).
      */
     public static AgUserAndroid agUserAndroid;
 
@@ -57,7 +58,7 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver {
      * version is higher than its settings' app_version, then checks the launcher.
      */
     public void executeUpdate() {
-        final AgUserAndroid user = agUserAndroid;
+        final AgUserAndroid user = StorageManager.getUser();
         ObrolioLauncherApplication.getExecutor().execute(new Runnable() {
             @Override
             public void run() {

@@ -82,6 +82,13 @@ public class StorageManager {
         }
     }
 
+    /**
+     * The user as last fetched; null before a login.
+     */
+    public static AgUserAndroid getUser() {
+        return user;
+    }
+
     public Activity getActivity() {
         return activity;
     }

@@ -15,6 +15,7 @@ import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.layout.LayoutParser;
 import com.obrolio.services.UserApi;
+import com.obrolio.storage.StorageManager;
 import com.obrolio.widgets.internal.GnAppManagerAdapter;
 
 import java.util.List;
@@ -23,7 +24,8 @@ import java.util.List;
  * App manager widget: a list of the user's apps (rows from control/widget_appmanager_row.xml, see
  * GnAppManagerAdapter) to install, open and uninstall. While shown, user checks run every
  * CHECK_INTERVAL_MS: the user is fetched again with the SSO ticket (the activity's user when there
- * is no ticket or the fetch fails) and the list follows its applications and their installed state.
+ * is no ticket or the fetch fails; a fetched user also goes to StorageManager.setUser) and the list
+ * follows its applications and their installed state.
  */
 public class GnAppManager extends LinearLayout {
     private static final long CHECK_INTERVAL_MS = 10000;
@@ -87,6 +89,9 @@ public class GnAppManager extends LinearLayout {
             if (ticket != null && !ticket.equals("")) {
                 user = UserApi.fetchUser(GnLogin.userRequestUrl(), new UserDeviceNetworkHistory(), ticket);
             }
+            if (user != null) {
+                StorageManager.setUser(user);
+            }
             AgUserAndroid checkedUser = user != null ? user : activity.agUser;
             handler.post(() -> {
                 if (checkedUser != null && checkedUser.getApplications() != null) {
@@ -103,8 +108,12 @@ public class GnAppManager extends LinearLayout {
     private void showApps(List<AgAppAndroid> onlineApps) {
         adapter.clearRemovedApps(onlineApps);
         for (AgAppAndroid onlineApp : onlineApps) {
-            if (adapter.getApp(onlineApp.getName()) == null) {
+            AgAppAndroid shownApp = adapter.getApp(onlineApp.getName());
+            if (shownApp == null) {
                 adapter.addApp(onlineApp);
+            } else {
+                // The row follows the user's current entry (e.g. a zip app that became an APK).
+                adapter.getAllApps().set(adapter.getAllApps().indexOf(shownApp), onlineApp);
             }
         }
         // Rows in install or uninstall progress keep their state until that job ends.

@@ -841,6 +841,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
                         }
 
                         StorageManager.getInstance().getAppStorage().install(app.getName());
+                        AppUtils.addShortcutsForApps(Collections.singletonList(app.getName()));
                         // Clearing the flag releases the next waiting install.
                         isReplicating = false;
                     }).start();
