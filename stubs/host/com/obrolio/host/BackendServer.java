@@ -4,7 +4,8 @@
  * apps, takes mails, hands out device serials (the serial hub), and serves sub-app archives, APK
  * configuration, APKs and store pages from files under stubs/backend/ (404 when missing):
  *   stubs/backend/apps/<app>.zip      GET api/apps/<app>.zip (also the apps every user may install)
- *   stubs/backend/apk/<id>.json       GET api/apk/<id> (Apk; "configuration" = Configuration)
+ *   stubs/backend/apk/<id>.json       GET api/apk/<id> (Apk; "configuration" = Configuration; the
+ *                                     apps every user may install, but obrolioLauncher, the launcher)
  *   stubs/backend/apks/<name>.apk     GET apks/<name>.apk
  *   stubs/backend/play/<package>.html GET play.google.com/store/apps/details?id=<package>
  * Users, tickets and serials live in memory. Paths are relative to the project folder.
@@ -60,6 +61,8 @@ public class BackendServer {
     private static final char[] PASSWORD = "changeit".toCharArray();
     private static final File FILES = new File("stubs/backend");
     private static final ObjectMapper JSON = new ObjectMapper();
+    /** The launcher's own APK description (apk/obrolioLauncher.json), not a user's app. */
+    private static final String LAUNCHER_ID = "obrolioLauncher";
 
     /** A backend user; apps = names of the apps the user installed. */
     public static class User {
@@ -195,15 +198,20 @@ public class BackendServer {
         send(exchange, 200, JSON.writeValueAsString(answer));
     }
 
-    /** The user JSON: id, name and every app under stubs/backend (zips in apps/, APK configurations in apk/). */
+    /**
+     * The user JSON: id, name and the apps under stubs/backend: sub-app archives in apps/ (version
+     * and minimum launcher version from their settings/common.xml) and app APK descriptions in apk/.
+     */
     private AgUserAndroid agUser(User user) throws IOException {
         List<AgAppAndroid> apps = new ArrayList<>();
         for (File file : list("apps", ".zip")) {
-            apps.add(app(user, file.getName().replace(".zip", ""), file.getName(), zipVersion(file), false));
+            AgAppAndroid app = app(user, file.getName().replace(".zip", ""), file.getName(), zipSetting(file, "app_version", "1"), false);
+            app.setMinLauncherVersion(zipSetting(file, "min_client_version", null));
+            apps.add(app);
         }
         for (File file : list("apk", ".json")) {
             String id = file.getName().replace(".json", "");
-            if (!id.equals("configuration")) {
+            if (!id.equals("configuration") && !id.equals(LAUNCHER_ID)) {
                 JsonNode apk = JSON.readTree(file);
                 apps.add(app(user, id, apk.path("apkName").asText(id) + ".apk", apk.path("properties").path("version").asText("1"), true));
             }
@@ -230,19 +238,19 @@ public class BackendServer {
         return files == null ? List.of() : List.of(files);
     }
 
-    /** The app_version of the archive's settings/common.xml, "1" when it has none. */
-    private static String zipVersion(File file) throws IOException {
+    /** The setting's value in the archive's settings/common.xml, or the fallback when it has none. */
+    private static String zipSetting(File file, String name, String fallback) throws IOException {
         try (ZipFile zip = new ZipFile(file)) {
             ZipEntry settings = zip.getEntry("settings/common.xml");
             if (settings != null) {
                 String xml = new String(zip.getInputStream(settings).readAllBytes(), StandardCharsets.UTF_8);
-                Matcher matcher = Pattern.compile("name=\"app_version\"[^>]*>([^<]*)<").matcher(xml);
+                Matcher matcher = Pattern.compile("name=\"" + name + "\"[^>]*>([^<]*)<").matcher(xml);
                 if (matcher.find()) {
                     return matcher.group(1).trim();
                 }
             }
         }
-        return "1";
+        return fallback;
     }
 
     private static Map<String, String> query(String rawQuery) {

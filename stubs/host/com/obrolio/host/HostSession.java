@@ -4,6 +4,11 @@
  * starts (and runs the services it starts), and runs the steps read from standard input, one a
  * line:
  *   tap <id> | type <id> <text> | back | wait <ms> | screen | shot <file.png> | broadcast <action>
+ *   broadcast <action> <key>=<value>: with that string extra
+ *   taprow <list id> <row text> [#<id>]: tap the list's row that shows the text (or its view <id>)
+ * As the device would, it completes enqueued DownloadManager downloads (fetches the URL into the
+ * destination, then broadcasts DOWNLOAD_COMPLETE), has its external storage mounted, lets the app
+ * install packages, and prints the launcher's shortcuts when they change.
  * After each step ("> step") it prints the current activity and its visible texts (and those of
  * showing dialogs), one per line, indented by depth, with "#id" after views that have an id.
  * <id> is a view's android:id from the layout XML (its tag) or its resource entry name.
@@ -16,15 +21,21 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -41,10 +52,16 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,6 +69,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,6 +82,8 @@ public class HostSession {
     private final Set<Activity> stopped = new HashSet<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Application app;
+    private long nextDownload;
+    private Set<String> shortcuts = new TreeSet<>();
 
     @Test
     public void run() throws Exception {
@@ -72,6 +92,8 @@ public class HostSession {
             RuntimeEnvironment.setQualifiers(System.getProperty("host.qualifiers"));
         }
         app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_SCAN,
@@ -122,7 +144,11 @@ public class HostSession {
                     ms = Long.parseLong(words[1]);
                     break;
                 case "broadcast":
-                    app.sendBroadcast(new Intent(words[1]));
+                    Intent broadcast = new Intent(words[1]);
+                    if (words.length > 2) { // one string extra, <key>=<value>
+                        broadcast.putExtra(words[2].split("=", 2)[0], words[2].split("=", 2)[1]);
+                    }
+                    app.sendBroadcast(broadcast);
                     break;
                 case "shot":
                     View decor = current().getWindow().getDecorView();
@@ -132,6 +158,14 @@ public class HostSession {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                     }
                     ms = 0;
+                    break;
+                case "taprow":
+                    String[] row = words[2].split(" #", 2);
+                    List<View> targets = new ArrayList<>(List.of(row(find(words[1]), row[0])));
+                    if (row.length > 1) {
+                        collect(targets.remove(0), row[1], targets);
+                    }
+                    targets.get(0).performClick();
                     break;
                 case "start":
                     break;
@@ -161,8 +195,68 @@ public class HostSession {
         }
     }
 
+    /** Completes the enqueued downloads: fetches each URL into its destination, then tells the app. */
+    private void download() {
+        ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        DownloadManager.Request request;
+        while ((request = manager.getRequest(nextDownload)) != null) { // ids count from 0
+            ShadowDownloadManager.ShadowRequest shadow = shadowOf(request);
+            long id = nextDownload++;
+            try (InputStream in = new URL(shadow.getUri().toString()).openStream()) {
+                java.nio.file.Files.copy(in, new File(shadow.getDestination().getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                shadow.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            } catch (Exception e) {
+                System.out.println("(download failed: " + shadow.getUri() + ": " + e + ")");
+                shadow.setStatus(DownloadManager.STATUS_FAILED);
+            }
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        }
+    }
+
+    /** Prints the launcher's shortcuts (dynamic and pinned) when they changed. */
+    private void printShortcuts() {
+        ShortcutManager manager = app.getSystemService(ShortcutManager.class);
+        Set<String> ids = new TreeSet<>();
+        for (ShortcutInfo info : manager.getDynamicShortcuts()) {
+            ids.add(info.getId());
+        }
+        for (ShortcutInfo info : manager.getPinnedShortcuts()) {
+            ids.add(info.getId() + (info.isEnabled() ? "" : " (disabled)"));
+        }
+        if (!ids.equals(shortcuts)) {
+            shortcuts = ids;
+            System.out.println("(shortcuts: " + String.join(", ", ids) + ")");
+        }
+    }
+
+    /** The row (a child of the list's AdapterView) that shows the text. */
+    private static View row(View list, String text) {
+        AdapterView<?> adapterView = (AdapterView<?>) first(list, AdapterView.class);
+        for (int i = 0; i < adapterView.getChildCount(); i++) {
+            List<View> texts = new ArrayList<>();
+            collectText(adapterView.getChildAt(i), text, texts);
+            if (!texts.isEmpty()) {
+                return adapterView.getChildAt(i);
+            }
+        }
+        throw new IllegalArgumentException("no row " + text);
+    }
+
+    private static void collectText(View view, String text, List<View> found) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectText(((ViewGroup) view).getChildAt(i), text, found);
+            }
+        }
+    }
+
     /** Starts the activities the app started, and ends the finished ones. */
     private void follow() {
+        download();
+        printShortcuts();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             ComponentName component = intent.getComponent();
