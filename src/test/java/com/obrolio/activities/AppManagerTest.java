@@ -1,0 +1,134 @@
+package com.obrolio.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obrolio.entities.ObrolioApp;
+import com.obrolio.host.BackendServer;
+import com.obrolio.io.AppFolders;
+import com.obrolio.services.android.ObrolioService;
+import com.obrolio.storage.AppStorage;
+import com.obrolio.utils.Preferences;
+import com.obrolio.widgets.internal.GnAppManagerAdapter;
+import com.obrolio.widgets.internal.SubApps;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The app manager of a logged-in user, with sub-apps on the backend stand-in: install and open,
+ * a zip app that became an APK, an app that needs a newer launcher.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppManagerTest {
+    private static final long MAX_MS = 15000;
+    private static final long USER_CHECK_MS = 12000;
+
+    private BackendServer backend;
+    private LaunchFlow flow;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new BackendServer().start();
+        backend.addUser("ann", "secret", null);
+        Preferences.putString("PREF_SERIAL_IMEI", "273000000000001");
+        Preferences.putString("PREF_KEY_VIRGIN_LAUNCHER", "virginSuccess");
+        Robolectric.buildService(ObrolioService.class).create();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+        for (String app : new String[]{"jobapp", "migrapp", "newerapp"}) {
+            SubApps.remove(app);
+        }
+    }
+
+    /** Starts the launcher, logs in and returns the app's row once it shows the status text. */
+    private View logInUntilRow(String app, String status) {
+        flow = new LaunchFlow();
+        View user = flow.runUntil(LayoutActivity.class, "etLoginUserName", MAX_MS);
+        assertNotNull("current: " + flow.current(), user);
+        ((EditText) user).setText("ann");
+        ((EditText) LaunchFlow.find(user.getRootView(), "etLoginPassword")).setText("secret");
+        LaunchFlow.find(user.getRootView(), "btnLogin").performClick();
+        return untilRow(app, status, MAX_MS);
+    }
+
+    private View untilRow(String app, String status, long maxMs) {
+        for (long t = 0; t <= maxMs; t += 250) {
+            flow.runUntil(LayoutActivity.class, "(none)", 250);
+            View manager = LaunchFlow.find(flow.current().getWindow().getDecorView(), "gnAppManager");
+            ListView list = manager == null ? null : (ListView) ((ViewGroup) manager).getChildAt(0);
+            for (int i = 0; list != null && i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (text(row, "tvappManagerAppName").equals(app) && text(row, "tvAppManagerInstalledApplicationText").equals(status)) {
+                    return row;
+                }
+            }
+        }
+        throw new AssertionError("no row " + app + " showing " + status);
+    }
+
+    private static String text(View row, String id) {
+        return ((TextView) LaunchFlow.find(row, id)).getText().toString();
+    }
+
+    @Test
+    public void installedAppOpens() throws Exception {
+        SubApps.zip("jobapp", "1.0", "1");
+        View row = logInUntilRow("jobapp", "Install");
+
+        LaunchFlow.find(row, "ivAppManagerInstalledApplicationBackground").performClick();
+        untilRow("jobapp", "Uninstall", MAX_MS + USER_CHECK_MS).performClick();
+
+        View title = flow.runUntil(LayoutActivity.class, "tvjobappTitle", MAX_MS);
+        assertNotNull("current: " + flow.current(), title);
+        assertEquals("jobapp first screen", ((TextView) title).getText().toString());
+    }
+
+    @Test
+    public void zipAppThatBecameApkOpensMigrateScreen() throws Exception {
+        AppStorage.restoreApp(SubApps.zip("migrapp", "1.0", "1"), "migrapp", true, false);
+        logInUntilRow("migrapp", "Uninstall");
+
+        SubApps.apk("migrapp");
+        flow.runUntil(LayoutActivity.class, "(none)", USER_CHECK_MS);
+        untilRow("migrapp", "Uninstall", 0).performClick();
+        flow.runUntil(MigrateToApkActivity.class, "(none)", 2000);
+
+        assertTrue("current: " + flow.current(), flow.current() instanceof MigrateToApkActivity);
+        assertEquals("migrapp", flow.current().getIntent().getStringExtra("appId"));
+    }
+
+    @Test
+    public void appNeedingNewerLauncherIsRefused() throws Exception {
+        SubApps.zip("newerapp", "1.0", "123092859");
+        View row = logInUntilRow("newerapp", "Install");
+
+        LaunchFlow.find(row, "ivAppManagerInstalledApplicationBackground").performClick();
+        flow.runUntil(LayoutActivity.class, "(none)", 2000);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        assertEquals("This app needs a newer launcher. Please update it in Google Play.",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertNull(GnAppManagerAdapter.hmAppState.get("newerapp"));
+        assertFalse(AppFolders.instance.getAppFolder(new ObrolioApp("newerapp")).exists());
+    }
+}
