@@ -9,6 +9,21 @@
  *   stubs/backend/play/<package>.html GET play.google.com/store/apps/details?id=<package>
  * Users, tickets and serials live in memory. Paths are relative to the project folder.
  *
+ * The document exchange of the device's replicator and synchronizer (Replicator), allowed with a
+ * user's session cookie (the user JSON's replicationDetails {"session": <cookie>}, sent as
+ * "Cookie: session=<cookie>"; 401 without it):
+ *   GET  api/db/<database>/_changes?since=<seq>  {"results": [the documents changed after seq],
+ *        "last_seq": <seq>}
+ *   POST api/db/<database>/_bulk_docs {"docs": [document...]}, a document's attachments inline as
+ *        "_attachments": {<name>: {"data": <base64>}}
+ * A document is a JSON object whose "_id" is its id (Couchbase style: "table" names its table).
+ * The documents served are those received plus the operator's files
+ *   stubs/backend/db/<database>/<id>.json   one document a file, read when asked for (again when
+ *                                           the file changed), e.g. a LauncherPreparedCommands row
+ * and each received document is also written to target/backend/db/<database>/<id>.json, its
+ * attachments beside it as <id>_<name>. Each document read or received gets the next sequence.
+ * The user JSON's company is the part of the user name after '@' (the whole name without one).
+ *
  * Its certificate (stubs/backend.p12, PKCS12) and the truststore holding just that certificate
  * (stubs/backend.jks, the clients' -Djavax.net.ssl.trustStore) are made in the project folder with:
  *   keytool -genkeypair -alias backend -keyalg RSA -keysize 2048 -validity 36500 -dname CN=sso.vendor.example \
@@ -25,6 +40,7 @@ import com.enaikoon.ag.storage.api.forms.AgAppAndroid;
 import com.enaikoon.ag.storage.api.forms.AgUserAndroid;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -40,7 +56,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -68,6 +87,8 @@ public class BackendServer {
         public volatile String password;
         public final String nfc;
         public final Set<String> apps = ConcurrentHashMap.newKeySet();
+        /** The replication session cookie. */
+        public final String cookie = UUID.randomUUID().toString();
 
         User(String name, String password, String nfc) {
             this.name = name;
@@ -84,6 +105,11 @@ public class BackendServer {
     public final Map<String, String> serials = new ConcurrentHashMap<>();
     /** The mails posted to api/mail, as sent. */
     public final List<JsonNode> mails = new CopyOnWriteArrayList<>();
+    /** The documents by "<database>/<id>", and the sequence of each one's last change. */
+    public final Map<String, ObjectNode> documents = new ConcurrentHashMap<>();
+    private final Map<String, Long> sequences = new ConcurrentHashMap<>();
+    private final Map<File, Long> readFiles = new ConcurrentHashMap<>();
+    private long sequence;
     private HttpsServer server;
 
     public BackendServer start() throws Exception {
@@ -160,6 +186,9 @@ public class BackendServer {
                 sendFile(exchange, new File(FILES, "apks/" + path.substring("/apks/".length())));
             } else if (path.equals("/store/apps/details")) {
                 sendFile(exchange, new File(FILES, "play/" + query.get("id") + ".html"));
+            } else if (path.startsWith("/api/db/")) {
+                String[] parts = path.substring("/api/db/".length()).split("/");
+                documents(exchange, parts[0], parts[1], query, body);
             } else {
                 send(exchange, caller == null && path.startsWith("/api/ag/") ? 401 : 404, "{}");
             }
@@ -211,8 +240,57 @@ public class BackendServer {
         AgUserAndroid agUser = new AgUserAndroid();
         agUser.setUserId(user.id);
         agUser.setUserName(user.name);
+        agUser.setCompany(user.name.substring(user.name.indexOf('@') + 1));
+        agUser.setReplicationDetails(Map.of("session", user.cookie));
         agUser.setApplications(apps);
         return agUser;
+    }
+
+    /** The document exchange (see the top); refused without a user's session cookie. */
+    private synchronized void documents(HttpExchange exchange, String database, String action, Map<String, String> query,
+                                        JsonNode body) throws IOException {
+        String cookie = String.valueOf(exchange.getRequestHeaders().getFirst("Cookie"));
+        if (users.values().stream().noneMatch(u -> cookie.contains("session=" + u.cookie))) {
+            send(exchange, 401, "{}");
+            return;
+        }
+        for (File file : list("db/" + database, ".json")) {
+            if (!Long.valueOf(file.lastModified()).equals(readFiles.put(file, file.lastModified()))) {
+                put(database, file.getName().replace(".json", ""), (ObjectNode) JSON.readTree(file));
+            }
+        }
+        if (action.equals("_changes")) {
+            long since = Long.parseLong(query.getOrDefault("since", "0"));
+            List<String> changed = new ArrayList<>(sequences.keySet());
+            changed.removeIf(key -> !key.startsWith(database + "/") || sequences.get(key) <= since);
+            changed.sort(Comparator.comparing(sequences::get));
+            ObjectNode answer = JSON.createObjectNode();
+            ArrayNode results = answer.putArray("results");
+            changed.forEach(key -> results.add(documents.get(key)));
+            send(exchange, 200, JSON.writeValueAsString(answer.put("last_seq", sequence)));
+        } else if (action.equals("_bulk_docs")) {
+            File folder = new File("target/backend/db/" + database);
+            folder.mkdirs();
+            for (JsonNode document : body.path("docs")) {
+                String id = document.path("_id").asText();
+                JsonNode attachments = ((ObjectNode) document).remove("_attachments");
+                for (Iterator<String> names = attachments == null ? null : attachments.fieldNames(); names != null && names.hasNext(); ) {
+                    String name = names.next();
+                    Files.write(new File(folder, id + "_" + name).toPath(), Base64.getDecoder().decode(attachments.path(name).path("data").asText()));
+                }
+                JSON.writerWithDefaultPrettyPrinter().writeValue(new File(folder, id + ".json"), document);
+                put(database, id, (ObjectNode) document);
+            }
+            send(exchange, 201, "{\"ok\":true}");
+        } else {
+            send(exchange, 404, "{}");
+        }
+    }
+
+    /** Holds the document under the id, as its database's next change. */
+    public synchronized void put(String database, String id, ObjectNode document) {
+        documents.put(database + "/" + id, document.put("_id", id));
+        sequences.put(database + "/" + id, ++sequence);
     }
 
     private static AgAppAndroid app(User user, String name, String filename, String version, boolean apk) {

@@ -7,6 +7,7 @@
  * After each step ("> step") it prints the current activity and its visible texts (and those of
  * showing dialogs), one per line, indented by depth, with "#id" after views that have an id.
  * <id> is a view's android:id from the layout XML (its tag) or its resource entry name.
+ * log <text> prints the lines of the launcher's current log file that contain the text.
  */
 package com.obrolio.host;
 
@@ -29,6 +30,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obrolio.activities.StartActivity;
+import com.obrolio.logging.LogCollector;
 import com.obrolio.widgets.GnEditText;
 
 import org.junit.Test;
@@ -98,7 +100,11 @@ public class HostSession {
         try {
             switch (words[0]) {
                 case "tap":
-                    find(words[1]).performClick();
+                    View tapped = find(words[1]);
+                    while (!tapped.isClickable() && tapped.getParent() instanceof View) { // the touch reaches a clickable parent
+                        tapped = (View) tapped.getParent();
+                    }
+                    tapped.performClick();
                     break;
                 case "type":
                     View view = find(words[1]);
@@ -130,6 +136,14 @@ public class HostSession {
                     decor.draw(new Canvas(bitmap));
                     try (FileOutputStream out = new FileOutputStream(words[1])) {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    }
+                    ms = 0;
+                    break;
+                case "log":
+                    for (String logged : String.valueOf(LogCollector.getLog()).split("\n")) {
+                        if (logged.contains(words.length > 1 ? step.substring(4) : "")) {
+                            System.out.println("  log: " + logged);
+                        }
                     }
                     ms = 0;
                     break;

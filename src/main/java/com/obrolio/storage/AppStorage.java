@@ -62,11 +62,13 @@ public class AppStorage {
     }
 
     /**
-     * Unzips the app's zip into its app folder.
+     * Writes the app's package from the "system" store into zip (a temporary file) and installs
+     * it from there.
      * @param overwrite delete the app folder first
      * @param deleteZip delete the zip afterwards
      */
     public static void restoreApp(File zip, String appId, boolean overwrite, boolean deleteZip) throws IOException {
+        FileUtils.copyFile(StorageManager.getInstance().getStorage("system").getApp(appId), zip);
         installPackage(zip, appId, overwrite, deleteZip);
     }
 

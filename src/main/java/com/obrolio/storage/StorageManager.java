@@ -80,6 +80,9 @@ public class StorageManager {
             INSTANCE.replicator.stop();
             INSTANCE.replicator = null;
         }
+        if (getInstance().getReplicator() != null) { // the new user's replicator runs
+            INSTANCE.getReplicator().start();
+        }
     }
 
     public Activity getActivity() {
@@ -117,7 +120,7 @@ public class StorageManager {
             return null;
         }
         if (replicator == null) {
-            replicator = new Replicator(user.getReplicationDetails());
+            replicator = new Replicator(user);
         }
         return replicator;
     }

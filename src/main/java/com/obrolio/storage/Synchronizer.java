@@ -3,11 +3,14 @@ package com.obrolio.storage;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.logging.Logger;
+import com.obrolio.storage.couch.tables.references.TableReferences;
 
 /**
- * Exchanges the running app's documents with the backend periodically. For now a synchronisation
- * run only logs.
+ * Exchanges the running app's documents with the backend periodically: each database (table) the
+ * app references goes through the logged-in user's replicator (Replicator.exchange: the documents
+ * changed on the backend since the last run come in, those written here since go out).
  */
 public class Synchronizer {
     private static final String TAG = "Synchronizer";
@@ -43,7 +46,20 @@ public class Synchronizer {
         stop();
     }
 
+    /**
+     * One exchange of the running app's databases; without a logged-in user's replicator nothing.
+     * Blocking when called off the main thread, else run on the app's executor.
+     */
     public void synchronize() {
-        Logger.log(Logger.LogLevel.REPLICATION, TAG, "synchronize");
+        Replicator replicator = StorageManager.getInstance().getReplicator();
+        if (replicator == null) {
+            Logger.log(Logger.LogLevel.REPLICATION, TAG, "no replication details, not synchronized");
+        } else if (Looper.myLooper() == Looper.getMainLooper()) {
+            ObrolioLauncherApplication.getExecutor().execute(this::synchronize);
+        } else {
+            for (String database : TableReferences.getReferencedTables(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId())) {
+                replicator.exchange(database);
+            }
+        }
     }
 }
