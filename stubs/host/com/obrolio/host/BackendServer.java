@@ -59,7 +59,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -274,9 +273,9 @@ public class BackendServer {
             for (JsonNode document : body.path("docs")) {
                 String id = document.path("_id").asText();
                 JsonNode attachments = ((ObjectNode) document).remove("_attachments");
-                for (Iterator<String> names = attachments == null ? null : attachments.fieldNames(); names != null && names.hasNext(); ) {
-                    String name = names.next();
-                    Files.write(new File(folder, id + "_" + name).toPath(), Base64.getDecoder().decode(attachments.path(name).path("data").asText()));
+                for (Map.Entry<String, JsonNode> attachment : attachments == null ? Set.<Map.Entry<String, JsonNode>>of() : attachments.properties()) {
+                    Files.write(new File(folder, id + "_" + attachment.getKey()).toPath(),
+                            Base64.getDecoder().decode(attachment.getValue().path("data").asText()));
                 }
                 JSON.writerWithDefaultPrettyPrinter().writeValue(new File(folder, id + ".json"), document);
                 put(database, id, (ObjectNode) document);
