@@ -15,6 +15,7 @@
  * <id> is a view's android:id from the layout XML (its tag) or its resource entry name.
  *   key <name>: sends the key KEYCODE_<name> (e.g. MENU, F1) to the current activity, down and up.
  * A finished activity's result goes to the activity below it when that one started it for a result.
+ * log <text> prints the lines of the launcher's current log file that contain the text.
  */
 package com.obrolio.host;
 
@@ -47,6 +48,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obrolio.activities.StartActivity;
+import com.obrolio.logging.LogCollector;
 import com.obrolio.widgets.GnEditText;
 
 import org.junit.Test;
@@ -129,7 +131,11 @@ public class HostSession {
         try {
             switch (words[0]) {
                 case "tap":
-                    find(words[1]).performClick();
+                    View tapped = find(words[1]);
+                    while (!tapped.isClickable() && tapped.getParent() instanceof View) { // the touch reaches a clickable parent
+                        tapped = (View) tapped.getParent();
+                    }
+                    tapped.performClick();
                     break;
                 case "type":
                     View view = find(words[1]);
@@ -190,6 +196,14 @@ public class HostSession {
                         collect(targets.remove(0), row[1], targets);
                     }
                     targets.get(0).performClick();
+                    break;
+                case "log":
+                    for (String logged : String.valueOf(LogCollector.getLog()).split("\n")) {
+                        if (logged.contains(words.length > 1 ? step.substring(4) : "")) {
+                            System.out.println("  log: " + logged);
+                        }
+                    }
+                    ms = 0;
                     break;
                 case "start":
                     break;
