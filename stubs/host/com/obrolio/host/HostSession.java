@@ -4,8 +4,12 @@
  * starts (and runs the services it starts), and runs the steps read from standard input, one a
  * line:
  *   tap <id> | type <id> <text> | back | wait <ms> | screen | shot <file.png> | broadcast <action>
+ *   answer ok <file or text> | answer cancel: the device's camera, gallery, scanner or document app
+ *     answers the intent last started for a result outside the app
+ *   swipe <id>: drags a finger across the view
  * After each step ("> step") it prints the current activity and its visible texts (and those of
- * showing dialogs), one per line, indented by depth, with "#id" after views that have an id.
+ * showing dialogs), one per line, indented by depth, with "#id" after views that have an id, an
+ * image's size for an image view that shows one, and a toast shown since the last step.
  * <id> is a view's android:id from the layout XML (its tag) or its resource entry name.
  */
 package com.obrolio.host;
@@ -19,14 +23,22 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obrolio.activities.StartActivity;
 import com.obrolio.widgets.GnEditText;
@@ -40,11 +52,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,6 +81,12 @@ public class HostSession {
     private final Set<Activity> stopped = new HashSet<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Application app;
+    /** A followed activity started for a result -> hands its result to the activity that asked. */
+    private final Map<Activity, Runnable> resultTo = new HashMap<>();
+    /** The intent last started for a result outside the app, and the activity that asked. */
+    private Intent answerIntent;
+    private Activity answerTo;
+    private Toast lastToast;
 
     @Test
     public void run() throws Exception {
@@ -77,6 +100,12 @@ public class HostSession {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.CAMERA);
+        // The device's camera app, which PhotoCapture looks for; the answer step speaks for it.
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "device.camera";
+        camera.activityInfo.name = "device.camera.Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, StartActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
@@ -138,6 +167,12 @@ public class HostSession {
                 case "screen":
                     ms = 0;
                     break;
+                case "answer":
+                    answer(words[1].equals("ok"), words.length > 2 ? words[2] : "");
+                    break;
+                case "swipe":
+                    swipe(find(words[1]));
+                    break;
                 default:
                     System.out.println("unknown step");
             }
@@ -165,6 +200,9 @@ public class HostSession {
     private void follow() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            // the same start with its request code (the lists are kept together)
+            ShadowActivity.IntentForResult forResult = top() == null ? null : shadowOf(top().get()).getNextStartedActivityForResult();
+            Activity caller = forResult != null && forResult.requestCode >= 0 ? top().get() : null;
             ComponentName component = intent.getComponent();
             if (component == null) {
                 ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
@@ -172,6 +210,10 @@ public class HostSession {
             }
             if (component == null || !component.getPackageName().equals(app.getPackageName())) {
                 System.out.println("(started, not followed: " + intent + ")");
+                if (caller != null) {
+                    answerIntent = intent;
+                    answerTo = caller;
+                }
                 continue;
             }
             ActivityController<? extends Activity> top = top();
@@ -187,6 +229,12 @@ public class HostSession {
                 }
                 Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
                 activities.add(Robolectric.buildActivity(type, intent).setup());
+                if (caller != null) {
+                    Activity started = current();
+                    Intent asked = intent;
+                    resultTo.put(started, () -> shadowOf(caller).receiveResult(asked,
+                            shadowOf(started).getResultCode(), shadowOf(started).getResultIntent()));
+                }
             } catch (Exception e) {
                 System.out.println("failed to start " + component.getClassName() + ": " + e);
             }
@@ -213,6 +261,9 @@ public class HostSession {
                         controller.pause().stop();
                     }
                     controller.destroy();
+                    if (resultTo.containsKey(activity)) {
+                        resultTo.remove(activity).run();
+                    }
                 } catch (Exception e) {
                     System.out.println("failed to end " + activity.getClass().getSimpleName() + ": " + e);
                 }
@@ -221,6 +272,39 @@ public class HostSession {
         ActivityController<? extends Activity> top = top();
         if (ended && top != null && stopped.remove(top.get())) {
             top.restart().resume();
+        }
+    }
+
+    /**
+     * The device's app answers the intent last started for a result: ok or cancel. The camera
+     * writes the given image file to EXTRA_OUTPUT, the scanner returns the text as SCAN_RESULT, and
+     * the gallery, video and document apps return the given file's Uri.
+     */
+    private void answer(boolean ok, String given) throws Exception {
+        Intent asked = Intent.ACTION_CHOOSER.equals(answerIntent.getAction())
+                ? answerIntent.getParcelableExtra(Intent.EXTRA_INTENT) : answerIntent;
+        Intent data = null;
+        if (ok && MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.getAction())) {
+            try (OutputStream out = app.getContentResolver().openOutputStream(asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                Files.copy(new File(given).toPath(), out);
+            }
+        } else if (ok && "com.google.zxing.client.android.SCAN".equals(asked.getAction())) {
+            data = new Intent().putExtra("SCAN_RESULT", given);
+        } else if (ok) {
+            data = new Intent().setData(Uri.fromFile(new File(given).getCanonicalFile()));
+        }
+        shadowOf(answerTo).receiveResult(answerIntent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+    }
+
+    /** Drags a finger across the view, from its upper left to its lower right part. */
+    private static void swipe(View view) {
+        long time = SystemClock.uptimeMillis();
+        float width = view.getWidth();
+        float height = view.getHeight();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, action,
+                    width * (0.2f + 0.06f * i), height * (0.2f + 0.06f * i), 0));
         }
     }
 
@@ -251,6 +335,10 @@ public class HostSession {
         for (View root : roots()) {
             print(root, 1);
         }
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != lastToast) {
+            lastToast = ShadowToast.getLatestToast();
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        }
     }
 
     private void print(View view, int depth) {
@@ -264,6 +352,10 @@ public class HostSession {
         if (textView != null) {
             text = textView instanceof EditText && textView.getText().length() == 0 && textView.getHint() != null
                     ? "[" + textView.getHint() + "]" : textView.getText().toString();
+        }
+        Drawable image = view instanceof ImageView ? ((ImageView) view).getDrawable() : null;
+        if (image != null && id(view) != null) {
+            text = "[image " + image.getIntrinsicWidth() + "x" + image.getIntrinsicHeight() + "]";
         }
         String id = id(view);
         if ((text != null && !text.isEmpty()) || (id != null && view.isClickable())) {

@@ -1,14 +1,21 @@
 package com.obrolio.actions;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.obrolio.actions.model.Action;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.layout.FragmentViewPager;
 import com.obrolio.layout.LayoutUtils;
 import com.obrolio.logging.Logger;
+import com.obrolio.services.DocumentService;
+import com.obrolio.services.QrServiceState;
+import com.obrolio.services.VideoService;
+import com.obrolio.widgets.GnEditText;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -120,13 +127,36 @@ public class ActionCallback {
 
     /**
      * Starts the device capture that the action's value names for the view, if it names one
-     * (else the value names a screen). Returns whether it did.
+     * (else the value names a screen). Returns whether it did. A QR scan, video or document pick
+     * registers its holder with the view's LayoutActivity before the system intent starts with its
+     * request code; the holder puts the result in the view's text.
      */
     private boolean startCapture(String value, View view) {
         switch (value) {
+            case "qrScan":
+                layoutActivity(view).setQrListener(new QrServiceState(textOf(view)));
+                layoutActivity(view).startActivityForResult(new Intent("com.google.zxing.client.android.SCAN"), 1);
+                return true;
+            case "videoCapture":
+                layoutActivity(view).setVideoService(new VideoService(textOf(view)));
+                layoutActivity(view).startActivityForResult(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), 3);
+                return true;
+            case "documentPick":
+                layoutActivity(view).setDocumentService(new DocumentService(textOf(view)));
+                layoutActivity(view).startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                        .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), 8);
+                return true;
             default:
                 return false;
         }
+    }
+
+    private static LayoutActivity layoutActivity(View view) {
+        return (LayoutActivity) view.getContext();
+    }
+
+    private static TextView textOf(View view) {
+        return view instanceof GnEditText ? ((GnEditText) view).getEditText() : (TextView) view;
     }
 
     private void openScreen(String value) {

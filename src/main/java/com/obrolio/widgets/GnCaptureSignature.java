@@ -7,11 +7,14 @@ import android.os.Bundle;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import com.obrolio.activities.LayoutActivity;
+import com.obrolio.activities.SignatureActivity;
 import com.obrolio.logging.Logger;
 
 /**
- * Signature field (request code 5): keeps the path of the captured signature image
- * (KEY_SIGNATURE_PATH of the result) and shows it.
+ * Signature field (request code 5): a tap registers it with its LayoutActivity and opens the
+ * signature screen; it keeps the path of the captured signature image (KEY_SIGNATURE_PATH of the
+ * result) and shows it.
  */
 public class GnCaptureSignature extends ImageView {
     private static final String TAG = "GnCaptureSignature";
@@ -20,10 +23,18 @@ public class GnCaptureSignature extends ImageView {
 
     public GnCaptureSignature(Context context) {
         super(context);
+        setOnClickListener(v -> startCapture());
     }
 
     public GnCaptureSignature(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setOnClickListener(v -> startCapture());
+    }
+
+    private void startCapture() {
+        LayoutActivity activity = (LayoutActivity) getContext();
+        activity.setSignatureCapture(this);
+        activity.startActivityForResult(new Intent(activity, SignatureActivity.class), 5);
     }
 
     public void setIntPathToFile(Intent data) {
