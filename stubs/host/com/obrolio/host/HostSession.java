@@ -4,6 +4,7 @@
  * starts (and runs the services it starts), and runs the steps read from standard input, one a
  * line:
  *   tap <id> | type <id> <text> | back | wait <ms> | screen | shot <file.png> | broadcast <action>
+ *   nfc <tag id hex> [text]   (a tag scan, as the device's NFC service delivers it)
  * After each step ("> step") it prints the current activity and its visible texts (and those of
  * showing dialogs), one per line, indented by depth, with "#id" after views that have an id.
  * <id> is a view's android:id from the layout XML (its tag) or its resource entry name.
@@ -22,6 +23,9 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,6 +50,7 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.HexFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -123,6 +128,16 @@ public class HostSession {
                     break;
                 case "broadcast":
                     app.sendBroadcast(new Intent(words[1]));
+                    break;
+                case "nfc":
+                    // The device's NFC service hands a discovered tag to the current activity.
+                    Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+                            .putExtra(NfcAdapter.EXTRA_ID, HexFormat.of().parseHex(words[1]));
+                    if (words.length > 2) {
+                        tag.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
+                                new NdefMessage[]{new NdefMessage(NdefRecord.createTextRecord("en", words[2]))});
+                    }
+                    top().newIntent(tag);
                     break;
                 case "shot":
                     View decor = current().getWindow().getDecorView();
