@@ -5,6 +5,8 @@
  * line:
  *   tap <id> | type <id> <text> | back | wait <ms> | screen | shot <file.png> | broadcast <action>
  *   nfc <tag id hex> [text]   (a tag scan, as the device's NFC service delivers it)
+ *   location <lat> <lon>   (the device's location fix)
+ *   automation <method> <args...>   (a public automation call of the current activity; its log lines print)
  * After each step ("> step") it prints the current activity and its visible texts (and those of
  * showing dialogs), one per line, indented by depth, with "#id" after views that have an id.
  * <id> is a view's android:id from the layout XML (its tag) or its resource entry name.
@@ -23,6 +25,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -45,13 +49,16 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.HexFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -138,6 +145,27 @@ public class HostSession {
                                 new NdefMessage[]{new NdefMessage(NdefRecord.createTextRecord("en", words[2]))});
                     }
                     top().newIntent(tag);
+                    break;
+                case "location":
+                    Location fix = new Location(LocationManager.GPS_PROVIDER);
+                    fix.setLatitude(Double.parseDouble(words[1]));
+                    fix.setLongitude(Double.parseDouble(words[2]));
+                    fix.setTime(System.currentTimeMillis());
+                    shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+                    break;
+                case "automation":
+                    String[] call = step.split(" ");
+                    int logged = ShadowLog.getLogs().size();
+                    for (Method method : current().getClass().getMethods()) {
+                        if (method.getName().equals(call[1]) && method.getParameterCount() == call.length - 2) {
+                            method.invoke(current(), (Object[]) Arrays.copyOfRange(call, 2, call.length));
+                        }
+                    }
+                    for (ShadowLog.LogItem item : ShadowLog.getLogs().subList(logged, ShadowLog.getLogs().size())) {
+                        if (item.msg.startsWith("automation")) {
+                            System.out.println("  (log) " + item.msg);
+                        }
+                    }
                     break;
                 case "shot":
                     View decor = current().getWindow().getDecorView();

@@ -124,6 +124,9 @@ public class ActionCallback {
      */
     private boolean startCapture(String value, View view) {
         switch (value) {
+            case "nfcScan":
+                ActionHandler.startNfcScan(view);
+                return true;
             default:
                 return false;
         }

@@ -4,14 +4,23 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
 import com.obrolio.ObrolioLauncherApplication;
+import com.obrolio.activities.LayoutActivity;
+import com.obrolio.layout.FragmentViewPager;
 import com.obrolio.logging.Logger;
+import com.obrolio.services.NfcService;
 import com.obrolio.storage.StorageManager;
+import com.obrolio.utils.ViewUtils;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
- * Helpers of the actions: NFC widgets of a screen, the soft keyboard, GPS state.
+ * Helpers of the actions: NFC readers of a screen, the soft keyboard, GPS state.
  */
 public class ActionHandler {
 
@@ -25,12 +34,55 @@ public class ActionHandler {
     }
 
     /**
-     * Called when a screen is shown again, to rebind its NFC reader widgets to
-     * LayoutActivity.putNfcService. The layout widgets include no NFC reader (GnNfcEmulator sends
-     * its intent itself), so there is nothing to bind; the call is logged.
+     * The NfcService of each NFC reader view (a view whose action is nfcScan).
+     */
+    private static final Map<View, NfcService> nfcReaders = new WeakHashMap<>();
+
+    /**
+     * The nfcScan action: binds the NFC readers of the view's screen, and the view's reader waits
+     * for the next tag.
+     */
+    public static void startNfcScan(View view) {
+        View screen = view;
+        while (screen.getParent() instanceof View && !(screen.getParent() instanceof FragmentViewPager)) {
+            screen = (View) screen.getParent();
+        }
+        setupNfcWidgets(screen);
+        nfcServiceOf(view).setWaitingForScan(true);
+        Logger.log(Logger.LogLevel.ACTION, TAG, "nfcScan: view " + view.getId() + " waits for a tag");
+    }
+
+    /**
+     * Binds the NFC readers of the screen to LayoutActivity.putNfcService (under their logical
+     * ids) and removes those of the activity's other screens; called when a screen is shown again.
      */
     public static void setupNfcWidgets(View screen) {
-        Logger.log(Logger.LogLevel.ACTION, TAG, "setupNfcWidgets: screen " + screen.getId() + ", no NFC reader widget to bind");
+        LayoutActivity activity = (LayoutActivity) screen.getContext();
+        ArrayList<View> views = screen instanceof ViewGroup ? ViewUtils.collectViews((ViewGroup) screen, new ArrayList<View>()) : new ArrayList<View>();
+        for (View view : views) {
+            if (view.getTag() instanceof Map && ((Map<?, ?>) view.getTag()).containsValue("nfcScan")) {
+                nfcServiceOf(view);
+            }
+        }
+        for (Map.Entry<View, NfcService> reader : new ArrayList<>(nfcReaders.entrySet())) {
+            if (reader.getKey().getContext() == activity) {
+                if (views.contains(reader.getKey())) {
+                    activity.putNfcService(reader.getValue().getLogicalId(), reader.getValue());
+                } else {
+                    activity.removeNfcService(reader.getValue().getLogicalId());
+                }
+            }
+        }
+        Logger.log(Logger.LogLevel.ACTION, TAG, "setupNfcWidgets: screen " + screen.getId());
+    }
+
+    private static NfcService nfcServiceOf(View view) {
+        NfcService service = nfcReaders.get(view);
+        if (service == null) {
+            service = new NfcService(view);
+            nfcReaders.put(view, service);
+        }
+        return service;
     }
 
     /**

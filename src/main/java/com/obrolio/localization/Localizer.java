@@ -152,6 +152,13 @@ public class Localizer {
     }
 
     /**
+     * The content of settings/&lt;file&gt;; null if missing.
+     */
+    public String readSettings(String file) {
+        return readAppFile(app -> AppFolders.INSTANCE.getSettingsFolder(app), file);
+    }
+
+    /**
      * The `<style>` of that name in the running app, then in `$defaultApp`; null if missing.
      */
     public GnStyle getStyle(String name) {

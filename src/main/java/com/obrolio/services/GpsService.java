@@ -152,6 +152,16 @@ public class GpsService {
         getLocationManager().removeUpdates(locationListener);
     }
 
+    /**
+     * Stops, and leaves the LayoutActivity's services (which restart after a pause).
+     */
+    public void release() {
+        stop();
+        if (context instanceof LayoutActivity) {
+            ((LayoutActivity) context).removeGpsService(this);
+        }
+    }
+
     private void deliver(Location location) {
         if (!active) {
             return;

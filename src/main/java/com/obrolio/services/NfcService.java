@@ -5,9 +5,13 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Parcelable;
+import android.view.View;
+import android.widget.TextView;
 
 import com.obrolio.android.service.listeners.NfcIntentListener;
 import com.obrolio.logging.Logger;
+import com.obrolio.utils.crypto.NfcCrypt;
+import com.obrolio.widgets.GnEditText;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -15,6 +19,7 @@ import java.util.Arrays;
 /**
  * One widget's NFC read. It waits for a scan; onNfcIntent keeps the tag's value (the text of its
  * first NDEF record, else the tag id in hex). A value starting with "enc:" is NfcCrypt-encoded.
+ * The reader of a layout view waits only once its action asks, and shows the value as its text.
  */
 public class NfcService implements NfcIntentListener {
     private static final String TAG = "NfcService";
@@ -23,6 +28,19 @@ public class NfcService implements NfcIntentListener {
     private String nfcData;
     private int logicalId = -1;
     private boolean waitingForScan = true;
+    private View view;
+
+    public NfcService() {
+    }
+
+    /**
+     * The NFC reader of a layout view: its logical id is the view's id.
+     */
+    public NfcService(View view) {
+        this.view = view;
+        this.logicalId = view.getId();
+        this.waitingForScan = false;
+    }
 
     public Object getStoredValue() {
         return storedValue;
@@ -50,8 +68,15 @@ public class NfcService implements NfcIntentListener {
         return waitingForScan;
     }
 
+    public void setWaitingForScan(boolean waitingForScan) {
+        this.waitingForScan = waitingForScan;
+    }
+
     @Override
     public void onNfcIntent(Intent intent) {
+        if (view != null && !waitingForScan) {
+            return;
+        }
         String value = readTag(intent);
         if (value == null) {
             return;
@@ -59,6 +84,10 @@ public class NfcService implements NfcIntentListener {
         Logger.log(Logger.LogLevel.SERVICE, TAG, "NFC tag read" + (value.equals(nfcData) ? " (same as stored)" : ""));
         storedValue = value;
         waitingForScan = false;
+        if (view != null) {
+            String text = isEncrypted() ? NfcCrypt.INSTANCE.decrypt(value) : value;
+            (view instanceof GnEditText ? ((GnEditText) view).getEditText() : (TextView) view).setText(text);
+        }
     }
 
     private static String readTag(Intent intent) {

@@ -5,13 +5,22 @@ import android.content.Context;
 
 import com.enaikoon.ag.storage.api.forms.AgUserAndroid;
 import com.obrolio.ObrolioLauncherApplication;
+import com.obrolio.entities.DataType;
 import com.obrolio.entities.Variable;
 import com.obrolio.io.AppDirectory;
 import com.obrolio.io.AppFolders;
+import com.obrolio.localization.Localizer;
 import com.obrolio.logging.Logger;
 
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Storage hub bound to the current activity: the launcher's SQLite database (SchemaManager), the
@@ -130,7 +139,30 @@ public class StorageManager {
         SchemaManager.getDatabase();
     }
 
+    /**
+     * Adds the running app's declared variables from settings/variables.xml
+     * (`<variable name="city" type="TEXT">initial value</variable>`; a DATE value is epoch
+     * milliseconds); none when the file is missing.
+     */
     public void loadMemoryVariables() {
+        String xml = Localizer.getInstance().readSettings("variables.xml");
+        if (xml != null) {
+            try {
+                NodeList variables = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                        .parse(new InputSource(new StringReader(xml))).getElementsByTagName("variable");
+                for (int i = 0; i < variables.getLength(); i++) {
+                    Element element = (Element) variables.item(i);
+                    Variable variable = new Variable(element.getAttribute("name"), DataType.valueOf(element.getAttribute("type")));
+                    String value = element.getTextContent().trim();
+                    if (!value.isEmpty()) {
+                        variable.setValue(ValueConverter.fromObject(variable.getType() == DataType.DATE ? (Object) Long.valueOf(value) : value));
+                    }
+                    memoryVariables.put(variable.getName(), variable);
+                }
+            } catch (Exception e) {
+                Logger.log(Logger.LogLevel.EXCEPTION, TAG, "cannot read settings/variables.xml: " + e);
+            }
+        }
         Logger.log(Logger.LogLevel.GNVALUE, TAG, memoryVariables.size() + " memory variables");
     }
 
