@@ -3,6 +3,7 @@ package com.obrolio.widgets;
 import android.content.Context;
 import android.location.LocationManager;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -57,15 +58,15 @@ public class GnEditText extends LinearLayout {
      * left; pausing the activity stops and restarts the service (LayoutActivity).
      */
     @Override
-    public void onVisibilityAggregated(boolean isVisible) {
-        super.onVisibilityAggregated(isVisible);
-        if (isVisible && gpsService == null && ArrayUtils.hasKey("gn:gps", getTag())) {
+    protected void onVisibilityChanged(View changedView, int visibility) {
+        super.onVisibilityChanged(changedView, visibility);
+        if (isShown() && gpsService == null && ArrayUtils.hasKey("gn:gps", getTag())) {
             gpsService = new GpsService(getContext(), false,
                     result -> editText.setText(result.getString("ASYNC_LATITUDE") + ", " + result.getString("ASYNC_LONGITUDE")),
                     false, true, new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER},
                     null, null, null, true);
             gpsService.start();
-        } else if (!isVisible && !isShown()) {
+        } else if (!isShown()) {
             releaseGps();
         }
     }

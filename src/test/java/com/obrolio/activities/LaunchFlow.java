@@ -27,6 +27,13 @@ final class LaunchFlow {
     private Activity current;
 
     LaunchFlow() {
+        this(null);
+    }
+
+    /**
+     * newRootPath: the app to open, as the app manager's restart intent names it; null for none.
+     */
+    LaunchFlow(String newRootPath) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -34,7 +41,8 @@ final class LaunchFlow {
                 Manifest.permission.POST_NOTIFICATIONS);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, StartActivity.class)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
+                .putExtra("newRootPath", newRootPath);
         current = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
     }
 

@@ -1,0 +1,40 @@
+package com.obrolio.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import com.obrolio.layout.LayoutUtils;
+import com.obrolio.widgets.GnEditText;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * setupNfcWidgets: a screen shown again gets its NFC readers back, and those of the other screens
+ * no longer read tags.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FieldCaptureRulesTest {
+
+    @After
+    public void dropScreens() { // the next test's activity registers its own
+        LayoutUtils.clearScreens();
+    }
+
+    @Test
+    public void screenShownAgainReadsTagsAndOtherScreensDoNot() {
+        LayoutActivity activity = FieldCaptureTest.openFieldApp();
+        GnEditText first = FieldCaptureTest.field(activity, "etNfcFirst");
+        GnEditText other = FieldCaptureTest.field(activity, "etNfcOther");
+
+        first.performClick();
+        LaunchFlow.find(activity.getWindow().getDecorView(), "btnOther").performClick();
+        other.performClick();
+        activity.onBackPressed();
+        activity.onNewIntent(FieldCaptureTest.tag("0A0B", null));
+
+        assertEquals("0A0B", first.getText());
+        assertEquals("", other.getText());
+    }
+}
