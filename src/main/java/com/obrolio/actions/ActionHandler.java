@@ -77,12 +77,7 @@ public class ActionHandler {
     }
 
     private static NfcService nfcServiceOf(View view) {
-        NfcService service = nfcReaders.get(view);
-        if (service == null) {
-            service = new NfcService(view);
-            nfcReaders.put(view, service);
-        }
-        return service;
+        return nfcReaders.computeIfAbsent(view, NfcService::new);
     }
 
     /**
