@@ -12,6 +12,8 @@
  *   answer ok <file or text> | answer cancel: the device's camera, gallery, scanner or document app
  *     answers the intent last started for a result outside the app
  *   swipe <id>: drags a finger across the view
+ *   location <lat> <lon>   (the device's location fix)
+ *   automation <method> <args...>   (a public automation call of the current activity; its log lines print)
  * After each step ("> step") it prints the current activity and its visible texts (and those of
  * showing dialogs), one per line, indented by depth, with "#id" after views that have an id, an
  * image's size for an image view that shows one, and a toast shown since the last step.
@@ -43,15 +45,13 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Environment;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -81,6 +81,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -91,9 +92,11 @@ import java.net.URL;
 import java.nio.file.StandardCopyOption;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.HexFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -205,6 +208,27 @@ public class HostSession {
                                 new NdefMessage[]{new NdefMessage(NdefRecord.createTextRecord("en", words[2]))});
                     }
                     top().newIntent(tag);
+                    break;
+                case "location":
+                    Location fix = new Location(LocationManager.GPS_PROVIDER);
+                    fix.setLatitude(Double.parseDouble(words[1]));
+                    fix.setLongitude(Double.parseDouble(words[2]));
+                    fix.setTime(System.currentTimeMillis());
+                    shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+                    break;
+                case "automation":
+                    String[] call = step.split(" ");
+                    int logged = ShadowLog.getLogs().size();
+                    for (Method method : current().getClass().getMethods()) {
+                        if (method.getName().equals(call[1]) && method.getParameterCount() == call.length - 2) {
+                            method.invoke(current(), (Object[]) Arrays.copyOfRange(call, 2, call.length));
+                        }
+                    }
+                    for (ShadowLog.LogItem item : ShadowLog.getLogs().subList(logged, ShadowLog.getLogs().size())) {
+                        if (item.msg.startsWith("automation")) {
+                            System.out.println("  (log) " + item.msg);
+                        }
+                    }
                     break;
                 case "shot":
                     View decor = current().getWindow().getDecorView();

@@ -146,6 +146,9 @@ public class ActionCallback {
                 layoutActivity(view).startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
                         .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), 8);
                 return true;
+            case "nfcScan":
+                ActionHandler.startNfcScan(view);
+                return true;
             default:
                 return false;
         }
