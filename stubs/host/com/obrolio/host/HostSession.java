@@ -253,9 +253,9 @@ public class HostSession {
                     targets.get(0).performClick();
                     break;
                 case "log":
-                    for (String logged : String.valueOf(LogCollector.getLog()).split("\n")) {
-                        if (logged.contains(words.length > 1 ? step.substring(4) : "")) {
-                            System.out.println("  log: " + logged);
+                    for (String logLine : String.valueOf(LogCollector.getLog()).split("\n")) {
+                        if (logLine.contains(words.length > 1 ? step.substring(4) : "")) {
+                            System.out.println("  log: " + logLine);
                         }
                     }
                     ms = 0;
