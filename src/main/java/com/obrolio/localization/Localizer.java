@@ -34,8 +34,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
 /**
  * Resolves the resources of the apps' folders: `@string/`, `@array/`, `@drawable/` and `@style/`
  * keys, and the layout/ and control/ XML files. The running app (or the one set with setAppId) is
- * asked first, then `$defaultApp`; layout files come from that app only. Strings come from values-&lt;PREF_KEY_LOCALE&gt;/ first, then
- * from values/ (the default locale). Parsed values folders are cached until reload().
+ * asked first, then `$defaultApp`; layout files come from that app only. Strings come from
+ * values-&lt;PREF_KEY_LOCALE&gt;/ first, then from values/ (the default locale). Parsed values
+ * folders are cached until reload().
  */
 public class Localizer {
     private static final String TAG = "Localizer";

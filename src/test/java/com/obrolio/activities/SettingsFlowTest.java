@@ -10,8 +10,10 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obrolio.layout.LayoutUtils;
 import com.obrolio.utils.Preferences;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,14 @@ import java.util.Collections;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFlowTest {
+
+    @After
+    public void dropScreens() {
+        // the screens are kept in a static registry: leave none to the next test's LayoutActivity
+        for (View screen : LayoutUtils.getScreens()) {
+            LayoutUtils.removeScreen(screen.getId());
+        }
+    }
 
     @Test
     public void languageChangeFromMenuRelabelsTheScreen() {

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.obrolio.io.AppFolders;
+import com.obrolio.layout.LayoutUtils;
 import com.obrolio.utils.Preferences;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +31,14 @@ import java.nio.charset.StandardCharsets;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubAppLayoutTest {
+
+    @After
+    public void dropScreens() {
+        // the screens are kept in a static registry: leave none to the next test's LayoutActivity
+        for (View screen : LayoutUtils.getScreens()) {
+            LayoutUtils.removeScreen(screen.getId());
+        }
+    }
 
     @Test
     public void subAppWithoutStartXmlGetsTheErrorDialog() throws Exception {
