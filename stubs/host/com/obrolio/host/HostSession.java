@@ -221,7 +221,7 @@ public class HostSession {
             ids.add(info.getId());
         }
         for (ShortcutInfo info : manager.getPinnedShortcuts()) {
-            ids.add(info.getId() + (info.isEnabled() ? "" : " (disabled)"));
+            ids.add(info.getId());
         }
         if (!ids.equals(shortcuts)) {
             shortcuts = ids;
