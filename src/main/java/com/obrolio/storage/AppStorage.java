@@ -90,7 +90,7 @@ public class AppStorage {
         removeApp(appId, true);
     }
 
-    private static void installPackage(File pkg, String appId, boolean overwrite, boolean deletePackage) throws IOException {
+    static void installPackage(File pkg, String appId, boolean overwrite, boolean deletePackage) throws IOException {
         if (!pkg.exists()) {
             throw new FileNotFoundException("No package " + pkg.getPath());
         }

@@ -26,7 +26,7 @@ public class ConfigurationSetHandler {
      */
     public static void importConfigurationSet(File zip, String appId, boolean overwrite, boolean deleteZip) {
         try {
-            AppStorage.restoreApp(zip, appId, overwrite, deleteZip);
+            AppStorage.installPackage(zip, appId, overwrite, deleteZip);
             Logger.log(Logger.LogLevel.INFO, TAG, "Configuration set of " + appId + " imported");
         } catch (IOException e) {
             Logger.log(Logger.LogLevel.EXCEPTION, TAG, "Configuration set of " + appId + " not imported: " + e.getMessage());

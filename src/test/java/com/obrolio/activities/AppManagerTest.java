@@ -17,7 +17,7 @@ import com.obrolio.entities.ObrolioApp;
 import com.obrolio.host.BackendServer;
 import com.obrolio.io.AppFolders;
 import com.obrolio.services.android.ObrolioService;
-import com.obrolio.storage.AppStorage;
+import com.obrolio.storage.ConfigurationSetHandler;
 import com.obrolio.utils.Preferences;
 import com.obrolio.widgets.internal.GnAppManagerAdapter;
 import com.obrolio.widgets.internal.SubApps;
@@ -104,7 +104,7 @@ public class AppManagerTest {
 
     @Test
     public void zipAppThatBecameApkOpensMigrateScreen() throws Exception {
-        AppStorage.restoreApp(SubApps.zip("migrapp", "1.0", "1"), "migrapp", true, false);
+        ConfigurationSetHandler.importConfigurationSet(SubApps.zip("migrapp", "1.0", "1"), "migrapp", true, false);
         logInUntilRow("migrapp", "Uninstall");
 
         SubApps.apk("migrapp");

@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.obrolio.layout.LayoutUtils;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,6 +36,7 @@ final class LaunchFlow {
      * newRootPath: the app to open, as the app manager's restart intent names it; null for none.
      */
     LaunchFlow(String newRootPath) {
+        LayoutUtils.clearScreens(); // a new process: no screens of an earlier test's activity (they are static)
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,

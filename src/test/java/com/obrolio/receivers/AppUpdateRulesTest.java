@@ -17,7 +17,7 @@ import com.enaikoon.ag.storage.api.forms.AgUserAndroid;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.host.BackendServer;
 import com.obrolio.io.AppFolders;
-import com.obrolio.storage.AppStorage;
+import com.obrolio.storage.ConfigurationSetHandler;
 import com.obrolio.storage.StorageManager;
 import com.obrolio.utils.StringsXmlReader;
 import com.obrolio.utils.update.DownloadOtaManager;
@@ -116,7 +116,7 @@ public class AppUpdateRulesTest {
     public void updateAlarmUsesUserAsLastFetched() throws Exception {
         BackendServer backend = new BackendServer().start();
         try {
-            AppStorage.restoreApp(SubApps.zip("alarmapp", "1.0", "1"), "alarmapp", true, false);
+            ConfigurationSetHandler.importConfigurationSet(SubApps.zip("alarmapp", "1.0", "1"), "alarmapp", true, false);
             SubApps.zip("alarmapp", "2.0", "1");
             UpdateAppAlarmReceiver.agUserAndroid = user("1.0");
             StorageManager.setUser(user("2.0"));
