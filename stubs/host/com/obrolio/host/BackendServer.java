@@ -7,7 +7,10 @@
  *   stubs/backend/apk/<id>.json       GET api/apk/<id> (Apk; "configuration" = Configuration)
  *   stubs/backend/apks/<name>.apk     GET apks/<name>.apk
  *   stubs/backend/play/<package>.html GET play.google.com/store/apps/details?id=<package>
- * Users, tickets and serials live in memory. Paths are relative to the project folder.
+ * Users, tickets and serials live in memory. Paths are relative to the project folder. A Google
+ * sign-up (gauth?authCode=X) makes the user "google-X". A signed-up user's NFC tag id is the hex of
+ * the user name's UTF-8 bytes (e.g. tag 626F62 logs in "bob"). Each login prints its ticket, which a
+ * password-reset link (sso/resetPassword?ticket=...) may carry.
  *
  * Its certificate (stubs/backend.p12, PKCS12) and the truststore holding just that certificate
  * (stubs/backend.jks, the clients' -Djavax.net.ssl.trustStore) are made in the project folder with:
@@ -41,6 +44,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -176,6 +180,7 @@ public class BackendServer {
         }
         String ticket = UUID.randomUUID().toString();
         tickets.put(ticket, user);
+        System.out.println("(backend: login of " + user.name + ", ticket " + ticket + ")");
         send(exchange, 200, "{\"ticket\":\"" + ticket + "\",\"userId\":\"" + user.id + "\"}");
     }
 
@@ -185,7 +190,7 @@ public class BackendServer {
         if (users.containsKey(name)) {
             status.put("code", "9").put("error", "user exists");
         } else {
-            User user = addUser(name, password, null);
+            User user = addUser(name, password, HexFormat.of().withUpperCase().formatHex(name.getBytes(StandardCharsets.UTF_8)));
             String ticket = UUID.randomUUID().toString();
             tickets.put(ticket, user);
             status.put("code", "0").put("ticket", ticket).put("username", name).put("password", password);

@@ -5,8 +5,12 @@
  * line:
  *   tap <id> | type <id> <text> | back | wait <ms> | screen | shot <file.png> | broadcast <action>
  *   nfc <tag id hex> [text]   (a tag scan, as the device's NFC service delivers it)
+ *   view <url>   (opens the link as a browser does: the activity it resolves to)
  * After each step ("> step") it prints the current activity and its visible texts (and those of
- * showing dialogs), one per line, indented by depth, with "#id" after views that have an id.
+ * showing dialogs), one per line, indented by depth, with "#id" after views that have an id and
+ * "!error" after a field's error. A finished activity's result goes to the activity below it, and
+ * the receivers a destroyed activity left registered are dropped, and a disabled view takes no tap,
+ * as on a device.
  * <id> is a view's android:id from the layout XML (its tag) or its resource entry name.
  */
 package com.obrolio.host;
@@ -18,11 +22,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -32,6 +41,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.SignInActivity;
 import com.obrolio.activities.StartActivity;
 import com.obrolio.widgets.GnEditText;
 
@@ -49,6 +60,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HexFormat;
 import java.util.ArrayList;
@@ -67,6 +79,8 @@ public class HostSession {
 
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Set<Activity> stopped = new HashSet<>();
+    /** The intent each followed activity was started with, as the app sent it. */
+    private final Map<Activity, Intent> requests = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Application app;
 
@@ -82,10 +96,14 @@ public class HostSession {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.CAMERA);
+        // Google's sign-in screen (its stand-in) answers the sign-in intent, as Play services' does.
+        ComponentName signIn = new ComponentName(app, SignInActivity.class);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(signIn);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(signIn, new IntentFilter(GoogleSignIn.ACTION_SIGN_IN));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, StartActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        activities.add(Robolectric.buildActivity(StartActivity.class, launch).setup());
+        activities.add(ownContext(Robolectric.buildActivity(StartActivity.class, launch)).setup());
         step("start", START_MS);
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -103,7 +121,12 @@ public class HostSession {
         try {
             switch (words[0]) {
                 case "tap":
-                    find(words[1]).performClick();
+                    View tapped = find(words[1]);
+                    if (tapped.isEnabled()) {
+                        tapped.performClick();
+                    } else {
+                        System.out.println("(not enabled)");
+                    }
                     break;
                 case "type":
                     View view = find(words[1]);
@@ -138,6 +161,10 @@ public class HostSession {
                                 new NdefMessage[]{new NdefMessage(NdefRecord.createTextRecord("en", words[2]))});
                     }
                     top().newIntent(tag);
+                    break;
+                case "view":
+                    app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(words[1]))
+                            .addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     break;
                 case "shot":
                     View decor = current().getWindow().getDecorView();
@@ -201,7 +228,9 @@ public class HostSession {
                     stopped.add(top.get());
                 }
                 Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
-                activities.add(Robolectric.buildActivity(type, intent).setup());
+                ActivityController<? extends Activity> started = Robolectric.buildActivity(type, new Intent(intent));
+                requests.put(started.get(), intent);
+                activities.add(ownContext(started).setup());
             } catch (Exception e) {
                 System.out.println("failed to start " + component.getClassName() + ": " + e);
             }
@@ -221,13 +250,27 @@ public class HostSession {
         for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
             Activity activity = controller.get();
             if (activity.isFinishing()) {
+                int below = activities.indexOf(controller) - 1;
                 activities.remove(controller);
                 ended = true;
+                if (below >= 0) {
+                    try {
+                        shadowOf(activities.get(below).get()).receiveResult(requests.remove(activity),
+                                shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                    } catch (NullPointerException notStartedForResult) {
+                        // started without startActivityForResult: no result to hand on
+                    }
+                }
                 try {
                     if (!stopped.remove(activity)) {
                         controller.pause().stop();
                     }
                     controller.destroy();
+                    if (activity.getBaseContext() instanceof ActivityContext) {
+                        for (BroadcastReceiver receiver : ((ActivityContext) activity.getBaseContext()).receivers) {
+                            app.unregisterReceiver(receiver);
+                        }
+                    }
                 } catch (Exception e) {
                     System.out.println("failed to end " + activity.getClass().getSimpleName() + ": " + e);
                 }
@@ -237,6 +280,43 @@ public class HostSession {
         if (ended && top != null && stopped.remove(top.get())) {
             top.restart().resume();
         }
+    }
+
+    /**
+     * An activity's own context: Robolectric gives every activity the application's, so the host
+     * wraps it to keep the receivers registered through the activity.
+     */
+    private static class ActivityContext extends ContextWrapper {
+        final List<BroadcastReceiver> receivers = new ArrayList<>();
+
+        ActivityContext(Context base) {
+            super(base);
+        }
+
+        @Override
+        public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+            receivers.add(receiver);
+            return super.registerReceiver(receiver, filter);
+        }
+
+        @Override
+        public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, int flags) {
+            receivers.add(receiver);
+            return super.registerReceiver(receiver, filter, flags);
+        }
+
+        @Override
+        public void unregisterReceiver(BroadcastReceiver receiver) {
+            receivers.remove(receiver);
+            super.unregisterReceiver(receiver);
+        }
+    }
+
+    private static <T extends Activity> ActivityController<T> ownContext(ActivityController<T> controller) throws ReflectiveOperationException {
+        Field base = ContextWrapper.class.getDeclaredField("mBase");
+        base.setAccessible(true);
+        base.set(controller.get(), new ActivityContext(controller.get().getBaseContext()));
+        return controller;
     }
 
     private ActivityController<? extends Activity> top() {
@@ -279,6 +359,7 @@ public class HostSession {
         if (textView != null) {
             text = textView instanceof EditText && textView.getText().length() == 0 && textView.getHint() != null
                     ? "[" + textView.getHint() + "]" : textView.getText().toString();
+            text += textView.getError() == null ? "" : " !" + textView.getError();
         }
         String id = id(view);
         if ((text != null && !text.isEmpty()) || (id != null && view.isClickable())) {

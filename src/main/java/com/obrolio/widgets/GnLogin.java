@@ -3,6 +3,8 @@ package com.obrolio.widgets;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.nfc.NfcAdapter;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -24,14 +26,17 @@ import com.obrolio.entities.SsoUser;
 import com.obrolio.io.AppFolders;
 import com.obrolio.localization.Localizer;
 import com.obrolio.logging.Logger;
+import com.obrolio.services.NfcService;
 import com.obrolio.services.SerialService;
 import com.obrolio.services.SsoLogin;
 import com.obrolio.services.UserApi;
 import com.obrolio.storage.database.UserDatabase;
 import com.obrolio.utils.DeviceInfo;
 import com.obrolio.utils.DialogUtils;
+import com.obrolio.utils.Preferences;
 import com.obrolio.web.ApiRequest;
 
+import java.math.BigInteger;
 import java.util.HashMap;
 
 /**
@@ -39,7 +44,9 @@ import java.util.HashMap;
  * (SSO login, then the backend user) behind a progress screen. On success the SSO session and the
  * login data go to the LayoutActivity, the user becomes loggedInUser (also stored in the users
  * table), and the widget's gn:event_onLogin action runs (e.g. the name of the screen to open).
- * A refused login shows a message dialog.
+ * A refused login shows a message dialog. After a sign-up (PREF_KEY_AUTO_LOGIN) it fills its fields
+ * with the stored login data and logs in by itself. While shown it takes NFC tags (LayoutActivity's
+ * NFC service under key -1) and logs in with the tag's id (hex) as the NFC value.
  * <p>
  * The children carry XML-style attribute maps as tags (android:id, android:text, android:hint),
  * like parsed views, so LayoutActivity.replaceStringResources relabels the button.
@@ -57,6 +64,15 @@ public class GnLogin extends LinearLayout {
     private ProgressDialog progressDialog;
     private AlertDialog loginRefusedDialog;
     private boolean followUpCheckComplete;
+    private final NfcService nfcService = new NfcService() {
+        @Override
+        public void onNfcIntent(Intent intent) {
+            byte[] id = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
+            if (id != null) {
+                login(new LoginData("", "", String.format("%0" + 2 * id.length + "X", new BigInteger(1, id))));
+            }
+        }
+    };
 
     public GnLogin(Context context) {
         super(context);
@@ -95,10 +111,32 @@ public class GnLogin extends LinearLayout {
 
         if (context instanceof LayoutActivity) {
             ((LayoutActivity) context).setLoginWidget(this);
+            if (Preferences.getBoolean("PREF_KEY_AUTO_LOGIN", false)) {
+                etUserName.setText(Preferences.getString("PREF_KEY_LOGIN_CREDENTIALS_USERNAME", ""));
+                etPassword.setText(Preferences.getString("PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", ""));
+                login(new LoginData(etUserName.getText().toString(), etPassword.getText().toString(),
+                        Preferences.getString("PREF_KEY_LOGIN_NFC", "")));
+            }
         }
     }
 
-    private static HashMap<String, String> attributes(String id, String text, String hint) {
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (getContext() instanceof LayoutActivity) {
+            getActivity().putNfcService(-1, nfcService);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (getContext() instanceof LayoutActivity) {
+            getActivity().removeNfcService(-1);
+        }
+    }
+
+    static HashMap<String, String> attributes(String id, String text, String hint) {
         HashMap<String, String> attributes = new HashMap<>();
         attributes.put("android:id", "@+id/" + id);
         if (text != null) attributes.put("android:text", text);
@@ -114,12 +152,19 @@ public class GnLogin extends LinearLayout {
         if (!checkUsernameValidation(etUserName, ActionCallback.getInstance())) return;
         if (!checkPasswordValidation(etPassword, ActionCallback.getInstance())) return;
 
-        LoginData loginData = new LoginData(etUserName.getText().toString().trim(), etPassword.getText().toString(), "");
+        login(new LoginData(etUserName.getText().toString().trim(), etPassword.getText().toString(), ""));
+    }
+
+    /**
+     * Logs in with the NFC value, or with user name and password when it is "".
+     */
+    private void login(LoginData loginData) {
         progressDialog = DialogUtils.showProgressDialog(getContext(),
                 Localizer.getInstance().getString("@string/$loginProgress"), 0, false, 0, 0);
 
         ObrolioLauncherApplication.getExecutor().execute(() -> {
-            SsoUser ssoUser = SsoLogin.loginWithPassword(new SsoUser(), loginData);
+            SsoUser ssoUser = loginData.getNfc().equals("") ? SsoLogin.loginWithPassword(new SsoUser(), loginData)
+                    : SsoLogin.loginWithNfc(new SsoUser(), loginData);
             AgUserAndroid user = null;
             if (ssoUser.getTicket() != null) {
                 user = fetchAndStoreUser(ssoUser.getTicket());

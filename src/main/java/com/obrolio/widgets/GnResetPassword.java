@@ -31,7 +31,8 @@ import okhttp3.Response;
  * Password-reset form shown over the layout for an SSO reset link: the new password twice and a
  * button. It posts {"ticket":"...","password":"..."} to api/sso/resetPassword (200 = done); the
  * ticket is the link's "ticket" query parameter, or the whole link when it has none. When done the
- * form removes itself and the activity forgets the ticket.
+ * form removes itself and the activity forgets the ticket. Its views carry XML-style attribute maps
+ * as tags (android:id etc.), like GnLogin's.
  */
 public class GnResetPassword extends LinearLayout {
     private static final String TAG = GnResetPassword.class.getName();
@@ -55,14 +56,17 @@ public class GnResetPassword extends LinearLayout {
         tvTitle.setText(Localizer.getInstance().getString("@string/$resetPasswordTitle"));
 
         etPassword = new EditText(context);
+        etPassword.setTag(GnLogin.attributes("etResetPassword", null, "@string/$resetPasswordNew"));
         etPassword.setHint(Localizer.getInstance().getString("@string/$resetPasswordNew"));
         etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         etPasswordRepeat = new EditText(context);
+        etPasswordRepeat.setTag(GnLogin.attributes("etResetPasswordRepeat", null, "@string/$resetPasswordRepeat"));
         etPasswordRepeat.setHint(Localizer.getInstance().getString("@string/$resetPasswordRepeat"));
         etPasswordRepeat.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         btnReset = new Button(context);
+        btnReset.setTag(GnLogin.attributes("btnResetPassword", "@string/$resetPasswordButton", null));
         btnReset.setText(Localizer.getInstance().getString("@string/$resetPasswordButton"));
         btnReset.setOnClickListener(v -> reset());
 

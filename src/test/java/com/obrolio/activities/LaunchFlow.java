@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: launches StartActivity as the launcher icon does (start permissions granted) and
@@ -59,6 +61,14 @@ final class LaunchFlow {
         return null;
     }
 
+    /** Runs the app until done holds (at most maxMs of app time); returns whether it does. */
+    boolean runUntil(BooleanSupplier done, long maxMs) {
+        for (long t = 0; t <= maxMs && !done.getAsBoolean(); t += STEP_MS) {
+            runUntil(Activity.class, "", 0);
+        }
+        return done.getAsBoolean();
+    }
+
     Activity current() {
         return current;
     }
@@ -67,7 +77,9 @@ final class LaunchFlow {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             try {
-                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                ComponentName component = intent.getComponent() != null ? intent.getComponent()
+                        : intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+                Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
                 current = Robolectric.buildActivity(type, intent).setup().get();
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' GoogleSignIn: no Google account is ever signed in on this
  * device. The client's sign-in intent (action "com.google.android.gms.auth.api.signin.SIGN_IN")
- * opens whatever screen answers it; that screen's result data carries the account's server auth
+ * opens the screen that answers it (SignInActivity); that screen's result data carries the account's server auth
  * code in the string extra "serverAuthCode". A result without it counts as a cancelled sign-in.
  */
 package com.google.android.gms.auth.api.signin;
@@ -14,7 +14,7 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 
 public final class GoogleSignIn {
-    static final String ACTION_SIGN_IN = "com.google.android.gms.auth.api.signin.SIGN_IN";
+    public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.api.signin.SIGN_IN";
     static final String EXTRA_SERVER_AUTH_CODE = "serverAuthCode";
     /** Status code of a sign-in the user cancelled. */
     private static final int SIGN_IN_CANCELLED = 12501;
