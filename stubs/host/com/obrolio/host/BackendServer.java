@@ -8,7 +8,10 @@
  *                                     apps every user may install, but obrolioLauncher, the launcher)
  *   stubs/backend/apks/<name>.apk     GET apks/<name>.apk
  *   stubs/backend/play/<package>.html GET play.google.com/store/apps/details?id=<package>
- * Users, tickets and serials live in memory. Paths are relative to the project folder.
+ * Users, tickets and serials live in memory. Paths are relative to the project folder. A Google
+ * sign-up (gauth?authCode=X) makes the user "google-X". A signed-up user's NFC tag id is the hex of
+ * the user name's UTF-8 bytes (e.g. tag 626F62 logs in "bob"). Each login prints its ticket, which a
+ * password-reset link (sso/resetPassword?ticket=...) may carry.
  *
  * The document exchange of the device's replicator and synchronizer (Replicator), allowed with a
  * user's session cookie (the user JSON's replicationDetails {"session": <cookie>}, sent as
@@ -60,6 +63,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -207,6 +211,7 @@ public class BackendServer {
         }
         String ticket = UUID.randomUUID().toString();
         tickets.put(ticket, user);
+        System.out.println("(backend: login of " + user.name + ", ticket " + ticket + ")");
         send(exchange, 200, "{\"ticket\":\"" + ticket + "\",\"userId\":\"" + user.id + "\"}");
     }
 
@@ -216,7 +221,7 @@ public class BackendServer {
         if (users.containsKey(name)) {
             status.put("code", "9").put("error", "user exists");
         } else {
-            User user = addUser(name, password, null);
+            User user = addUser(name, password, HexFormat.of().withUpperCase().formatHex(name.getBytes(StandardCharsets.UTF_8)));
             String ticket = UUID.randomUUID().toString();
             tickets.put(ticket, user);
             status.put("code", "0").put("ticket", ticket).put("username", name).put("password", password);

@@ -6,6 +6,7 @@
  *   tap <id> | type <id> <text> | back | wait <ms> | screen | shot <file.png> | broadcast <action>
  *   broadcast <action> <key>=<value>: with that string extra
  *   nfc <tag id hex> [text]   (a tag scan, as the device's NFC service delivers it)
+ *   view <url>   (opens the link as a browser does: the activity it resolves to)
  *   key <name>: sends the key KEYCODE_<name> (e.g. MENU, F1) to the current activity, down and up
  *   taprow <list id> <row text> [#<id>]: tap the list's row that shows the text (or its view <id>)
  *   log <text>: prints the lines of the launcher's current log file that contain the text
@@ -15,10 +16,12 @@
  *   location <lat> <lon>   (the device's location fix)
  *   automation <method> <args...>   (a public automation call of the current activity; its log lines print)
  * After each step ("> step") it prints the current activity and its visible texts (and those of
- * showing dialogs), one per line, indented by depth, with "#id" after views that have an id, an
- * image's size for an image view that shows one, and a toast shown since the last step.
+ * showing dialogs), one per line, indented by depth, with "#id" after views that have an id,
+ * "!error" after a field's error, an image's size for an image view that shows one, and a toast
+ * shown since the last step.
  * <id> is a view's android:id from the layout XML (its tag) or its resource entry name.
- * A finished activity's result goes to the activity that started it for a result.
+ * As on a device, a finished activity's result goes to the activity that started it for a result,
+ * the receivers a destroyed activity left registered are dropped, and a disabled view takes no tap.
  * As the device would, it completes enqueued DownloadManager downloads (fetches the URL into the
  * destination, then broadcasts DOWNLOAD_COMPLETE), has its external storage mounted, lets the app
  * install packages, and prints the launcher's shortcuts when they change.
@@ -33,14 +36,18 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.content.ContextWrapper;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -51,7 +58,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -63,6 +69,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.SignInActivity;
 import com.obrolio.activities.StartActivity;
 import com.obrolio.logging.LogCollector;
 import com.obrolio.widgets.GnEditText;
@@ -93,6 +101,7 @@ import java.nio.file.StandardCopyOption;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.lang.reflect.Method;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HexFormat;
 import java.util.ArrayList;
@@ -113,6 +122,7 @@ public class HostSession {
 
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Set<Activity> stopped = new HashSet<>();
+    /** The intent each followed activity was started with, as the app sent it. */
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Application app;
     private long nextDownload;
@@ -144,10 +154,14 @@ public class HostSession {
         camera.activityInfo.packageName = "device.camera";
         camera.activityInfo.name = "device.camera.Camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        // Google's sign-in screen (its stand-in) answers the sign-in intent, as Play services' does.
+        ComponentName signIn = new ComponentName(app, SignInActivity.class);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(signIn);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(signIn, new IntentFilter(GoogleSignIn.ACTION_SIGN_IN));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, StartActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        activities.add(Robolectric.buildActivity(StartActivity.class, launch).setup());
+        activities.add(ownContext(Robolectric.buildActivity(StartActivity.class, launch)).setup());
         step("start", START_MS);
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -169,7 +183,11 @@ public class HostSession {
                     while (!tapped.isClickable() && tapped.getParent() instanceof View) { // the touch reaches a clickable parent
                         tapped = (View) tapped.getParent();
                     }
-                    tapped.performClick();
+                    if (tapped.isEnabled()) {
+                        tapped.performClick();
+                    } else {
+                        System.out.println("(not enabled)");
+                    }
                     break;
                 case "type":
                     View view = find(words[1]);
@@ -229,6 +247,10 @@ public class HostSession {
                             System.out.println("  (log) " + item.msg);
                         }
                     }
+                    break;
+                case "view":
+                    app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(words[1]))
+                            .addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     break;
                 case "shot":
                     View decor = current().getWindow().getDecorView();
@@ -386,7 +408,7 @@ public class HostSession {
                     stopped.add(top.get());
                 }
                 Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
-                activities.add(Robolectric.buildActivity(type, intent).setup());
+                activities.add(ownContext(Robolectric.buildActivity(type, intent)).setup());
                 if (caller != null) {
                     Activity started = current();
                     Intent asked = intent;
@@ -421,6 +443,11 @@ public class HostSession {
                     controller.destroy();
                     if (resultTo.containsKey(activity)) {
                         resultTo.remove(activity).run();
+                    }
+                    if (activity.getBaseContext() instanceof ActivityContext) {
+                        for (BroadcastReceiver receiver : ((ActivityContext) activity.getBaseContext()).receivers) {
+                            app.unregisterReceiver(receiver);
+                        }
                     }
                 } catch (Exception e) {
                     System.out.println("failed to end " + activity.getClass().getSimpleName() + ": " + e);
@@ -464,6 +491,42 @@ public class HostSession {
             view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, action,
                     width * (0.2f + 0.06f * i), height * (0.2f + 0.06f * i), 0));
         }
+    }
+
+     * An activity's own context: Robolectric gives every activity the application's, so the host
+     * wraps it to keep the receivers registered through the activity.
+     */
+    private static class ActivityContext extends ContextWrapper {
+        final List<BroadcastReceiver> receivers = new ArrayList<>();
+
+        ActivityContext(Context base) {
+            super(base);
+        }
+
+        @Override
+        public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+            receivers.add(receiver);
+            return super.registerReceiver(receiver, filter);
+        }
+
+        @Override
+        public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, int flags) {
+            receivers.add(receiver);
+            return super.registerReceiver(receiver, filter, flags);
+        }
+
+        @Override
+        public void unregisterReceiver(BroadcastReceiver receiver) {
+            receivers.remove(receiver);
+            super.unregisterReceiver(receiver);
+        }
+    }
+
+    private static <T extends Activity> ActivityController<T> ownContext(ActivityController<T> controller) throws ReflectiveOperationException {
+        Field base = ContextWrapper.class.getDeclaredField("mBase");
+        base.setAccessible(true);
+        base.set(controller.get(), new ActivityContext(controller.get().getBaseContext()));
+        return controller;
     }
 
     private ActivityController<? extends Activity> top() {
@@ -510,6 +573,7 @@ public class HostSession {
         if (textView != null) {
             text = textView instanceof EditText && textView.getText().length() == 0 && textView.getHint() != null
                     ? "[" + textView.getHint() + "]" : textView.getText().toString();
+            text += textView.getError() == null ? "" : " !" + textView.getError();
         }
         Drawable image = view instanceof ImageView ? ((ImageView) view).getDrawable() : null;
         if (image != null && id(view) != null) {
