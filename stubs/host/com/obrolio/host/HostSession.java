@@ -493,6 +493,7 @@ public class HostSession {
         }
     }
 
+    /**
      * An activity's own context: Robolectric gives every activity the application's, so the host
      * wraps it to keep the receivers registered through the activity.
      */
