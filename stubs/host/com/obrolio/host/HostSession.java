@@ -408,7 +408,7 @@ public class HostSession {
                     stopped.add(top.get());
                 }
                 Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
-                activities.add(ownContext(Robolectric.buildActivity(type, intent)).setup());
+                activities.add(ownContext(Robolectric.buildActivity(type, new Intent(intent))).setup()); // a copy: the asked intent stays as asked
                 if (caller != null) {
                     Activity started = current();
                     Intent asked = intent;
