@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.host.BackendServer;
 import com.obrolio.io.AppFolders;
+import com.obrolio.layout.LayoutUtils;
 import com.obrolio.services.android.ObrolioService;
 import com.obrolio.storage.AppStorage;
 import com.obrolio.utils.Preferences;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -40,6 +42,7 @@ public class AppManagerTest {
     private static final long USER_CHECK_MS = 12000;
 
     private BackendServer backend;
+    private ServiceController<ObrolioService> service;
     private LaunchFlow flow;
 
     @Before
@@ -48,14 +51,17 @@ public class AppManagerTest {
         backend.addUser("ann", "secret", null);
         Preferences.putString("PREF_SERIAL_IMEI", "273000000000001");
         Preferences.putString("PREF_KEY_VIRGIN_LAUNCHER", "virginSuccess");
-        Robolectric.buildService(ObrolioService.class).create();
+        service = Robolectric.buildService(ObrolioService.class).create();
     }
 
     @After
     public void stopBackend() {
         backend.stop();
+        service.destroy();
+        LayoutUtils.clearScreens(); // the activities were not destroyed, which would clear them
         for (String app : new String[]{"jobapp", "migrapp", "newerapp"}) {
             SubApps.remove(app);
+            AppStorage.clear(app);
         }
     }
 
