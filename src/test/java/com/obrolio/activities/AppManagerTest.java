@@ -18,6 +18,7 @@ import com.obrolio.host.BackendServer;
 import com.obrolio.io.AppFolders;
 import com.obrolio.layout.LayoutUtils;
 import com.obrolio.services.android.ObrolioService;
+import com.obrolio.storage.AppStorage;
 import com.obrolio.storage.ConfigurationSetHandler;
 import com.obrolio.utils.Preferences;
 import com.obrolio.widgets.internal.GnAppManagerAdapter;
