@@ -184,6 +184,7 @@ public class GnLogin extends LinearLayout {
             loginRefusedDialog.show();
             return;
         }
+        Preferences.putString("lastLoggedUser", user != null ? user.getUserName() : loginData.getUser()); // named in crash reports
         LayoutActivity activity = getActivity();
         activity.setLoginData(loginData);
         activity.setSsoUser(ssoUser);
