@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.Html;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -1172,10 +1173,33 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
         }
     }
 
+    /**
+     * In kiosk mode the settings open only after the kiosk password (PREF_KEY_KIOSK_MODE_PASSWORD)
+     * is typed; a wrong one leaves the screen as it was.
+     */
+    private void askKioskPassword() {
+        EditText password = new EditText(this);
+        password.setId(R.id.etKioskPassword);
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        new android.app.AlertDialog.Builder(this)
+                .setTitle(Localizer.getInstance().getString("@string/$kioskPassword"))
+                .setView(password)
+                .setPositiveButton(Localizer.getInstance().getString("@string/$msgBoxErrorDialogOk"), (dialog, which) -> {
+                    if (password.getText().toString().equals(Preferences.getString("PREF_KEY_KIOSK_MODE_PASSWORD", null))) {
+                        startActivityForResult(new Intent(this, PreferencesActivity.class), 4);
+                    }
+                })
+                .show();
+    }
+
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_MENU && event.getAction() == KeyEvent.ACTION_DOWN) {
-            startActivityForResult(new Intent(this, PreferencesActivity.class), 4);
+            if (KioskService.isKioskModeActive(this)) {
+                askKioskPassword();
+            } else {
+                startActivityForResult(new Intent(this, PreferencesActivity.class), 4);
+            }
         }
         if (Preferences.getBoolean("PREF_KEY_INPUTS_AUTOMATION", false) && event.getKeyCode() == KeyEvent.KEYCODE_F1 && event.getAction() == KeyEvent.ACTION_DOWN) {
             try {
@@ -1475,7 +1499,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
                 //DEFAULT APP OR LAUNCHER MAIN SCREEN WITH LOGIN WIDGET SCAN ONLY THE NEW SERVICES
                 if(
                         (hasLoginWidget() && nfcService.getKey() == -1) ||
-                                nfcServices.size() > 1 && nfcService.getKey() != -1
+                                (nfcServices.size() > 1 || !hasLoginWidget()) && nfcService.getKey() != -1
                 ){
                     if (nfcService != null && nfcService.getValue() != null) {
                         if(nfcService.getValue().getStoredValue() != null) {
@@ -2067,6 +2091,15 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
     //API for nfc scan automation
     public void automationNfcScan(String widgetName, String code){
         Logger.log(Logger.LogLevel.OTHER, TAG, "automation - automationNfcScan started");
+        View targetWidget = ViewUtils.findWidgetByName(LayoutUtils.getScreenView(viewPager.getCurrentView().getId()), widgetName);
+        if (targetWidget == null) {
+            Logger.log(Logger.LogLevel.OTHER, TAG, "automation - target widget not found, aborting.");
+            return;
+        }
+        if (nfcServices != null) { // only the named widget's reader waits for this tag
+            for (NfcService reader : nfcServices.values()) reader.setWaitingForScan(false);
+        }
+        ActionHandler.startNfcScan(targetWidget);
         GnNfcEmulator.nfcScanSimulate(this, LayoutActivity.class, widgetName, code);
     }
 

@@ -29,6 +29,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.function.Function;
 
 /**
  * Settings screen (started with request code 4) of the preferences that the launcher reads. Each
@@ -94,8 +95,8 @@ public class PreferencesActivity extends Activity {
             });
         }
 
-        addNumber("etGpsMinTime", "@string/$preferencesGpsMinTime", "PREF_KEY_GPS_MIN_TIME");
-        addNumber("etGpsMinDistance", "@string/$preferencesGpsMinDistance", "PREF_KEY_GPS_MIN_DISTANCE");
+        addNumber("etGpsMinTime", "@string/$preferencesGpsMinTime", "PREF_KEY_GPS_MIN_TIME", Long::parseLong);
+        addNumber("etGpsMinDistance", "@string/$preferencesGpsMinDistance", "PREF_KEY_GPS_MIN_DISTANCE", Integer::parseInt);
 
         ScrollView scrollView = new ScrollView(this);
         scrollView.addView(layout);
@@ -153,10 +154,10 @@ public class PreferencesActivity extends Activity {
     }
 
     /**
-     * A GPS setting: a whole number, stored as a string (GpsService.init reads it); a change
-     * records 403.
+     * A GPS setting: a whole number, stored as a string only when parse (as GpsService.init reads
+     * it) takes it, else the field shows its error; a change records 403.
      */
-    private void addNumber(String id, String label, String key) {
+    private void addNumber(String id, String label, String key, Function<String, Number> parse) {
         add(new TextView(this), id + "Label", label, layout);
         EditText editText = new EditText(this);
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -177,7 +178,17 @@ public class PreferencesActivity extends Activity {
             @Override
             public void afterTextChanged(Editable s) {
                 String value = s.toString();
-                if (value.matches("\\d+") && !value.equals(Preferences.getString(key, null))) {
+                try {
+                    parse.apply(value); // throws where GpsService.init could not read it
+                    if (!value.matches("\\d+")) {
+                        throw new NumberFormatException(value);
+                    }
+                } catch (NumberFormatException e) {
+                    editText.setError(Localizer.getInstance().getString("@string/$preferencesNumberInvalid"));
+                    return;
+                }
+                editText.setError(null);
+                if (!value.equals(Preferences.getString(key, null))) {
                     Preferences.putString(key, value);
                     record(403);
                 }

@@ -97,9 +97,16 @@ public class GpsService {
     }
 
     /**
-     * @return true when one of the providers is switched on
+     * @return true while this request runs (started and not stopped)
      */
     public boolean isEnabled() {
+        return active;
+    }
+
+    /**
+     * @return true when one of the providers is switched on
+     */
+    private boolean isProviderEnabled() {
         LocationManager locationManager = getLocationManager();
         for (String provider : providers) {
             if (locationManager.isProviderEnabled(provider)) {
@@ -111,7 +118,7 @@ public class GpsService {
 
     @SuppressLint("MissingPermission")
     public void start() {
-        if (showDialog && !isEnabled()) {
+        if (showDialog && !isProviderEnabled()) {
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             if (!(context instanceof Activity)) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

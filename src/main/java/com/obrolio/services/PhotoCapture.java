@@ -149,8 +149,8 @@ public class PhotoCapture implements TaskCompletionListener {
 
     /**
      * The camera opens at once when geotagging is off, when no location and no timeout were asked
-     * for, or when GPS is already on. Otherwise the camera waits for processFinish or for the
-     * timeout handler.
+     * for, or when its location request already runs. Otherwise the camera waits for processFinish
+     * or for the timeout handler.
      */
     private void captureWithLocation(int requestCode) {
         // If geotagging is required and GPS is not turned on, show progress dialog

@@ -19,6 +19,7 @@ import org.xml.sax.InputSource;
 import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -50,9 +51,16 @@ public class StorageManager {
     }
 
     /**
-     * Creates the storage hub; an Activity passed here also becomes the current activity.
+     * Creates the storage hub; an Activity passed here also becomes the current activity. The
+     * previous hub's synchronizer and replicator stop, so that one of each runs at a time.
      */
     public static void init(Context context) {
+        if (INSTANCE != null) {
+            INSTANCE.synchronizer.stop();
+            if (INSTANCE.replicator != null) {
+                INSTANCE.replicator.stop();
+            }
+        }
         INSTANCE = new StorageManager(context);
         if (context instanceof Activity) {
             activity = (Activity) context;
@@ -81,10 +89,15 @@ public class StorageManager {
     }
 
     /**
-     * Remembers the logged-in user; replication details make a replicator available.
+     * Remembers the logged-in user; replication details make a replicator available. A running
+     * replicator restarts only when the user changed.
      */
     public static void setUser(AgUserAndroid agUser) {
+        boolean sameUser = user != null && agUser != null && Objects.equals(user.getUserId(), agUser.getUserId());
         user = agUser;
+        if (sameUser && INSTANCE != null && INSTANCE.replicator != null) {
+            return;
+        }
         if (INSTANCE != null && INSTANCE.replicator != null) {
             INSTANCE.replicator.stop();
             INSTANCE.replicator = null;

@@ -12,6 +12,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -69,13 +72,14 @@ public class CaptureTest {
     }
 
     /**
-     * Real image decoding; also its own sandbox (the suite's only native-graphics test), since
-     * AppFolders keeps the external cache folder of a sandbox's first test, and the camera's
-     * output Uri must lie in this test's.
+     * Then a geotagged photo, whose camera opens only with the first fix. Real image decoding;
+     * also its own sandbox (the suite's only native-graphics test), since AppFolders keeps the
+     * external cache folder of a sandbox's first test, and the camera's output Uri must lie in
+     * this test's.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void photoCancelledThenTakenIsResizedIntoTheMediaAction() throws Exception {
+    public void photoCancelledThenTakenIsResizedThenGeotaggedWaitsForTheFix() throws Exception {
         GnMediaAction media = withTag(new GnMediaAction(activity), "gn:mediaType", "photo", "gn:maxDimension", "50");
         media.performClick();
         shadowOf(activity).receiveResult(started(2).intent, Activity.RESULT_CANCELED, null);
@@ -95,6 +99,18 @@ public class CaptureTest {
         assertNotNull(media.getDrawable());
         assertEquals(50, media.getDrawable().getIntrinsicWidth());
         assertEquals(25, media.getDrawable().getIntrinsicHeight());
+        Thread.sleep(300);
+
+        GnMediaAction geotagged = withTag(new GnMediaAction(activity), "gn:mediaType", "photo", "gn:geotag", "true", "gn:useLocation", "true");
+        shadowOf(activity.getApplication()).clearNextStartedActivities();
+        geotagged.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult()); // the camera waits for the first fix
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.137154);
+        fix.setLongitude(11.576124);
+        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started(2).intent.getAction());
     }
 
     @Test

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * setupNfcWidgets: a screen shown again gets its NFC readers back, and those of the other screens
- * no longer read tags.
+ * no longer read tags; a screen's single reader gets the tag.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FieldCaptureRulesTest {
@@ -36,5 +36,17 @@ public class FieldCaptureRulesTest {
 
         assertEquals("0A0B", first.getText());
         assertEquals("", other.getText());
+    }
+
+    @Test
+    public void singleReaderOfAScreenWithoutLoginGetsTheTag() {
+        LayoutActivity activity = FieldCaptureTest.openFieldApp();
+        GnEditText other = FieldCaptureTest.field(activity, "etNfcOther");
+
+        LaunchFlow.find(activity.getWindow().getDecorView(), "btnOther").performClick();
+        other.performClick();
+        activity.onNewIntent(FieldCaptureTest.tag("0C0D", "single"));
+
+        assertEquals("single", other.getText());
     }
 }

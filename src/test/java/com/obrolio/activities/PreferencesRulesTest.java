@@ -1,6 +1,7 @@
 package com.obrolio.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -24,7 +25,8 @@ import java.util.Set;
 /**
  * Which setting records which code: the language 401; develop mode, Wi-Fi only and the boot app
  * 402 (read at start); the GPS settings 403; input automation and automatic crash reports none.
- * A value that does not change records nothing.
+ * A value that does not change records nothing; a GPS number that GpsService could not read is
+ * refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesRulesTest {
@@ -66,6 +68,23 @@ public class PreferencesRulesTest {
         ((EditText) LaunchFlow.find(screen, "etGpsMinTime")).setText("5000");
         ((EditText) LaunchFlow.find(screen, "etGpsMinTime")).setText("");
         assertNull(PreferencesActivity.settingChanges.getCodes());
+    }
+
+    @Test
+    public void gpsNumbersGpsServiceCannotReadAreRefused() {
+        EditText distance = (EditText) LaunchFlow.find(screen, "etGpsMinDistance");
+        EditText time = (EditText) LaunchFlow.find(screen, "etGpsMinTime");
+        distance.setText("3000000000"); // over an int
+        time.setText("abc");
+
+        assertNotNull(distance.getError());
+        assertNotNull(time.getError());
+        assertNull(Preferences.getString("PREF_KEY_GPS_MIN_DISTANCE", null));
+        assertNull(Preferences.getString("PREF_KEY_GPS_MIN_TIME", null));
+        assertNull(PreferencesActivity.settingChanges.getCodes());
+        distance.setText("3000");
+        assertNull(distance.getError());
+        assertEquals("3000", Preferences.getString("PREF_KEY_GPS_MIN_DISTANCE", null));
     }
 
     private Set<Integer> codesAfterTap(String id) {

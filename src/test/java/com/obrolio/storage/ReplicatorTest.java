@@ -2,7 +2,11 @@ package com.obrolio.storage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
@@ -22,14 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 /**
  * The replicator's rules against the backend stand-in: only what changed since the last run, only
- * this device's commands, nothing changes on a refused cookie; and the synchronizer's exchange of
- * the running app's tables.
+ * this device's commands, nothing changes on a refused cookie, one replicator and synchronizer run
+ * at a time; and the synchronizer's exchange of the running app's tables.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReplicatorTest {
@@ -103,6 +108,22 @@ public class ReplicatorTest {
         new Replicator(user).replicate(); // nothing was counted as done
         assertTrue(ids(system()).containsAll(List.of("cmdA", "result1")));
         assertEquals("SUCCESS", backend.documents.get("system/result1").path("result").asText());
+    }
+
+    @Test
+    public void oneReplicatorAndSynchronizerRunAtATime() {
+        user.setUserId("ann-1");
+        StorageManager.setUser(user);
+        Replicator replicator = StorageManager.getInstance().getReplicator();
+        StorageManager.getInstance().getSynchronizer().start();
+        AgUserAndroid fetchedAgain = new AgUserAndroid(); // the app manager's user check
+        fetchedAgain.setUserId("ann-1");
+        fetchedAgain.setReplicationDetails(user.getReplicationDetails());
+
+        StorageManager.setUser(fetchedAgain);
+        assertSame(replicator, StorageManager.getInstance().getReplicator());
+        StorageManager.init(RuntimeEnvironment.getApplication()); // an app switch
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime()); // no timer left
     }
 
     @Test

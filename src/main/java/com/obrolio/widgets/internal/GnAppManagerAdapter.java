@@ -704,7 +704,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
                                     if (appStoreToCheck.equals("obrolio")) {
                                         //Download the apk from the obrolio apk repository
                                         Uri apkUri = Uri.parse(configurationAll.getApkRepoUrl() + "apks/" + appConfiguration.getApkName() + ".apk");
-                                        DownloadOtaManager.INSTANCE.downloadApkFromObrolio((Activity) context, apkUri, appConfiguration.getApkName());
+                                        DownloadOtaManager.INSTANCE.downloadApkFromObrolio((Activity) context, apkUri, app.getName());
 
                                     } else {
                                         // Handing over to the Play Store ends this adapter's part
