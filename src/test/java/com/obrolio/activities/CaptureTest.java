@@ -157,9 +157,10 @@ public class CaptureTest {
         assertEquals("No code scanned.", ShadowToast.getTextOfLatestToast());
 
         TextView video = action(new TextView(activity), "videoCapture");
+        video.setText("old video");
         video.performClick();
         shadowOf(activity).receiveResult(started(3).intent, Activity.RESULT_CANCELED, null);
-        assertEquals("", video.getText().toString());
+        assertEquals("old video", video.getText().toString());
         assertEquals("No video recorded.", ShadowToast.getTextOfLatestToast());
 
         TextView document = action(new TextView(activity), "documentPick");

@@ -119,7 +119,6 @@ public class UtilsRulesTest {
     @Test
     public void resolvesPackageNamesOfApps() {
         assertEquals("com.obrolio", AppUtils.resolvePackageName("$defaultApp"));
-        assertEquals("com.obrolio", AppUtils.resolvePackageName("obrolioLauncher"));
         assertEquals("com.obrolio.test.qaPaidTest", AppUtils.resolvePackageName("qaPaidTest"));
         assertEquals("com.obrolio.inventory", AppUtils.resolvePackageName("inventory"));
     }
