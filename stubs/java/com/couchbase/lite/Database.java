@@ -12,16 +12,10 @@ import java.util.List;
 public class Database {
     private static final String SUFFIX = ".json";
 
-    private final String name;
     private final File dir;
 
-    public Database(String name, File dir) {
-        this.name = name;
+    public Database(File dir) {
         this.dir = dir;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /**

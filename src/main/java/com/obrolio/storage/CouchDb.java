@@ -30,7 +30,7 @@ public class CouchDb {
     public synchronized Database getDatabase(String name) {
         Database database = databases.get(name);
         if (database == null) {
-            database = new Database(name, AppFolders.instance.getCouchDbFolder().child(name));
+            database = new Database(AppFolders.instance.getCouchDbFolder().child(name));
             databases.put(name, database);
         }
         return database;

@@ -13,10 +13,6 @@ public class GnValue {
     public GnValue() {
     }
 
-    public DataType getDatatype() {
-        return datatype;
-    }
-
     public void setDatatype(DataType datatype) {
         this.datatype = datatype;
     }

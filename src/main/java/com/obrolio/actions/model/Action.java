@@ -14,10 +14,6 @@ public class Action {
         this.xmlValue = xmlValue;
     }
 
-    public String getEvent() {
-        return event;
-    }
-
     public String getXmlValue() {
         return xmlValue;
     }

@@ -830,7 +830,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
                         isReplicating = true;
 
                         // The storage install needs the background service, so this waits in 300
-                        // ms steps until ServiceHolder.service is set. There is no upper bound on
+                        // ms steps until ServiceHolder.instance is set. There is no upper bound on
                         // the wait.
                         while (ServiceHolder.instance == null) { // wait for the service to be initialized
                             try {

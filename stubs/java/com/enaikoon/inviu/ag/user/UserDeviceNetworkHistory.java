@@ -20,10 +20,6 @@ public class UserDeviceNetworkHistory {
         return events;
     }
 
-    public void setEvents(List<NetworkEvent> events) {
-        this.events = events;
-    }
-
     public void add(NetworkEvent event) {
         events.add(event);
     }

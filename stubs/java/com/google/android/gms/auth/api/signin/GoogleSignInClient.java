@@ -1,7 +1,6 @@
 /*
- * Stand-in for Google Play services' GoogleSignInClient: gives the sign-in intent (see GoogleSignIn)
- * with the requested options as extras "serverClientId" and "requestEmail"; signing out has
- * nothing to undo.
+ * Stand-in for Google Play services' GoogleSignInClient: gives the sign-in intent (see GoogleSignIn);
+ * signing out has nothing to undo.
  */
 package com.google.android.gms.auth.api.signin;
 
@@ -10,16 +9,11 @@ import android.content.Intent;
 import com.google.android.gms.tasks.Task;
 
 public class GoogleSignInClient {
-    private final GoogleSignInOptions options;
-
-    GoogleSignInClient(GoogleSignInOptions options) {
-        this.options = options;
+    GoogleSignInClient() {
     }
 
     public Intent getSignInIntent() {
-        return new Intent(GoogleSignIn.ACTION_SIGN_IN)
-                .putExtra("serverClientId", options.serverClientId)
-                .putExtra("requestEmail", options.requestEmail);
+        return new Intent(GoogleSignIn.ACTION_SIGN_IN);
     }
 
     public Task<Void> signOut() {
