@@ -11,7 +11,8 @@
  * Users, tickets and serials live in memory. Paths are relative to the project folder. A Google
  * sign-up (gauth?authCode=X) makes the user "google-X". A signed-up user's NFC tag id is the hex of
  * the user name's UTF-8 bytes (e.g. tag 626F62 logs in "bob"). Each login prints its ticket, which a
- * password-reset link (sso/resetPassword?ticket=...) may carry.
+ * password-reset link (sso/resetPassword?ticket=...) may carry. The network history the user fetch
+ * sends is dropped; each of its events prints (type, state).
  *
  * The document exchange of the device's replicator and synchronizer (Replicator), allowed with a
  * user's session cookie (the user JSON's replicationDetails {"session": <cookie>}, sent as
@@ -175,6 +176,9 @@ public class BackendServer {
             } else if (path.equals("/gauth")) {
                 signUp(exchange, "google-" + query.get("authCode"), UUID.randomUUID().toString().substring(0, 8));
             } else if (path.equals("/api/ag/user")) {
+                for (JsonNode event : body.path("events")) { // the network history, then dropped
+                    System.out.println("(backend: network event " + event.path("networkType").asText() + ", " + event.path("state").asText() + ")");
+                }
                 send(exchange, caller == null ? 401 : 200, caller == null ? "{}" : JSON.writeValueAsString(agUser(caller)));
             } else if (path.startsWith("/api/ag/user/install/") && caller != null) {
                 caller.apps.add(path.substring("/api/ag/user/install/".length()));

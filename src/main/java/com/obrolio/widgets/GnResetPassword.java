@@ -90,6 +90,7 @@ public class GnResetPassword extends LinearLayout {
             etPasswordRepeat.setError(Localizer.getInstance().getString("@string/$msgBoxSignUpEmailRepeatValidation"));
             return;
         }
+        etPasswordRepeat.setError(null);
         btnReset.setEnabled(false);
         String password = etPassword.getText().toString();
 

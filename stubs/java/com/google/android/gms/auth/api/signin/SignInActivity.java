@@ -2,7 +2,8 @@
  * Stand-in for Google Play services' sign-in screen, the activity that answers the sign-in intent
  * (GoogleSignIn.ACTION_SIGN_IN; the host registers it, the app's manifest does not list it). The
  * user types an account name (android.R.id.edit) and confirms (android.R.id.button1): the result is
- * RESULT_OK with that name as the account's server auth code. Back cancels (RESULT_CANCELED).
+ * RESULT_OK with that name as the account's server auth code. Back, or an empty name (the real
+ * screen has no empty account), cancels (RESULT_CANCELED).
  */
 package com.google.android.gms.auth.api.signin;
 
@@ -24,7 +25,10 @@ public class SignInActivity extends Activity {
         confirm.setId(android.R.id.button1);
         confirm.setText("Sign in");
         confirm.setOnClickListener(v -> {
-            setResult(RESULT_OK, new Intent().putExtra(GoogleSignIn.EXTRA_SERVER_AUTH_CODE, account.getText().toString().trim()));
+            String name = account.getText().toString().trim();
+            if (!name.isEmpty()) { // else the result stays RESULT_CANCELED, as on back
+                setResult(RESULT_OK, new Intent().putExtra(GoogleSignIn.EXTRA_SERVER_AUTH_CODE, name));
+            }
             finish();
         });
         LinearLayout layout = new LinearLayout(this);
