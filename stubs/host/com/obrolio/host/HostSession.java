@@ -7,13 +7,17 @@
  *   broadcast <action> <key>=<value>: with that string extra
  *   nfc <tag id hex> [text]   (a tag scan, as the device's NFC service delivers it)
  *   view <url>   (opens the link as a browser does: the activity it resolves to)
+ *   launch <appId>: a home-screen shortcut is tapped (StartActivity, launch action, app id as EXTRA_TEXT)
  *   key <name>: sends the key KEYCODE_<name> (e.g. MENU, F1) to the current activity, down and up
+ *   home: the home key (starts the home activity that resolves, KioskActivity in kiosk mode)
+ *   rotate land|port: the device turns (the manifest's configChanges apply)
  *   taprow <list id> <row text> [#<id>]: tap the list's row that shows the text (or its view <id>)
  *   log <text>: prints the lines of the launcher's current log file that contain the text
  *   answer ok <file or text> | answer cancel: the device's camera, gallery, scanner or document app
  *     answers the intent last started for a result outside the app
  *   swipe <id>: drags a finger across the view
  *   location <lat> <lon>   (the device's location fix)
+ *   usageaccess: the user allows the app usage access in the system settings
  *   automation <method> <args...>   (a public automation call of the current activity; its log lines print)
  * After each step ("> step") it prints the current activity and its visible texts (and those of
  * showing dialogs), one per line, indented by depth, with "#id" after views that have an id,
@@ -23,19 +27,20 @@
  * As on a device, a finished activity's result goes to the activity that started it for a result,
  * the receivers a destroyed activity left registered are dropped, and a disabled view takes no tap.
  * As the device would, it completes enqueued DownloadManager downloads (fetches the URL into the
- * destination, then broadcasts DOWNLOAD_COMPLETE), has its external storage mounted, lets the app
- * install packages, and prints the launcher's shortcuts when they change.
+ * destination, then broadcasts DOWNLOAD_COMPLETE), has its external storage mounted, grants the
+ * runtime permissions the app asks for when it asks (a user tapping Allow), lets the app install
+ * packages, and prints the launcher's shortcuts when they change.
  */
 package com.obrolio.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.Service;
+import android.app.usage.UsageStatsManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -45,6 +50,8 @@ import android.content.pm.ShortcutManager;
 import android.content.ContextWrapper;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -57,6 +64,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -89,6 +97,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
@@ -122,7 +131,7 @@ public class HostSession {
 
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Set<Activity> stopped = new HashSet<>();
-    /** The intent each followed activity was started with, as the app sent it. */
+    /** The services the app started, by class name. */
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Application app;
     private long nextDownload;
@@ -133,6 +142,8 @@ public class HostSession {
     private Intent answerIntent;
     private Activity answerTo;
     private Toast lastToast;
+    /** The permission requests the user allowed. */
+    private final Set<ShadowActivity.PermissionsRequest> allowed = new HashSet<>();
 
     @Test
     public void run() throws Exception {
@@ -143,11 +154,6 @@ public class HostSession {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS,
-                Manifest.permission.CAMERA);
         // The device's camera app, which PhotoCapture looks for; the answer step speaks for it.
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -293,6 +299,31 @@ public class HostSession {
                 case "swipe":
                     swipe(find(words[1]));
                     break;
+                case "rotate": // the device turns; the activity handles it as its manifest's configChanges say
+                    Configuration device = new Configuration(Resources.getSystem().getConfiguration());
+                    RuntimeEnvironment.setQualifiers(words[1].equals("land") ? "+land" : "+port");
+                    // what changed on the device (the locale the app applied to its resources is no change)
+                    top().configurationChange(Resources.getSystem().getConfiguration(), Resources.getSystem().getDisplayMetrics(),
+                            device.diff(Resources.getSystem().getConfiguration()));
+                    break;
+                case "home": // the home key: the home screen that resolves, as the system starts it
+                    Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    if (app.getPackageManager().resolveActivity(home, 0) == null) {
+                        System.out.println("(no home screen of the app: the device's own shows)");
+                    } else {
+                        app.startActivity(home);
+                    }
+                    break;
+                case "usageaccess": // the user allows the app usage access in the system settings
+                    long now = System.currentTimeMillis();
+                    shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
+                            ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(app.getPackageName())
+                                    .setFirstTimeStamp(now).setLastTimeStamp(now).build());
+                    break;
+                case "launch": // a home-screen shortcut of the app is tapped
+                    app.startActivity(new Intent("com.obrolio.OBROLIO_LAUNCH_ACTION").setClass(app, StartActivity.class)
+                            .putExtra(Intent.EXTRA_TEXT, words[1]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+                    break;
                 default:
                     System.out.println("unknown step");
             }
@@ -383,6 +414,9 @@ public class HostSession {
             // the same start with its request code (the lists are kept together)
             ShadowActivity.IntentForResult forResult = top() == null ? null : shadowOf(top().get()).getNextStartedActivityForResult();
             Activity caller = forResult != null && forResult.requestCode >= 0 ? top().get() : null;
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                continue; // the permission dialog, answered below
+            }
             ComponentName component = intent.getComponent();
             if (component == null) {
                 ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
@@ -457,6 +491,16 @@ public class HostSession {
         ActivityController<? extends Activity> top = top();
         if (ended && top != null && stopped.remove(top.get())) {
             top.restart().resume();
+        }
+        // The permission dialog of the current activity's request: the user taps Allow.
+        ShadowActivity.PermissionsRequest request = top == null ? null : shadowOf(top.get()).getLastRequestedPermission();
+        if (request != null && allowed.add(request)) {
+            System.out.println("(permissions allowed: " + String.join(", ", request.requestedPermissions).replace("android.permission.", "") + ")");
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+            top.pause();
+            top.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[request.requestedPermissions.length]); // all PERMISSION_GRANTED (0)
+            top.resume();
         }
     }
 
