@@ -158,7 +158,10 @@ public class ActionCallback {
         return (LayoutActivity) view.getContext();
     }
 
-    private static TextView textOf(View view) {
+    /**
+     * The text view of a layout field: a GnEditText's EditText, else the view itself.
+     */
+    public static TextView textOf(View view) {
         return view instanceof GnEditText ? ((GnEditText) view).getEditText() : (TextView) view;
     }
 

@@ -6,12 +6,11 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Parcelable;
 import android.view.View;
-import android.widget.TextView;
 
+import com.obrolio.actions.ActionCallback;
 import com.obrolio.android.service.listeners.NfcIntentListener;
 import com.obrolio.logging.Logger;
 import com.obrolio.utils.crypto.NfcCrypt;
-import com.obrolio.widgets.GnEditText;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -86,7 +85,7 @@ public class NfcService implements NfcIntentListener {
         waitingForScan = false;
         if (view != null) {
             String text = isEncrypted() ? NfcCrypt.INSTANCE.decrypt(value) : value;
-            (view instanceof GnEditText ? ((GnEditText) view).getEditText() : (TextView) view).setText(text);
+            ActionCallback.textOf(view).setText(text);
         }
     }
 
