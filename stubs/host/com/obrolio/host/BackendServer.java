@@ -12,7 +12,8 @@
  * sign-up (gauth?authCode=X) makes the user "google-X". A signed-up user's NFC tag id is the hex of
  * the user name's UTF-8 bytes (e.g. tag 626F62 logs in "bob"). Each login prints its ticket, which a
  * password-reset link (sso/resetPassword?ticket=...) may carry. The network history the user fetch
- * sends is dropped; each of its events prints (type, state).
+ * sends is dropped; each of its events prints (type, state). Each mail taken prints (recipients,
+ * user, subject).
  *
  * The document exchange of the device's replicator and synchronizer (Replicator), allowed with a
  * user's session cookie (the user JSON's replicationDetails {"session": <cookie>}, sent as
@@ -185,6 +186,8 @@ public class BackendServer {
                 send(exchange, 200, JSON.writeValueAsString(agUser(caller)));
             } else if (path.equals("/api/mail")) {
                 mails.add(body);
+                System.out.println("(backend: mail to " + body.path("recipients").asText() + " from " + body.path("user").asText()
+                        + ": " + body.path("subject").asText() + ")");
                 send(exchange, 200, "{}");
             } else if (path.equals("/mm/imei/create")) {
                 send(exchange, 200, serials.computeIfAbsent(query.get("imei"), k -> String.format("273%012d", serials.size() + 1)));

@@ -20,7 +20,11 @@ public class Host {
             public void uncaughtException(Thread thread, Throwable exception) {
                 System.out.println("crash in thread " + thread.getName() + ":");
                 exception.printStackTrace(System.out);
-                super.uncaughtException(thread, exception);
+                try {
+                    super.uncaughtException(thread, exception);
+                } catch (SecurityException exit) {
+                    // the app's handler ended its process (HostSession refuses the exit)
+                }
             }
         };
         Result[] result = new Result[1];

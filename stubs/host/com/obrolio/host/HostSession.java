@@ -16,7 +16,9 @@
  *   answer ok <file or text> | answer cancel: the device's camera, gallery, scanner or document app
  *     answers the intent last started for a result outside the app
  *   swipe <id>: drags a finger across the view
- *   location <lat> <lon>   (the device's location fix)
+ *   location <lat> <lon>   (the device's location fix, reported again about once a second of app
+ *     time and at once to a request that starts, until the next location step)
+ *   network wifi|mobile|none: the device's active network changes (the connectivity broadcast goes out)
  *   usageaccess: the user allows the app usage access in the system settings
  *   automation <method> <args...>   (a public automation call of the current activity; its log lines print)
  * After each step ("> step") it prints the current activity and its visible texts (and those of
@@ -30,6 +32,9 @@
  * destination, then broadcasts DOWNLOAD_COMPLETE), has its external storage mounted, grants the
  * runtime permissions the app asks for when it asks (a user tapping Allow), lets the app install
  * packages, and prints the launcher's shortcuts when they change.
+ * When the app calls System.exit, its process ends ("(the app's process ended)"): the host ends its
+ * activities and services and, as the system starts a new process, goes on with the activity the
+ * app started last (none when that was another app's: "(no activity)").
  */
 package com.obrolio.host;
 
@@ -60,7 +65,10 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Environment;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.content.pm.ActivityInfo;
@@ -93,12 +101,15 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -111,6 +122,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.lang.reflect.Method;
 import java.lang.reflect.Field;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.HexFormat;
 import java.util.ArrayList;
@@ -144,9 +156,37 @@ public class HostSession {
     private Toast lastToast;
     /** The permission requests the user allowed. */
     private final Set<ShadowActivity.PermissionsRequest> allowed = new HashSet<>();
+    /** Set when the app called System.exit (on any thread); follow() then ends its process. */
+    private static volatile boolean exited;
+    /** The activity the app started last (null when that was another app's), which a new process starts. */
+    private Intent lastStarted;
+    /** The device's last location fix, which its GPS keeps reporting; when next, and to which listeners. */
+    private Location fix;
+    private long nextFix;
+    private Set<LocationListener> fixListeners = new HashSet<>();
 
     @Test
     public void run() throws Exception {
+        // The app's System.exit ends its process, not the host's: the exit is refused and noted.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exited = true;
+                throw new SecurityException("the app's process ended");
+            }
+        });
+        try {
+            session();
+        } finally {
+            System.setSecurityManager(null);
+        }
+    }
+
+    private void session() throws Exception {
         new BackendServer().start();
         if (System.getProperty("host.qualifiers") != null) { // the device's configuration, e.g. "de"
             RuntimeEnvironment.setQualifiers(System.getProperty("host.qualifiers"));
@@ -234,11 +274,24 @@ public class HostSession {
                     top().newIntent(tag);
                     break;
                 case "location":
-                    Location fix = new Location(LocationManager.GPS_PROVIDER);
+                    fix = new Location(LocationManager.GPS_PROVIDER);
                     fix.setLatitude(Double.parseDouble(words[1]));
                     fix.setLongitude(Double.parseDouble(words[2]));
-                    fix.setTime(System.currentTimeMillis());
-                    shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+                    reportFix();
+                    break;
+                case "network": // the active network changes, then the system tells the apps
+                    if (!List.of("wifi", "mobile", "none").contains(words[1])) {
+                        throw new IllegalArgumentException("network wifi|mobile|none");
+                    }
+                    boolean wifi = words[1].equals("wifi");
+                    boolean mobile = words[1].equals("mobile");
+                    NetworkInfo wifiInfo = network(ConnectivityManager.TYPE_WIFI, 0, "WIFI", "", wifi);
+                    NetworkInfo mobileInfo = network(ConnectivityManager.TYPE_MOBILE, 13, "MOBILE", "LTE", mobile);
+                    ShadowConnectivityManager connectivity = shadowOf(app.getSystemService(ConnectivityManager.class));
+                    connectivity.setActiveNetworkInfo(wifi ? wifiInfo : mobile ? mobileInfo : null); // null clears the others too
+                    connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiInfo);
+                    connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobileInfo);
+                    app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
                     break;
                 case "automation":
                     String[] call = step.split(" ");
@@ -328,10 +381,30 @@ public class HostSession {
                     System.out.println("unknown step");
             }
         } catch (Exception e) {
-            System.out.println("failed: " + e);
+            if (!exited) { // else the app's exit ended the step
+                System.out.println("failed: " + e);
+            }
         }
         pump(ms);
         print();
+    }
+
+    /** The device's GPS reports the last fix again, as a new one. */
+    private void reportFix() {
+        Location now = new Location(fix);
+        now.setTime(System.currentTimeMillis());
+        now.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(now);
+        nextFix = SystemClock.uptimeMillis() + 1000;
+    }
+
+    /** A network as the system describes it: type and subtype with their names, connected or not. */
+    private static NetworkInfo network(int type, int subtype, String typeName, String subtypeName, boolean connected) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                type, subtype, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", typeName);
+        ReflectionHelpers.setField(info, "mSubtypeName", subtypeName);
+        return info;
     }
 
     /** Lets the main looper run ms of app time (in small steps, with real sleeps for the app's threads). */
@@ -341,7 +414,9 @@ public class HostSession {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(t == 0 ? 0 : 50));
                 Thread.sleep(t == 0 ? 0 : 20);
             } catch (Exception e) {
-                System.out.println("failed: " + e);
+                if (!exited) { // else the app's exit ended the task
+                    System.out.println("failed: " + e);
+                }
             }
             follow();
         }
@@ -407,8 +482,19 @@ public class HostSession {
 
     /** Starts the activities the app started, and ends the finished ones. */
     private void follow() {
+        if (exited) {
+            endProcess();
+        }
         download();
         printShortcuts();
+        if (fix != null) { // the GPS keeps reporting the last fix, at once to a request that starts
+            List<LocationListener> listeners = shadowOf(app.getSystemService(LocationManager.class))
+                    .getLocationUpdateListeners(LocationManager.GPS_PROVIDER);
+            if (SystemClock.uptimeMillis() >= nextFix || !fixListeners.containsAll(listeners)) {
+                reportFix();
+            }
+            fixListeners = new HashSet<>(listeners);
+        }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             // the same start with its request code (the lists are kept together)
@@ -422,7 +508,8 @@ public class HostSession {
                 ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
                 component = info == null ? null : new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
             }
-            if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+            lastStarted = component == null || !component.getPackageName().equals(app.getPackageName()) ? null : intent;
+            if (lastStarted == null) {
                 System.out.println("(started, not followed: " + intent + ")");
                 if (caller != null) {
                     answerIntent = intent;
@@ -466,26 +553,9 @@ public class HostSession {
         }
         boolean ended = false;
         for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
-            Activity activity = controller.get();
-            if (activity.isFinishing()) {
-                activities.remove(controller);
+            if (controller.get().isFinishing()) {
+                end(controller);
                 ended = true;
-                try {
-                    if (!stopped.remove(activity)) {
-                        controller.pause().stop();
-                    }
-                    controller.destroy();
-                    if (resultTo.containsKey(activity)) {
-                        resultTo.remove(activity).run();
-                    }
-                    if (activity.getBaseContext() instanceof ActivityContext) {
-                        for (BroadcastReceiver receiver : ((ActivityContext) activity.getBaseContext()).receivers) {
-                            app.unregisterReceiver(receiver);
-                        }
-                    }
-                } catch (Exception e) {
-                    System.out.println("failed to end " + activity.getClass().getSimpleName() + ": " + e);
-                }
             }
         }
         ActivityController<? extends Activity> top = top();
@@ -501,6 +571,51 @@ public class HostSession {
             top.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                     new int[request.requestedPermissions.length]); // all PERMISSION_GRANTED (0)
             top.resume();
+        }
+    }
+
+    /** Ends the activity: stops and destroys it, hands its result back and drops its receivers. */
+    private void end(ActivityController<? extends Activity> controller) {
+        Activity activity = controller.get();
+        activities.remove(controller);
+        try {
+            if (!stopped.remove(activity)) {
+                controller.pause().stop();
+            }
+            controller.destroy();
+            if (resultTo.containsKey(activity)) {
+                resultTo.remove(activity).run();
+            }
+            if (activity.getBaseContext() instanceof ActivityContext) {
+                for (BroadcastReceiver receiver : ((ActivityContext) activity.getBaseContext()).receivers) {
+                    app.unregisterReceiver(receiver);
+                }
+            }
+        } catch (Exception e) {
+            System.out.println("failed to end " + activity.getClass().getSimpleName() + ": " + e);
+        }
+    }
+
+    /**
+     * The app called System.exit: its process ends with its activities and services (the host
+     * destroys them first, so that nothing of theirs runs on into the new process), and the system
+     * starts the activity the app started last in a new process (the starts still waiting are
+     * followed as they are).
+     */
+    private void endProcess() {
+        exited = false;
+        System.out.println("(the app's process ended)");
+        Intent again = shadowOf(app).peekNextStartedActivity() == null ? lastStarted : null;
+        resultTo.clear();
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+            end(controller);
+        }
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
+        if (again != null) {
+            app.startActivity(again);
         }
     }
 
