@@ -277,7 +277,7 @@ public class HostSession {
                     fix = new Location(LocationManager.GPS_PROVIDER);
                     fix.setLatitude(Double.parseDouble(words[1]));
                     fix.setLongitude(Double.parseDouble(words[2]));
-                    reportFix();
+                    nextFix = 0; // reported by the next follow()
                     break;
                 case "network": // the active network changes, then the system tells the apps
                     if (!List.of("wifi", "mobile", "none").contains(words[1])) {
