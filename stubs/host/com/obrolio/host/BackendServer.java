@@ -11,9 +11,9 @@
  * Users, tickets and serials live in memory. Paths are relative to the project folder. A Google
  * sign-up (gauth?authCode=X) makes the user "google-X". A signed-up user's NFC tag id is the hex of
  * the user name's UTF-8 bytes (e.g. tag 626F62 logs in "bob"). Each login prints its ticket, which a
- * password-reset link (sso/resetPassword?ticket=...) may carry. The network history the user fetch
- * sends is dropped; each of its events prints (type, state). Each mail taken prints (recipients,
- * user, subject).
+ * password-reset link (sso/resetPassword?ticket=...) may carry. The events of the network history
+ * that a signed-in user's fetch sends are kept (networkEvents); each prints (type, state). Each mail
+ * taken prints (recipients, user, subject).
  *
  * The document exchange of the device's replicator and synchronizer (Replicator), allowed with a
  * user's session cookie (the user JSON's replicationDetails {"session": <cookie>}, sent as
@@ -113,6 +113,8 @@ public class BackendServer {
     public final Map<String, String> serials = new ConcurrentHashMap<>();
     /** The mails posted to api/mail, as sent. */
     public final List<JsonNode> mails = new CopyOnWriteArrayList<>();
+    /** The network events the user fetches sent, in order. */
+    public final List<JsonNode> networkEvents = new CopyOnWriteArrayList<>();
     /** The documents by "<database>/<id>", and the sequence of each one's last change. */
     public final Map<String, ObjectNode> documents = new ConcurrentHashMap<>();
     private final Map<String, Long> sequences = new ConcurrentHashMap<>();
@@ -177,8 +179,11 @@ public class BackendServer {
             } else if (path.equals("/gauth")) {
                 signUp(exchange, "google-" + query.get("authCode"), UUID.randomUUID().toString().substring(0, 8));
             } else if (path.equals("/api/ag/user")) {
-                for (JsonNode event : body.path("events")) { // the network history, then dropped
-                    System.out.println("(backend: network event " + event.path("networkType").asText() + ", " + event.path("state").asText() + ")");
+                if (caller != null) { // the network history of a signed-in user
+                    for (JsonNode event : body.path("events")) {
+                        networkEvents.add(event);
+                        System.out.println("(backend: network event " + event.path("networkType").asText() + ", " + event.path("state").asText() + ")");
+                    }
                 }
                 send(exchange, caller == null ? 401 : 200, caller == null ? "{}" : JSON.writeValueAsString(agUser(caller)));
             } else if (path.startsWith("/api/ag/user/install/") && caller != null) {

@@ -185,7 +185,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
     private GnMediaAction mediaAction;
     private DocumentService documentService;
     public GnLogin loginWidget;
-    private static io.reactivex.disposables.Disposable systemDevicesDisposable;
+    private io.reactivex.disposables.Disposable systemDevicesDisposable;
 
     public Handler uiHandler;
 
@@ -1936,9 +1936,9 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
     }
 
     public void startSystemDevicesUpdate(){
-        // The subscription is static, so one timer serves all instances of the activity in the
-        // process. cancelUpdateTimer() in onDestroy clears it so that the next onCreate can start
-        // a new one.
+        // Each instance has its own timer, which cancelUpdateTimer() in its onDestroy ends, so an
+        // instance that replaces another (and is created before the other is destroyed) keeps a
+        // running tick.
         if(systemDevicesDisposable == null) {
             systemDevicesDisposable = io.reactivex.Observable.interval(0L, 5L, TimeUnit.SECONDS).subscribe(new io.reactivex.functions.Consumer<Long>() { //delay between 2 requests
                 @Override

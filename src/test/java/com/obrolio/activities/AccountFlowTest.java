@@ -2,6 +2,7 @@ package com.obrolio.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.obrolio.host.BackendServer;
 import com.obrolio.layout.LayoutUtils;
 import com.obrolio.localization.Localizer;
 import com.obrolio.utils.Preferences;
+import com.obrolio.utils.update.DownloadOtaManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,6 +115,14 @@ public class AccountFlowTest {
 
         assertDialog(flow, "@string/$msgBoxPasswordResetDone");
         assertEquals("newpass1", bob.password);
+    }
+
+    @Test
+    public void otherLinksOfTheSsoHostAreLeftToTheBrowser() {
+        Intent apk = new Intent(Intent.ACTION_VIEW, Uri.parse(DownloadOtaManager.INSTANCE.getApkUrl()))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+
+        assertNull(apk.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
     }
 
     @Test

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -69,11 +68,7 @@ public class AppManagerTest {
     /** Starts the launcher, logs in and returns the app's row once it shows the status text. */
     private View logInUntilRow(String app, String status) {
         flow = new LaunchFlow();
-        View user = flow.runUntil(LayoutActivity.class, "etLoginUserName", MAX_MS);
-        assertNotNull("current: " + flow.current(), user);
-        ((EditText) user).setText("ann");
-        ((EditText) LaunchFlow.find(user.getRootView(), "etLoginPassword")).setText("secret");
-        LaunchFlow.find(user.getRootView(), "btnLogin").performClick();
+        flow.logIn("ann", "secret", MAX_MS);
         return untilRow(app, status, MAX_MS);
     }
 

@@ -1,14 +1,11 @@
 package com.obrolio.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.widget.EditText;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.obrolio.R;
@@ -59,13 +56,7 @@ public class CrashReportTest {
     @Test
     public void reportOfACrashGoesOutWithLogAndUserOnceTheBackendAnswers() throws Exception {
         LaunchFlow flow = new LaunchFlow();
-        View user = flow.runUntil(LayoutActivity.class, "etLoginUserName", MAX_MS);
-        assertNotNull("current: " + flow.current(), user);
-        ((EditText) user).setText("ann");
-        ((EditText) LaunchFlow.find(user.getRootView(), "etLoginPassword")).setText("secret");
-        LaunchFlow.find(user.getRootView(), "btnLogin").performClick();
-        View manager = LaunchFlow.find(user.getRootView(), "tvAppManagerTitle");
-        assertTrue(flow.runUntil(manager::isShown, MAX_MS)); // logged in
+        flow.logIn("ann", "secret", MAX_MS);
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
             // the services started so far had nothing queued
         }

@@ -1,5 +1,7 @@
 package com.obrolio.activities;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.obrolio.layout.LayoutUtils;
 
@@ -78,6 +81,19 @@ final class LaunchFlow {
             runUntil(Activity.class, "", 0);
         }
         return done.getAsBoolean();
+    }
+
+    /**
+     * Runs the app until the launcher's login screen shows, logs in with that user name and
+     * password, and runs it until the app manager shows (each at most maxMs of app time).
+     */
+    void logIn(String userName, String password, long maxMs) {
+        View user = runUntil(LayoutActivity.class, "etLoginUserName", maxMs);
+        assertNotNull("current: " + current, user);
+        ((EditText) user).setText(userName);
+        ((EditText) find(user.getRootView(), "etLoginPassword")).setText(password);
+        find(user.getRootView(), "btnLogin").performClick();
+        assertTrue("logged in", runUntil(find(user.getRootView(), "tvAppManagerTitle")::isShown, maxMs));
     }
 
     Activity current() {
