@@ -13,18 +13,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obrolio.entities.ObrolioApp;
-import com.obrolio.host.BackendServer;
 import com.obrolio.io.AppFolders;
-import com.obrolio.layout.LayoutUtils;
 import com.obrolio.services.android.ObrolioService;
 import com.obrolio.storage.AppStorage;
 import com.obrolio.storage.ConfigurationSetHandler;
-import com.obrolio.utils.Preferences;
 import com.obrolio.widgets.internal.GnAppManagerAdapter;
 import com.obrolio.widgets.internal.SubApps;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,24 +39,19 @@ public class AppManagerTest {
     private static final long MAX_MS = 15000;
     private static final long USER_CHECK_MS = 12000;
 
-    private BackendServer backend;
+    @Rule
+    public final AnnOnBackend ann = new AnnOnBackend();
     private ServiceController<ObrolioService> service;
     private LaunchFlow flow;
 
     @Before
-    public void startBackend() throws Exception {
-        backend = new BackendServer().start();
-        backend.addUser("ann", "secret", null);
-        Preferences.putString("PREF_SERIAL_IMEI", "273000000000001");
-        Preferences.putString("PREF_KEY_VIRGIN_LAUNCHER", "virginSuccess");
+    public void startService() {
         service = Robolectric.buildService(ObrolioService.class).create();
     }
 
     @After
-    public void stopBackend() {
-        backend.stop();
+    public void stopService() {
         service.destroy();
-        LayoutUtils.clearScreens(); // the activities were not destroyed, which would clear them
         for (String app : new String[]{"jobapp", "migrapp", "newerapp"}) {
             SubApps.remove(app);
             AppStorage.clear(app);

@@ -9,13 +9,9 @@ import android.os.Looper;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.obrolio.R;
-import com.obrolio.host.BackendServer;
-import com.obrolio.layout.LayoutUtils;
 import com.obrolio.services.EmailService;
-import com.obrolio.utils.Preferences;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,21 +33,8 @@ import java.util.zip.ZipInputStream;
 public class CrashReportTest {
     private static final long MAX_MS = 15000;
 
-    private BackendServer backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = new BackendServer().start();
-        backend.addUser("ann", "secret", null);
-        Preferences.putString("PREF_SERIAL_IMEI", "273000000000001");
-        Preferences.putString("PREF_KEY_VIRGIN_LAUNCHER", "virginSuccess");
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-        LayoutUtils.clearScreens(); // the activities were not destroyed, which would clear them
-    }
+    @Rule
+    public final AnnOnBackend ann = new AnnOnBackend();
 
     @Test
     public void reportOfACrashGoesOutWithLogAndUserOnceTheBackendAnswers() throws Exception {
@@ -60,17 +43,17 @@ public class CrashReportTest {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
             // the services started so far had nothing queued
         }
-        backend.stop();
+        ann.backend.stop();
 
         crashOnTheMainThread(new IllegalStateException("test crash"));
         assertTrue(flow.runUntil(() -> flow.current() instanceof ExceptionActivity, MAX_MS));
         flow.current().findViewById(R.id.btnSendReportAndRestart).performClick();
         runNextEmailService(flow); // the backend is down
-        backend.start();
+        ann.backend.start();
         runNextEmailService(flow); // the restarted launcher's
 
-        assertEquals(1, backend.mails.size());
-        JsonNode mail = backend.mails.get(0);
+        assertEquals(1, ann.backend.mails.size());
+        JsonNode mail = ann.backend.mails.get(0);
         assertEquals("ann", mail.path("user").asText());
         assertTrue(mail.path("html").asText().contains("test crash"));
         String zip = mail.path("attachments").fieldNames().next();

@@ -13,13 +13,10 @@ import android.os.Looper;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.obrolio.host.BackendServer;
-import com.obrolio.layout.LayoutUtils;
 import com.obrolio.storage.db.SystemDeviceStore;
 import com.obrolio.utils.Preferences;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,21 +32,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class NetworkHistoryTest {
     private static final long MAX_MS = 15000;
 
-    private BackendServer backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = new BackendServer().start();
-        backend.addUser("ann", "secret", null);
-        Preferences.putString("PREF_SERIAL_IMEI", "273000000000001");
-        Preferences.putString("PREF_KEY_VIRGIN_LAUNCHER", "virginSuccess");
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-        LayoutUtils.clearScreens(); // the activities were not destroyed, which would clear them
-    }
+    @Rule
+    public final AnnOnBackend ann = new AnnOnBackend();
 
     @Test
     public void networkEventGoesOutOnTheUserTickAlsoAfterAShortcutReplacedTheLauncher() {
@@ -60,7 +44,7 @@ public class NetworkHistoryTest {
         changeNetwork(true);
         assertEquals(1, SystemDeviceStore.getAll().size());
         assertTrue(sentOnTheNextTick(flow, 1));
-        assertEquals("Connected", backend.networkEvents.get(0).path("state").asText());
+        assertEquals("Connected", ann.backend.networkEvents.get(0).path("state").asText());
 
         // a shortcut starts the launcher again: the new activity is created before the old one is destroyed
         Activity first = flow.current();
@@ -72,7 +56,7 @@ public class NetworkHistoryTest {
 
         changeNetwork(false);
         assertTrue(sentOnTheNextTick(flow, 2));
-        assertEquals("Disconnected", backend.networkEvents.get(1).path("state").asText());
+        assertEquals("Disconnected", ann.backend.networkEvents.get(1).path("state").asText());
     }
 
     /** The active network becomes Wi-Fi (or none), then the system tells the apps, which take it in. */
@@ -91,6 +75,6 @@ public class NetworkHistoryTest {
      */
     private boolean sentOnTheNextTick(LaunchFlow flow, int events) {
         Preferences.putLong("lastSystemDevicesTableUpdate", System.currentTimeMillis() - 75000);
-        return flow.runUntil(() -> backend.networkEvents.size() == events && SystemDeviceStore.getAll().isEmpty(), MAX_MS);
+        return flow.runUntil(() -> ann.backend.networkEvents.size() == events && SystemDeviceStore.getAll().isEmpty(), MAX_MS);
     }
 }
