@@ -438,7 +438,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
 
 
         Logger.log(Logger.LogLevel.INFO, TAG, "Switching to view: generateAppByOrientation() forced to 0!");
-        viewPager.setCurrentItem(0);
+        if (viewPager != null) viewPager.setCurrentItem(0);
 
         //if activity not changed meanwhile
         if (currentOrientation == orientation){
@@ -822,7 +822,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
 
         } else if (requestCode == 3) {
             Logger.debug(TAG, "Video Activity result");
-            if (resultCode == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK && videoService != null) {
                 // Activity returned with OK result
                 Logger.debug(TAG, "Video Activity returned OK result");
                 videoService.onVideoResult(data);
@@ -955,14 +955,14 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
             }
         } else if (requestCode == 7) {
             Logger.debug(TAG, "Gallery request result");
-            if (resultCode == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK && photoService != null) {
                 // Activity returned with OK result
                 Logger.debug(TAG, "Gallery returned OK result");
                 Uri imageUri = data.getData();
                 String path = AssetReader.getPathFromUri(this, imageUri);
                 photoService.deliverResult(path);
 
-            } else {
+            } else if (photoService != null) {
                 photoService.notifyPhotoNotPicked();
             }
 
@@ -974,7 +974,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
                 Logger.debug(TAG, "Document returned OK result");
                 String path = data.getDataString();
                 documentService.onDocumentPicked(path);
-            } else {
+            } else if (documentService != null) {
                 documentService.onDocumentCancelled();
             }
         } else {
@@ -1539,7 +1539,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
                             nfcData;
                     nfcService.setNfcData(nfcData);
                 }
-                ((NfcIntentListener) ((Map) ServiceManager.getInstance().getTriggerServices().get(ActionHandler.TriggerType.NFC)).get(null)).onNfcIntent(intent);
+                if(nfcService != null) ((NfcIntentListener) ((Map) ServiceManager.getInstance().getTriggerServices().get(ActionHandler.TriggerType.NFC)).get(null)).onNfcIntent(intent);
             } else {
                 Logger.debug(TAG, "Currently NFC service is not running. Not passing nfc event to listeners of nfc");
             }
@@ -1554,8 +1554,10 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
     }
 
     public void notifyResumeReceivers() {
-        for(ResumeReceiver r : resumeReceivers) {
-            r.onResumeReceived();
+        synchronized (resumeReceivers) {
+            for(ResumeReceiver r : resumeReceivers) {
+                r.onResumeReceived();
+            }
         }
 
     }
@@ -1859,7 +1861,8 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
             case 2:
                 Logger.log(Logger.LogLevel.DATABASE, TAG,"User will be deleted (INTENT_ACCOUNT_DISABLED): " + getAgUser().getUserName());
                 UserDatabase.deleteUser(getAgUser().getUserName());
-                if(getLoginData().getNfc().equals("")) new LoginTask(LoginTask.Mode.USERPASS, loginWidget,0, true,true).executeOnExecutor(ObrolioLauncherApplication.getExecutor(), getLoginData());
+                if(getLoginData() == null) break; // no one logged in here: there is nothing to log in again with
+                if(getLoginData().getNfc() == null || getLoginData().getNfc().equals("")) new LoginTask(LoginTask.Mode.USERPASS, loginWidget,0, true,true).executeOnExecutor(ObrolioLauncherApplication.getExecutor(), getLoginData());
                 else new LoginTask(LoginTask.Mode.NFC, loginWidget,0, true,true).executeOnExecutor(ObrolioLauncherApplication.getExecutor(), getLoginData());
                 break;
             case 3:
@@ -2275,7 +2278,9 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
 
         public void scheduleDelayed(long delay){
             // Every reschedule first drops the pending message, so at most one message with what=0
-            // is queued at a time, even when called from a worker thread.
+            // is queued at a time, even when called from a worker thread. A worker that ends after
+            // onDestroy (which removed the pending message) starts no new cycle.
+            if (isDestroyed()) return;
             removeMessages(0); //in case of immediate start
             sendMessageDelayed(obtainMessage(0), delay);
         }
@@ -2298,6 +2303,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
         }
 
         public void scheduleDelayed(long delay){
+            if (isDestroyed()) return; // a worker that ends after onDestroy starts no new cycle
             removeMessages(0); //in case of immediate start
             sendMessageDelayed(obtainMessage(0), delay);
         }
@@ -2318,6 +2324,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
         }
 
         public void scheduleDelayed(long delay){
+            if (isDestroyed()) return; // a worker that ends after onDestroy starts no new cycle
             removeMessages(0); //in case of immediate start
             sendMessageDelayed(obtainMessage(0), delay);
         }
@@ -2340,6 +2347,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
         }
 
         public void scheduleDelayed(long delay){
+            if (isDestroyed()) return; // a worker that ends after onDestroy starts no new cycle
             removeMessages(0); //in case of immediate start
             sendMessageDelayed(obtainMessage(0), delay);
         }

@@ -154,6 +154,19 @@ public class AccountFlowTest {
         assertDialog(flow, "@string/$msgBoxLoginFailed");
     }
 
+    @Test
+    public void disabledAccountLogsInAgainAndBeforeALoginDoesNothing() {
+        backend.addUser("bob", "secret1", null);
+        LaunchFlow flow = loginScreen();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.obrolio.ACCOUNT_DISABLED"));
+        flow.logIn("bob", "secret1", MAX_MS);
+        assertEquals(1, backend.tickets.size());
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.obrolio.ACCOUNT_DISABLED"));
+
+        assertTrue(flow.runUntil(() -> backend.tickets.size() == 2, MAX_MS));
+    }
+
     /**
      * From the first start's sign-up screen: taps the Google button and answers the sign-in
      * screen it opens with the account name (null: back). Returns the success screen's user name.

@@ -199,6 +199,19 @@ public class CaptureTest {
         assertEquals("Code scanned.", ShadowToast.getTextOfLatestToast());
     }
 
+    /**
+     * A result that reaches a screen other than the one that asked for it (e.g. one created anew
+     * while the camera app was open) finds no service there: it is dropped.
+     */
+    @Test
+    public void resultsForAScreenWithoutTheirServiceAreDropped() {
+        activity.onActivityResult(7, Activity.RESULT_CANCELED, null);
+        activity.onActivityResult(8, Activity.RESULT_CANCELED, null);
+        activity.onActivityResult(3, Activity.RESULT_OK, new Intent());
+
+        assertEquals("No video recorded.", ShadowToast.getTextOfLatestToast());
+    }
+
     /** The intent last started for a result, which must have the request code. */
     private IntentForResult started(int requestCode) {
         IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
