@@ -886,9 +886,10 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
             targetVersionString = params[2];
 
             String versionString = null;
+            Response response = null;
             try {
                 Request request = new Request.Builder().url("https://play.google.com/store/apps/details?id=" + StorageManager.getInstance().getActivity().getPackageName() + "&hl=en").build();
-                Response response = ObrolioLauncherApplication.getHttpClient().newCall(request).execute();
+                response = ObrolioLauncherApplication.getHttpClient().newCall(request).execute();
                 if (response.code() == 200) {
                     BufferedReader r = new BufferedReader(new InputStreamReader(response.body().byteStream(), "UTF-8"));
                     StringBuilder total = new StringBuilder();
@@ -907,6 +908,10 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
                     versionString = m.group(0);
                 }
             } catch (Exception e) {
+            } finally {
+                if (response != null) {
+                    response.close();
+                }
             }
             return versionString;
         }
@@ -1115,7 +1120,7 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
             File appFolder = AppFolders.getAppFolder(app);
             if (appFolder.exists()) {
                 if (AppStorage.isAppStored(params)) {
-                    AppStorage.restoreApp(AppFolders.getTmpFolder().getFile("$appId.zip"), params, false, true);
+                    AppStorage.restoreApp(AppFolders.getTmpFolder().getFile(params + ".zip"), params, false, true);
                 } else if (params.equals("com.obrolio")) {
                     AppStorage.removeApp(params, true);
                 }
