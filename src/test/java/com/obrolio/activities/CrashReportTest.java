@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.obrolio.R;
+import com.obrolio.io.AppFolders;
 import com.obrolio.services.EmailService;
 
 import org.junit.Rule;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.security.Permission;
 import java.util.Base64;
 import java.util.zip.ZipInputStream;
@@ -47,6 +49,8 @@ public class CrashReportTest {
 
         crashOnTheMainThread(new IllegalStateException("test crash"));
         assertTrue(flow.runUntil(() -> flow.current() instanceof ExceptionActivity, MAX_MS));
+        File[] crashLogs = AppFolders.instance.getCrashReportsFolder().listFiles((dir, name) -> name.startsWith("bugReport"));
+        assertTrue(crashLogs != null && crashLogs.length == 1 && crashLogs[0].length() > 0); // the handler keeps the log on disk
         flow.current().findViewById(R.id.btnSendReportAndRestart).performClick();
         runNextEmailService(flow); // the backend is down
         ann.backend.start();
