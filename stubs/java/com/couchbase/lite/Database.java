@@ -52,6 +52,13 @@ public class Database {
     }
 
     /**
+     * Drops what the database keeps besides the current documents. Each save here replaces the
+     * document's file, so no old revisions are kept and there is nothing to drop.
+     */
+    public void compact() {
+    }
+
+    /**
      * Removes the folder with all its documents.
      */
     public void delete() {

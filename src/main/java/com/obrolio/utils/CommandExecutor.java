@@ -440,6 +440,7 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
             List<String> tableList = TableReferences.getReferencedTables(appId);
             for (String tableId : tableList) {
                 DocumentUtils.assignUser(StorageManager.getInstance().getCouchDb().getDatabase(tableId), GnLogin.loggedInUser.getUserId());
+                StorageManager.getInstance().getCouchDb().getDatabase(tableId).compact();
             }
             reportCommandResult(null, docId, cmd, "SUCCESS", true);
         } catch (Exception e) {
