@@ -117,6 +117,8 @@ public class BackendServer {
     public final List<JsonNode> networkEvents = new CopyOnWriteArrayList<>();
     /** The documents by "<database>/<id>", and the sequence of each one's last change. */
     public final Map<String, ObjectNode> documents = new ConcurrentHashMap<>();
+    /** The body that sign-ups are answered with (200) in place of the computed one; null: computed. */
+    public volatile String signUpAnswer;
     private final Map<String, Long> sequences = new ConcurrentHashMap<>();
     private final Map<File, Long> readFiles = new ConcurrentHashMap<>();
     private long sequence;
@@ -227,8 +229,12 @@ public class BackendServer {
         send(exchange, 200, "{\"ticket\":\"" + ticket + "\",\"userId\":\"" + user.id + "\"}");
     }
 
-    /** The sign-up answer {"loginStatus":{...}}: code "0" with a ticket, or "9" when the user exists. */
+    /** The sign-up answer {"loginStatus":{...}}: code "0" with a ticket, or "9" when the user exists (or signUpAnswer). */
     private void signUp(HttpExchange exchange, String name, String password) throws IOException {
+        if (signUpAnswer != null) {
+            send(exchange, 200, signUpAnswer);
+            return;
+        }
         ObjectNode status = JSON.createObjectNode();
         if (users.containsKey(name)) {
             status.put("code", "9").put("error", "user exists");

@@ -869,6 +869,8 @@ public class SignUpActivity extends Activity {
 						loginStatusWrapper = ObrolioLauncherApplication.objectMapper.readValue(response.body().string(), LoginStatusWrapper.class);
 					} catch (IOException e) {
 						e.printStackTrace();
+						unlockButtons();
+						return;
 					}
 					Logger.log(Logger.LogLevel.SPEED, TAG, "signup_GoogleAuthJsonConversionSSOLoginStatus END: " + (double)(System.currentTimeMillis() - timeGoogleAuthJsonConversion)/1000);
 					
@@ -897,6 +899,7 @@ public class SignUpActivity extends Activity {
 					new Handler(Looper.getMainLooper()).post(() -> showSuccessScreen(finalLoginStatusWrapper));	
             	}
             	else {
+            		response.close();
             		unlockButtons();
             		Logger.log(Logger.LogLevel.EXCEPTION, TAG, "auth user confirmation fail: " + response.code());
             	}
@@ -980,6 +983,8 @@ public class SignUpActivity extends Activity {
 						loginStatusWrapper = ObrolioLauncherApplication.objectMapper.readValue(responseString, LoginStatusWrapper.class);
 					} catch (IOException e) {
 						e.printStackTrace();
+						new Handler(Looper.getMainLooper()).post(() -> reEnableButton(btnSignUpEmailNext));
+						return;
 					} 
 					Logger.log(Logger.LogLevel.SPEED, TAG, "signup_JsonConversionLogginStatusWrapper END: " + (double)(System.currentTimeMillis() - timeSignupUserJsonConversion)/1000);
 					LoginStatus loginStatus = loginStatusWrapper.loginStatus;
@@ -988,6 +993,11 @@ public class SignUpActivity extends Activity {
 						new Handler(Looper.getMainLooper()).post(() -> enableButton(btnSignUpEmailNext));
 		        		return;
 		        	}
+					if (loginStatus.getError() != null && !loginStatus.getCode().equals("0")) {
+						Logger.log(Logger.LogLevel.EXCEPTION, TAG, "Exception on signup, code: " + loginStatus.getCode());
+						new Handler(Looper.getMainLooper()).post(() -> reEnableButton(btnSignUpEmailNext));
+						return;
+					}
 					
 					long timeSignupUserGeneratingTables = System.currentTimeMillis();
 					
@@ -995,6 +1005,7 @@ public class SignUpActivity extends Activity {
 					new Handler(Looper.getMainLooper()).post(() -> showSuccessScreen(loginStatus, password, btnSignUpEmailNext));		
             	}
             	else {
+            		response.close();
             		new Handler(Looper.getMainLooper()).post(() -> reEnableButton(btnSignUpEmailNext));
             		Logger.log(Logger.LogLevel.EXCEPTION, TAG, "regAuth user confirmation fail: " + response.code());
             	}

@@ -340,8 +340,8 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 				} catch (e: Exception) {
 					e.printStackTrace()
 				}
-				if (!launchHandled) return@launch
 				sharedFolderPrompted = true
+				if (!launchHandled) return@launch
 			}
 
 			StartupChecker(this@StartActivity).check()
@@ -371,7 +371,7 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 				val handler = Handler(Looper.getMainLooper())
 				handler.post {
 					DatabaseInitializer.initialize()
-					progressDialog?.hide()
+					progressDialog?.dismiss()
 					Thread {
 						val handler2 = Handler(mainLooper)
 						handler2.postDelayed({

@@ -24,6 +24,7 @@ import com.obrolio.layout.LayoutUtils;
 import com.obrolio.localization.Localizer;
 import com.obrolio.utils.Preferences;
 import com.obrolio.utils.update.DownloadOtaManager;
+import com.obrolio.widgets.GnEditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,8 +37,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The account jobs against the backend stand-in: Google sign-up through the sign-in screen,
- * auto-login after a sign-up, the password-reset link and login by NFC tag, each with its error path.
+ * The account jobs against the backend stand-in: Google and e-mail sign-up (the sign-in screen,
+ * answers that are no success), auto-login after a sign-up, the password-reset link and login by NFC tag, each with its error path.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFlowTest {
@@ -81,6 +82,37 @@ public class AccountFlowTest {
 
         View email = LaunchFlow.find(flow.current().getWindow().getDecorView(), "btnSignUpEmail");
         assertTrue(flow.runUntil(email::isEnabled, MAX_MS));
+    }
+
+    @Test
+    public void googleSignUpWithUnreadableAnswerUnlocksTheButtons() {
+        backend.signUpAnswer = "<html>Service unavailable</html>";
+        LaunchFlow flow = new LaunchFlow();
+
+        signUpWithGoogle(flow, "alice");
+
+        View email = LaunchFlow.find(flow.current().getWindow().getDecorView(), "btnSignUpEmail");
+        assertTrue(flow.runUntil(email::isEnabled, MAX_MS));
+    }
+
+    @Test
+    public void failedEmailSignUpKeepsTheFormForAnotherTry() {
+        LaunchFlow flow = new LaunchFlow();
+        flow.runUntil(SignUpActivity.class, "btnSignUpEmail", MAX_MS).performClick();
+        View form = flow.current().getWindow().getDecorView();
+        ((GnEditText) LaunchFlow.find(form, "etSignUpEmailUserName")).getEditText().setText("ann@acme.example");
+        ((GnEditText) LaunchFlow.find(form, "etSignUpEmailPassword")).getEditText().setText("secret12");
+        ((GnEditText) LaunchFlow.find(form, "etSignUpEmailPasswordRepeat")).getEditText().setText("secret12");
+        LaunchFlow.find(form, "cbSignUpEmailEula").performClick();
+        View confirm = LaunchFlow.find(form, "btnSignUpEmailConfirm");
+
+        for (String answer : new String[]{"{\"loginStatus\":{\"code\":\"3\",\"error\":\"invalid e-mail\"}}", "<html>Service unavailable</html>"}) {
+            backend.signUpAnswer = answer;
+            confirm.performClick();
+
+            assertTrue(answer, flow.runUntil(confirm::isEnabled, MAX_MS));
+            assertNull(answer, LaunchFlow.find(flow.current().getWindow().getDecorView(), "tvSignUpSuccessUsername"));
+        }
     }
 
     @Test
