@@ -106,7 +106,7 @@ object AppFileManager {
 
     /**
      * Returns the extension of the file named [fileName] inside the directory [filePath],
-     * or an empty string if the directory does not exist.
+     * or an empty string if the directory or the file does not exist.
      */
     @JvmStatic
     fun getFileExtension(
@@ -118,9 +118,7 @@ object AppFileManager {
 
         if (!directory.isDirectory) throw NotDirectoryException("$directory, is not a directory")
 
-        // first throws NoSuchElementException when no entry has this name; the safe call only
-        // covers listFiles returning null.
-        val file = directory.listFiles()?.first { it.name == fileName }
+        val file = directory.listFiles()?.firstOrNull { it.name == fileName } ?: return ""
         // Returns an empty string for a name without a dot, e.g. "notes" gives "" while "app.zip"
         // gives "zip".
         return FilenameUtils.getExtension(file?.absolutePath)
@@ -251,15 +249,18 @@ object AppFileManager {
             val fileOutputStream = FileOutputStream(intDirectory)
             var readBytes: Int
             val buffer = ByteArray(1024)
-            // read returns -1 at end of stream; the loop also stops on 0, which a blocking file
-            // stream only returns for an empty buffer.
-            while (fileInputStream.read(buffer).also { readBytes = it } > 0) {
-                fileOutputStream.write(buffer, 0, readBytes)
+            try {
+                // read returns -1 at end of stream; the loop also stops on 0, which a blocking file
+                // stream only returns for an empty buffer.
+                while (fileInputStream.read(buffer).also { readBytes = it } > 0) {
+                    fileOutputStream.write(buffer, 0, readBytes)
+                }
+                fileInputStream.close()
+                fileOutputStream.close()
+            } finally {
+                // The streams and the descriptor are released also when read or write throws.
+                IOUtils.closeQuietly(fileInputStream, fileOutputStream, parcelFileDescriptor)
             }
-            // Streams are not closed if read or write throws, and the descriptor itself is only
-            // released through its input stream.
-            fileInputStream.close()
-            fileOutputStream.close()
             Logger.log(TAG, "Copying public file " + pubDirectory.name + " to internal end.")
         }
     }

@@ -38,6 +38,9 @@ public class CommandReciever extends BroadcastReceiver {
                 mediaMounted = true;
                 Logger.log(Logger.LogLevel.OTHER, TAG, "onReceive(): MEDIA_MOUNTED");
             }
+        } else if (intent != null && MEDIA_MOUNTED.equals(intent.getAction())) {
+            // Storage that mounts after the boot broadcast stopped waiting still sets the flag.
+            mediaMounted = true;
         }
         // This must run before the flags are reset below, because the launch depends on
         // bootCompleted still being true.

@@ -229,11 +229,12 @@ public class PhotoCapture implements TaskCompletionListener {
                 ExifInterface exif = new ExifInterface(photoPath);
 
                 double latitude = loc.getLatitude();
-                // FORMAT_SECONDS gives text like "48:8:12.345". The fractional seconds are cut
-                // off, so 12.345 becomes the rational "12/1", next to "48/1" and "8/1".
+                // FORMAT_SECONDS gives text like "48:8:12.345" (or "12,345" where the locale uses a
+                // decimal comma). The fractional seconds are cut off, so 12.345 becomes the
+                // rational "12/1", next to "48/1" and "8/1".
                 String latitudeDMS = Location.convert(Math.abs(latitude), Location.FORMAT_SECONDS);
                 String[] latitudeSplit = latitudeDMS.split(":");
-                String[] latSecondsSplit = latitudeSplit[2].split("\\.");
+                String[] latSecondsSplit = latitudeSplit[2].split("[.,]");
                 // split drops trailing empty strings, so an input like "." gives a length of 0. In
                 // that case the unsplit field is used.
                 String latSeconds = latSecondsSplit.length == 0 ? latitudeSplit[2] : latSecondsSplit[0];
@@ -249,7 +250,7 @@ public class PhotoCapture implements TaskCompletionListener {
                 double longitude = loc.getLongitude();
                 String longitudeDMS = Location.convert(Math.abs(longitude), Location.FORMAT_SECONDS);
                 String[] longitudeSplit = longitudeDMS.split(":");
-                String[] long0SecondsSplit = longitudeSplit[2].split("\\.");
+                String[] long0SecondsSplit = longitudeSplit[2].split("[.,]");
                 String longSeconds = long0SecondsSplit.length == 0 ? longitudeSplit[2] : long0SecondsSplit[0];
 
                 String longitudeSetString = longitudeSplit[0] + "/1," + longitudeSplit[1] + "/1," + longSeconds + "/1";
@@ -310,14 +311,14 @@ public class PhotoCapture implements TaskCompletionListener {
     }
 
     /**
-     * EXIF GPS tags are written before processPhoto re-encodes the file.
+     * EXIF GPS tags are written after processPhoto re-encodes the file, which keeps no tags.
      */
     public void finishCapture() {
+        processPhoto();
+
         if (ActionHandler.isGpsEnabled(null, null)) {
             writeGpsExif();
         }
-
-        processPhoto();
 
         Bundle result = new Bundle();
         result.putString("STRING_DATA", photoPath);
@@ -379,14 +380,14 @@ public class PhotoCapture implements TaskCompletionListener {
      * rewrite.
      */
     private void downscaleFromUri(String photoPath, int quality) {
-        androidx.documentfile.provider.DocumentFile documentFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(ObrolioLauncherApplication.getInstance().getApplicationContext(), Uri.parse(this.photoPath));
+        androidx.documentfile.provider.DocumentFile documentFile = androidx.documentfile.provider.DocumentFile.fromFile(new File(this.photoPath));
         boolean sizeOverLimit =documentFile.exists() && (documentFile.length() / 1000) > maxDimension;
         if(!sizeOverLimit) {
             return;
         }
         Bitmap tmpBitmap = null;
         try {
-            InputStream fileFile = ObrolioLauncherApplication.getInstance().getContentResolver().openInputStream(Uri.parse(photoPath));
+            InputStream fileFile = ObrolioLauncherApplication.getInstance().getContentResolver().openInputStream(Uri.fromFile(new File(photoPath)));
             ScaledBitmap sb = Files.decodeScaled(fileFile, maxDimension, quality);
             tmpBitmap = sb.getBitmap();
         } catch (IOException e) {

@@ -153,6 +153,7 @@ public class SerialService {
             MediaDrm wvDrm = new MediaDrm(widevineUUID);
             // Generate device unique ID
             byte[] deviceUniqueId = wvDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
+            wvDrm.release();
             uuid = UUID.nameUUIDFromBytes(deviceUniqueId);
             Logger.log(Logger.LogLevel.INFO, TAG, "UUID generated from MediaDrm: " + uuid);
         } catch (Exception e) {

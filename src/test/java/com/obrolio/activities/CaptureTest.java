@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.ExifInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
 
@@ -72,14 +74,14 @@ public class CaptureTest {
     }
 
     /**
-     * Then a geotagged photo, whose camera opens only with the first fix. Real image decoding;
-     * also its own sandbox (the suite's only native-graphics test), since AppFolders keeps the
-     * external cache folder of a sandbox's first test, and the camera's output Uri must lie in
-     * this test's.
+     * Then a geotagged photo, whose camera opens only with the first fix, and whose file keeps
+     * the fix as EXIF GPS tags. Real image decoding; also its own sandbox (the suite's only
+     * native-graphics test), since AppFolders keeps the external cache folder of a sandbox's first
+     * test, and the camera's output Uri must lie in this test's.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void photoCancelledThenTakenIsResizedThenGeotaggedWaitsForTheFix() throws Exception {
+    public void photoCancelledThenTakenIsResizedThenGeotaggedWaitsForTheFixAndKeepsIt() throws Exception {
         GnMediaAction media = withTag(new GnMediaAction(activity), "gn:mediaType", "photo", "gn:maxDimension", "50");
         media.performClick();
         shadowOf(activity).receiveResult(started(2).intent, Activity.RESULT_CANCELED, null);
@@ -91,10 +93,7 @@ public class CaptureTest {
         IntentForResult camera = started(2);
         Bitmap photo = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.RED);
-        try (OutputStream out = activity.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        answerCamera(camera, photo);
 
         assertNotNull(media.getDrawable());
         assertEquals(50, media.getDrawable().getIntrinsicWidth());
@@ -110,7 +109,23 @@ public class CaptureTest {
         fix.setLongitude(11.576124);
         shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started(2).intent.getAction());
+        camera = started(2);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        answerCamera(camera, photo);
+        float[] latLong = new float[2];
+        try (InputStream in = activity.getContentResolver().openInputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            assertTrue(new ExifInterface(in).getLatLong(latLong));
+        }
+        assertEquals(48.137, latLong[0], 0.001);
+        assertEquals(11.576, latLong[1], 0.001);
+    }
+
+    /** The camera writes the photo to the output the intent names and returns OK. */
+    private void answerCamera(IntentForResult camera, Bitmap photo) throws Exception {
+        try (OutputStream out = activity.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.obrolio.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import android.os.Environment;
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
 import com.obrolio.entities.ObrolioApp;
+import com.obrolio.io.AppFileManager;
 import com.obrolio.io.AppFolders;
 import com.obrolio.layout.LayoutUtils;
 import com.obrolio.storage.StorageManager;
@@ -28,7 +30,8 @@ import java.util.zip.ZipFile;
 
 /**
  * The files job: a legacy app folder in external storage moves into the app folders when the
- * launcher starts, and the getDirectoryTree command's result lists the files of the app folders.
+ * launcher starts, the getDirectoryTree command's result lists the files of the app folders, and
+ * a file's extension is looked up in its folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
@@ -63,5 +66,14 @@ public class FilesTest {
             String tree = IOUtils.toString(zip.getInputStream(zip.entries().nextElement()), StandardCharsets.UTF_8);
             assertTrue(tree, tree.contains(AppFolders.getAppFolder(APP).getPath() + "/settings/common.xml"));
         }
+    }
+
+    /** An app's assets folder without the "image" file that a missing app icon falls back to. */
+    @Test
+    public void fileMissingFromTheFolderHasNoExtension() throws Exception {
+        File assets = AppFolders.getAssetsFolder(APP);
+        FileUtils.writeStringToFile(new File(assets, "help.txt"), "help", StandardCharsets.UTF_8);
+
+        assertEquals("", AppFileManager.getFileExtension(assets.getAbsolutePath(), "image"));
     }
 }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Build;
+import android.os.Environment;
+
 import com.obrolio.io.AppFolders;
 import com.obrolio.utils.Preferences;
 
@@ -12,13 +15,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 /**
  * Serial validity, and getSerial's lookup order: the process cache, then the PREF_SERIAL_IMEI
- * preference, then misc/obrolioSerial.obrolio in the external cache folder.
+ * preference, then misc/obrolioSerial.obrolio in the external cache folder, then (below API 30)
+ * the legacy file on external storage.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SerialServiceTest {
@@ -48,6 +53,7 @@ public class SerialServiceTest {
     @Test
     public void cacheComesBeforePreferenceAndFile() throws Exception {
         SerialService.setSerial(CACHED);
+        assertEquals(CACHED, FileUtils.readFileToString(serialFile, StandardCharsets.UTF_8)); // a new file
         Preferences.putString("PREF_SERIAL_IMEI", PREFERRED);
         writeFile(FILED);
 
@@ -71,6 +77,22 @@ public class SerialServiceTest {
 
         assertEquals(FILED, SerialService.getSerial());
         assertEquals(FILED, Preferences.getString("PREF_SERIAL_IMEI", ""));
+    }
+
+    /** Below API 30 a legacy serial file on external storage moves into the serial file. */
+    @Test
+    public void legacySerialIsMigratedBelowApi30() throws Exception {
+        File legacy = new File(Environment.getExternalStorageDirectory(), "Android/data/com.android.contacts/contactsinfo.cts");
+        FileUtils.writeStringToFile(legacy, FILED, StandardCharsets.UTF_8);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29); // the device's API level
+        try {
+            assertEquals(FILED, SerialService.getSerial());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(FILED, FileUtils.readFileToString(serialFile, StandardCharsets.UTF_8));
+        assertFalse(legacy.exists());
     }
 
     private void writeFile(String serial) throws Exception {
