@@ -380,14 +380,14 @@ public class PhotoCapture implements TaskCompletionListener {
      * rewrite.
      */
     private void downscaleFromUri(String photoPath, int quality) {
-        androidx.documentfile.provider.DocumentFile documentFile = androidx.documentfile.provider.DocumentFile.fromFile(new File(this.photoPath));
+        androidx.documentfile.provider.DocumentFile documentFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(ObrolioLauncherApplication.getInstance().getApplicationContext(), Uri.parse(this.photoPath));
         boolean sizeOverLimit =documentFile.exists() && (documentFile.length() / 1000) > maxDimension;
         if(!sizeOverLimit) {
             return;
         }
         Bitmap tmpBitmap = null;
         try {
-            InputStream fileFile = ObrolioLauncherApplication.getInstance().getContentResolver().openInputStream(Uri.fromFile(new File(photoPath)));
+            InputStream fileFile = ObrolioLauncherApplication.getInstance().getContentResolver().openInputStream(Uri.parse(photoPath));
             ScaledBitmap sb = Files.decodeScaled(fileFile, maxDimension, quality);
             tmpBitmap = sb.getBitmap();
         } catch (IOException e) {
