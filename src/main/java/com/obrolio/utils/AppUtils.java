@@ -58,8 +58,10 @@ public class AppUtils {
   public static boolean hasRequestedPermission(Context context, String permissionName) {
     try {
       PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
-      // requestedPermissions is null when the manifest declares no permissions, and iterating it
-      // then throws.
+      // requestedPermissions is null when the manifest declares no permissions.
+      if (info.requestedPermissions == null) {
+        return false;
+      }
       for (String p : info.requestedPermissions) {
         if (permissionName.equals(p)) {
           return true;
@@ -332,10 +334,15 @@ public class AppUtils {
 
     // The shortcut id is the app id. removeShortcut, enableShortcuts and the pinned-id lookups all
     // depend on this match.
-    ShortcutInfo shortcut = new ShortcutInfo.Builder(StorageManager.getInstance().getContext(), app)
-      .setShortLabel(appName)
-      .setLongLabel(appName)
-      .setIcon(Icon.createWithBitmap(bitmap))
+    // Without appNameShortcut the app id is the label, and without a bitmap the shortcut has no
+    // icon of its own.
+    ShortcutInfo.Builder builder = new ShortcutInfo.Builder(StorageManager.getInstance().getContext(), app)
+      .setShortLabel(appName != null ? appName : app)
+      .setLongLabel(appName != null ? appName : app);
+    if (bitmap != null) {
+      builder.setIcon(Icon.createWithBitmap(bitmap));
+    }
+    ShortcutInfo shortcut = builder
       .setIntent(intent)
       .build();
 

@@ -116,13 +116,13 @@ public class DeviceInfo {
     }
 
     /**
-     * getNetworkInfo returns null on devices without Wi-Fi, and isConnected would then throw.
+     * getNetworkInfo returns null on devices without Wi-Fi, which counts as not connected.
      */
     public static boolean isWifiConnected() {
         ConnectivityManager connManager = (ConnectivityManager) StorageManager.getInstance().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        return mWifi.isConnected();
+        return mWifi != null && mWifi.isConnected();
     }
 
 
@@ -175,13 +175,13 @@ public class DeviceInfo {
             // Settings.Global is used from API 17; older versions read the same key from
             // Settings.System.
             if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
-                // The method returns true when AUTO_TIME equals 0.
+                // The method returns true when AUTO_TIME equals 1.
                 autoTime = Settings.Global.getInt(StorageManager.getInstance().getContext().getContentResolver(),
-                        Settings.Global.AUTO_TIME) == 0 ? true : false;
+                        Settings.Global.AUTO_TIME) == 1 ? true : false;
 
             } else {
                 autoTime = Settings.System.getInt(StorageManager.getInstance().getContext().getContentResolver(),
-                        Settings.System.AUTO_TIME) == 0 ? true : false;
+                        Settings.System.AUTO_TIME) == 1 ? true : false;
             }
 
             return autoTime;

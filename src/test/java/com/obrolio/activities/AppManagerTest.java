@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,6 +20,7 @@ import com.obrolio.io.AppFolders;
 import com.obrolio.services.android.ObrolioService;
 import com.obrolio.storage.AppStorage;
 import com.obrolio.storage.ConfigurationSetHandler;
+import com.obrolio.utils.Preferences;
 import com.obrolio.widgets.internal.GnAppManagerAdapter;
 import com.obrolio.widgets.internal.SubApps;
 
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -52,7 +57,7 @@ public class AppManagerTest {
     @After
     public void stopService() {
         service.destroy();
-        for (String app : new String[]{"jobapp", "migrapp", "newerapp"}) {
+        for (String app : new String[]{"jobapp", "migrapp", "newerapp", "storeapp", "plainapk", "configuration", "badverapp"}) {
             SubApps.remove(app);
             AppStorage.clear(app);
         }
@@ -102,7 +107,7 @@ public class AppManagerTest {
         ConfigurationSetHandler.importConfigurationSet(SubApps.zip("migrapp", "1.0", "1"), "migrapp", true, false);
         logInUntilRow("migrapp", "Uninstall");
 
-        SubApps.apk("migrapp");
+        SubApps.apk("migrapp", "obrolio");
         flow.runUntil(LayoutActivity.class, "(none)", USER_CHECK_MS);
         untilRow("migrapp", "Uninstall", 0).performClick();
         flow.runUntil(MigrateToApkActivity.class, "(none)", 2000);
@@ -112,8 +117,32 @@ public class AppManagerTest {
     }
 
     @Test
-    public void appNeedingNewerLauncherIsRefused() throws Exception {
+    public void apkInstallWithoutConfigurationEndsAndWithoutStoreUsesTheRepository() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+        SubApps.apk("storeapp", "obrolio");
+        SubApps.apk("plainapk", null);
+        View row = logInUntilRow("storeapp", "Install");
+
+        LaunchFlow.find(row, "ivAppManagerInstalledApplicationBackground").performClick(); // no repository configuration
+        row = untilRow("storeapp", "Install", MAX_MS);
+
+        ann.backend.stop();
+        Preferences.putBoolean("isGoogleRepo", false);
+        LaunchFlow.find(row, "ivAppManagerInstalledApplicationBackground").performClick(); // no APK configuration, no Play Store
+        untilRow("storeapp", "Install", MAX_MS);
+        ann.backend.start();
+
+        SubApps.repository();
+        LaunchFlow.find(untilRow("plainapk", "Install", 0), "ivAppManagerInstalledApplicationBackground").performClick();
+        DownloadManager downloads = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        assertTrue(flow.runUntil(() -> shadowOf(downloads).getRequestCount() == 1, MAX_MS));
+        assertEquals("https://sso.vendor.example/apks/plainapk.apk", shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+    }
+
+    @Test
+    public void appNeedingNewerLauncherOrWithInvalidVersionIsRefused() throws Exception {
         SubApps.zip("newerapp", "1.0", "123092859");
+        SubApps.zip("badverapp", "1.0", "x5");
         View row = logInUntilRow("newerapp", "Install");
 
         LaunchFlow.find(row, "ivAppManagerInstalledApplicationBackground").performClick();
@@ -125,5 +154,11 @@ public class AppManagerTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertNull(GnAppManagerAdapter.hmAppState.get("newerapp"));
         assertFalse(AppFolders.instance.getAppFolder(new ObrolioApp("newerapp")).exists());
+
+        LaunchFlow.find(untilRow("badverapp", "Install", 0), "ivAppManagerInstalledApplicationBackground").performClick();
+        flow.runUntil(LayoutActivity.class, "(none)", 2000);
+        assertEquals("Invalid minimum launcher version:x5",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertNull(GnAppManagerAdapter.hmAppState.get("badverapp"));
     }
 }

@@ -4,6 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.ShortcutManager;
+import android.net.ConnectivityManager;
+import android.provider.Settings;
+
+import com.obrolio.ObrolioLauncherApplication;
+import com.obrolio.entities.ObrolioApp;
+import com.obrolio.io.AppFolders;
+import com.obrolio.storage.StorageManager;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Rule;
@@ -17,6 +28,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.zip.ZipFile;
@@ -114,6 +126,35 @@ public class UtilsRulesTest {
         assertEquals(DeviceInfo.Density.XXXHDPI, DeviceInfo.getDensity());
         RuntimeEnvironment.setQualifiers("800dpi");
         assertEquals(DeviceInfo.Density.XXXHDPI, DeviceInfo.getDensity());
+    }
+
+    @Test
+    public void autoTimeFollowsTheSettingAndNoWifiHardwareIsNotConnected() {
+        Context context = StorageManager.getInstance().getContext();
+        Settings.Global.putInt(context.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        assertTrue(DeviceInfo.isAutoTimeEnabled());
+        Settings.Global.putInt(context.getContentResolver(), Settings.Global.AUTO_TIME, 0);
+        assertFalse(DeviceInfo.isAutoTimeEnabled());
+
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        assertFalse(DeviceInfo.isWifiConnected());
+    }
+
+    @Test
+    public void shortcutOfAnAppWithoutShortcutNameShowsItsId() throws Exception {
+        ObrolioLauncherApplication.getInstance().setCurrentApp(new ObrolioApp("$defaultApp"));
+        File layout = AppFolders.getLayoutFolder(new ObrolioApp("notes"));
+        layout.mkdirs();
+        Files.write(new File(layout, "start.xml").toPath(), "<LinearLayout />".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(layout, "activity.xml").toPath(), "<LinearLayout />".getBytes(StandardCharsets.UTF_8));
+        File strings = AppFolders.getValuesFolder((String) null).getFile("strings.xml");
+        strings.getParentFile().mkdirs();
+        Files.write(strings.toPath(), "<resources><string name=\"notes\">Notes</string></resources>".getBytes(StandardCharsets.UTF_8));
+
+        AppUtils.addShortcutsForApps(Collections.singletonList("notes"));
+
+        ShortcutManager shortcuts = StorageManager.getInstance().getContext().getSystemService(ShortcutManager.class);
+        assertEquals("notes", shortcuts.getPinnedShortcuts().get(0).getShortLabel().toString());
     }
 
     @Test

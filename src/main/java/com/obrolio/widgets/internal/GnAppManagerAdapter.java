@@ -48,6 +48,8 @@ import com.obrolio.utils.ResourceIds;
 import com.obrolio.utils.ViewUtils;
 import com.obrolio.utils.update.DownloadOtaManager;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -63,7 +65,6 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -88,7 +89,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
     public static final String INSTALLED_APPS = "INSTALLED_APPS";
     public static final String ALL_APPS = "ALL_APPS";
 
-    public boolean isReplicating = false;
+    public volatile boolean isReplicating = false;
 
     public GnAppManagerAdapter(Context context, LayoutParser parser, View view, int count) {
         this.parser = parser;
@@ -175,10 +176,9 @@ public class GnAppManagerAdapter extends BaseAdapter {
                 String thisObject = mod2.getDisplayNameByLocale(ObrolioLauncherApplication.currentLocale());
                 String anotherObject = mod1.getDisplayNameByLocale(ObrolioLauncherApplication.currentLocale());
 
-                // A null display name returns 1 in both directions, so such apps have no
-                // consistent position in the sort.
+                // Apps without a display name sort after the others.
                 if (anotherObject == null || thisObject == null)
-                    return 1;
+                    return (anotherObject == null ? 1 : 0) - (thisObject == null ? 1 : 0);
 
                 return coll.compare(anotherObject, thisObject);
             }
@@ -680,8 +680,8 @@ public class GnAppManagerAdapter extends BaseAdapter {
                     if (DownloadOtaManager.INSTANCE.checkPermissions(LayoutActivity.instance)) {
 
                         // The entry in hmAppState blocks repeated clicks for this app and makes
-                        // getView show the grey progress state. Only the Play Store branches below
-                        // remove it again; the obrolio download path leaves that to other code.
+                        // getView show the grey progress state. The Play Store and failure branches
+                        // below remove it again; the obrolio download path leaves that to other code.
                         hmAppState.put(app.getName(), AppState.INSTALL_PROGRESS);
                         notifyDataSetChanged();
 
@@ -694,14 +694,14 @@ public class GnAppManagerAdapter extends BaseAdapter {
                                 final Configuration configurationAll = DownloadOtaManager.INSTANCE.getConfigurationAll();
 
                                 //Try first Obrolio store
-                                if (appConfiguration.getAppStoreToUse().equals("obrolio")) {
+                                if (configurationAll != null && "obrolio".equals(appConfiguration.getAppStoreToUse())) {
 
                                     Uri apkUri = Uri.parse(configurationAll.getApkRepoUrl() + "apks/" + appConfiguration.getApkName() + ".apk");
                                     DownloadOtaManager.INSTANCE.downloadApkFromObrolio((Activity) context, apkUri, app.getName());
                                 } else if (configurationAll != null) {
 
                                     String appStoreToCheck = configurationAll.getApkRepoAppStoreToUse();
-                                    if (appStoreToCheck.equals("obrolio")) {
+                                    if ("obrolio".equals(appStoreToCheck)) {
                                         //Download the apk from the obrolio apk repository
                                         Uri apkUri = Uri.parse(configurationAll.getApkRepoUrl() + "apks/" + appConfiguration.getApkName() + ".apk");
                                         DownloadOtaManager.INSTANCE.downloadApkFromObrolio((Activity) context, apkUri, app.getName());
@@ -719,6 +719,10 @@ public class GnAppManagerAdapter extends BaseAdapter {
                                 } else {
 
                                     Logger.log(Logger.LogLevel.CONNECTION, TAG, "Cannot reach configurationAll info!");
+                                    ((Activity) context).runOnUiThread(() -> {
+                                        hmAppState.remove(app.getName());
+                                        notifyDataSetChanged();
+                                    });
 
                                 }
 
@@ -735,6 +739,10 @@ public class GnAppManagerAdapter extends BaseAdapter {
                                     });
                                 } else {
                                     Logger.log(Logger.LogLevel.CONNECTION, TAG, "Cannot download apk for " + app.getName() + "!");
+                                    ((Activity) context).runOnUiThread(() -> {
+                                        hmAppState.remove(app.getName());
+                                        notifyDataSetChanged();
+                                    });
                                 }
 
                             }
@@ -743,8 +751,8 @@ public class GnAppManagerAdapter extends BaseAdapter {
                     }
                 } else {
 
-                    // Zip apps may require a minimum launcher version. That version must parse as
-                    // an integer, or parseInt throws here on the UI thread.
+                    // Zip apps may require a minimum launcher version. A version that is no
+                    // integer is shown as invalid, and the app is not installed.
                     if (app.getMinLauncherVersion() != null) {
                         if (Preferences.getBoolean("PREF_KEY_WIFI_ONLY", false)) {
                             // In Wi-Fi-only mode a mobile data connection is refused, while no
@@ -756,9 +764,15 @@ public class GnAppManagerAdapter extends BaseAdapter {
                             }
                         }
 
+                        int minLauncherVersion = NumberUtils.toInt(app.getMinLauncherVersion(), Integer.MIN_VALUE);
+                        if (minLauncherVersion == Integer.MIN_VALUE) {
+                            DialogUtils.showMessage(Localizer.getInstance().getString("@string/$msgBoxInvalidLauncherVersionNumber") + app.getMinLauncherVersion());
+                            return;
+                        }
+
                         // If the launcher is too old, the user is sent to update the launcher
                         // instead, and no install state is set.
-                        if (Integer.parseInt(app.getMinLauncherVersion()) > AppUtils.getVersionCode()) {
+                        if (minLauncherVersion > AppUtils.getVersionCode()) {
                             if (Preferences.getBoolean("isGoogleRepo", true)) {
                                 DialogUtils.showDialog(Localizer.getInstance().getString("@string/$msgBoxMinimumLauncherVersion"),
                                         R.drawable.indicator_input_error,
@@ -816,18 +830,20 @@ public class GnAppManagerAdapter extends BaseAdapter {
                     new Thread(() -> {
                         // Installs are serialized through this flag: each worker sleeps in 1 s
                         // steps until no other install is running, then claims the flag for
-                        // itself. The check and the set are separate steps, so two workers waking
-                        // in the same second can both pass.
-                        while (isReplicating) {
-                            Logger.log(Logger.LogLevel.REPLICATION, TAG, "Replicating obrolio app in progress");
-                            try {
-                                Thread.sleep(1000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
+                        // itself. The check and the set happen under the adapter's lock, so only
+                        // one waiting worker can pass at a time.
+                        synchronized (GnAppManagerAdapter.this) {
+                            while (isReplicating) {
+                                Logger.log(Logger.LogLevel.REPLICATION, TAG, "Replicating obrolio app in progress");
+                                try {
+                                    Thread.sleep(1000);
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
                             }
-                        }
 
-                        isReplicating = true;
+                            isReplicating = true;
+                        }
 
                         // The storage install needs the background service, so this waits in 300
                         // ms steps until ServiceHolder.instance is set. There is no upper bound on
@@ -848,12 +864,12 @@ public class GnAppManagerAdapter extends BaseAdapter {
 
                 }
             } else {
-                // Uninstall runs on a new single-thread executor so it is not queued behind other
+                // Uninstall runs on the shared thread pool so it is not queued behind other
                 // AsyncTasks on the default serial executor.
                 hmAppState.put(app.getName(), AppState.UNINSTALL_PROGRESS);
                 notifyDataSetChanged();
 
-                new UninstallAsyncTask().executeOnExecutor(Executors.newSingleThreadExecutor(), app);
+                new UninstallAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, app);
             }
         }
     }

@@ -45,11 +45,17 @@ public final class SubApps {
         return zip;
     }
 
-    /** The app moves to its APK: apk/&lt;id&gt;.json (store obrolio) replaces its archive. */
-    public static void apk(String id) throws IOException {
+    /** The app moves to its APK: apk/&lt;id&gt;.json (its store; null: none set) replaces its archive. */
+    public static void apk(String id, String store) throws IOException {
         FileUtils.deleteQuietly(new File(BACKEND, "apps/" + id + ".zip"));
-        FileUtils.writeStringToFile(new File(BACKEND, "apk/" + id + ".json"), "{\"obrolioApplicationId\": \"" + id
-                + "\", \"appStoreToUse\": \"obrolio\", \"apkName\": \"" + id + "\"}", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(BACKEND, "apk/" + id + ".json"), "{\"obrolioApplicationId\": \"" + id + "\", "
+                + (store == null ? "" : "\"appStoreToUse\": \"" + store + "\", ") + "\"apkName\": \"" + id + "\"}", StandardCharsets.UTF_8);
+    }
+
+    /** The APK repository's configuration, apk/configuration.json (its store obrolio); remove("configuration") drops it. */
+    public static void repository() throws IOException {
+        FileUtils.writeStringToFile(new File(BACKEND, "apk/configuration.json"),
+                "{\"apkRepoUrl\": \"https://sso.vendor.example/\", \"apkRepoAppStoreToUse\": \"obrolio\"}", StandardCharsets.UTF_8);
     }
 
     public static void remove(String id) {
