@@ -196,7 +196,7 @@ public class AccountFlowTest {
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.obrolio.ACCOUNT_DISABLED"));
 
-        assertTrue(flow.runUntil(() -> backend.tickets.size() == 2, MAX_MS));
+        assertTrue(flow.runUntil(() -> backend.tickets.size() >= 2, MAX_MS)); // screens of earlier tests may log in too
     }
 
     /**
