@@ -51,7 +51,6 @@ import com.obrolio.android.service.listeners.ServiceListener;
 import com.obrolio.android.service.listeners.ServiceListenerRegistry;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.EnSpecialViews;
-import com.obrolio.entities.ObrolioApp;
 import com.obrolio.entities.LoginData;
 import com.obrolio.entities.SsoUser;
 import com.obrolio.entities.Variable;
@@ -443,8 +442,8 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
         //if activity not changed meanwhile
         if (currentOrientation == orientation){
             ActionCallback.getInstance().initActions(activityView);
-            ActionCallback.getInstance().fireEvent(activityView, "gn:act_beforeLoad",(Action)null);
-            ActionCallback.getInstance().fireEvent(activityView, "gn:act_afterLoad",(Action)null);
+            ActionCallback.getInstance().fireEvent(activityView, "gn:act_beforeLoad",null);
+            ActionCallback.getInstance().fireEvent(activityView, "gn:act_afterLoad",null);
         }
 
         applySpecialViews(activityView);
@@ -580,7 +579,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
             ObrolioLauncherApplication.onLauncherResumed();
             if(ObrolioLauncherApplication.getInstance().getCurrentApp() != null && !AppFolders.INSTANCE.getRunningAppFolder().exists()){
                 Logger.log(Logger.LogLevel.EXCEPTION, TAG, "App folder does not exist.");
-                ObrolioLauncherApplication.getInstance().setCurrentApp((ObrolioApp) null);
+                ObrolioLauncherApplication.getInstance().setCurrentApp(null);
                 finish();
                 return;
             }
@@ -601,7 +600,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
                     if (service.isActive() == false) {
                         ArrayList<View> arrayList = null;
                         if (viewPager.getChildCount() > 0) {
-                            arrayList = (ArrayList<View>) ViewUtils.collectViews((ViewGroup) viewPager.getCurrentView(), new ArrayList<View>());
+                            arrayList = ViewUtils.collectViews((ViewGroup) viewPager.getCurrentView(), new ArrayList<View>());
                         }
                         if (arrayList != null) {
                             for (View v : arrayList) {
@@ -796,7 +795,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
                     qrListener.onScanResult(requestCode, resultCode, data);
                     try {
                         if (!isDestroyed()) {
-                            ErrorReporter.showToast((Context) LayoutActivity.this, "@string/$qrServiceCodeIsTakenToast",
+                            ErrorReporter.showToast(LayoutActivity.this, "@string/$qrServiceCodeIsTakenToast",
                                     Localizer.getInstance().getString("@string/$qrServiceCodeIsTakenToast"), Toast.LENGTH_SHORT);
                         }
                     } catch (Exception e) {
@@ -806,7 +805,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 try {
                     if (!isDestroyed()) {
-                        ErrorReporter.showToast((Context) LayoutActivity.this, "@string/$qrServiceCodeIsNotTakenToast",
+                        ErrorReporter.showToast(LayoutActivity.this, "@string/$qrServiceCodeIsNotTakenToast",
                                 Localizer.getInstance().getString("@string/$qrServiceCodeIsNotTakenToast"), Toast.LENGTH_LONG);
                     }
                 } catch (Exception e) {
@@ -828,7 +827,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
                 videoService.onVideoResult(data);
                 try {
                     if (!isDestroyed()) {
-                        ErrorReporter.showToast((Context) LayoutActivity.this, "@string/$videoServiceVideoTakenToast",
+                        ErrorReporter.showToast(LayoutActivity.this, "@string/$videoServiceVideoTakenToast",
                                 Localizer.getInstance().getString("@string/$videoServiceVideoTakenToast"), Toast.LENGTH_LONG);
                     }
                 } catch (Exception e) {
@@ -837,7 +836,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 try {
                     if (!isDestroyed()) {
-                        ErrorReporter.showToast((Context) LayoutActivity.this, "@string/$videoServiceVideoNotTakenToast",
+                        ErrorReporter.showToast(LayoutActivity.this, "@string/$videoServiceVideoNotTakenToast",
                                 Localizer.getInstance().getString("@string/$videoServiceVideoNotTakenToast"), Toast.LENGTH_LONG);
                     }
                 } catch (Exception e) {
@@ -846,7 +845,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
             } else {
                 try {
                     if (!isDestroyed()) {
-                        ErrorReporter.showToast((Context) LayoutActivity.this, "@string/$videoServiceVideoNotTakenToast",
+                        ErrorReporter.showToast(LayoutActivity.this, "@string/$videoServiceVideoNotTakenToast",
                                 Localizer.getInstance().getString("@string/$videoServiceVideoNotTakenToast"), Toast.LENGTH_LONG);
                     }
                 } catch (Exception e) {
@@ -937,7 +936,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
                 }
                 try {
                     if (!isDestroyed()) {
-                        ErrorReporter.showToast((Context) LayoutActivity.this, "@string/$signatureServiceRecordedToast",
+                        ErrorReporter.showToast(LayoutActivity.this, "@string/$signatureServiceRecordedToast",
                                 Localizer.getInstance().getString("@string/$signatureServiceRecordedToast"), Toast.LENGTH_LONG);
                     }
                 } catch (Exception e) {
@@ -946,7 +945,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
             } else {
                 try {
                     if (!isDestroyed()) {
-                        ErrorReporter.showToast((Context) LayoutActivity.this, "@string/$signatureServiceNotRecordedToast",
+                        ErrorReporter.showToast(LayoutActivity.this, "@string/$signatureServiceNotRecordedToast",
                                 Localizer.getInstance().getString("@string/$signatureServiceNotRecordedToast"), Toast.LENGTH_LONG);
                     }
                 } catch (Exception e) {
@@ -1022,7 +1021,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
                 goScreenBack2();
 
                 ActionCallback.getInstance().cancelActions(ActionCallback.getInstance().getActiveActions(this));
-                ActionCallback.getInstance().setCurrentAction(this, (Action)null);
+                ActionCallback.getInstance().setCurrentAction(this, null);
 
                 refreshCurrentView();
             }
@@ -1506,7 +1505,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
                             // The stored value is converted to a string first and then decrypted
                             // only when the service reports it as encrypted, so setNfcData always
                             // receives plain text.
-                            String nfcData = ValueConverter.fromObject((Object) nfcService.getValue().getStoredValue()).valueToString();
+                            String nfcData = ValueConverter.fromObject(nfcService.getValue().getStoredValue()).valueToString();
                             //decrypt nfc
                             nfcData = nfcService.getValue().isEncrypted() ?
                                     NfcCrypt.INSTANCE.decrypt(nfcData)
@@ -1529,9 +1528,9 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
             if (ServiceManager.getInstance().getTriggerServices() != null && ServiceManager.getInstance().getTriggerServices().get(ActionHandler.TriggerType.NFC) != null) {
                 // Trigger services for NFC are kept in a map under the null key. Both the lookup
                 // here and the listener call below read that same entry.
-                NfcService nfcService = (NfcService) ((Map) ServiceManager.getInstance().getTriggerServices().get(ActionHandler.TriggerType.NFC)).get(null);
+                NfcService nfcService = (NfcService) ServiceManager.getInstance().getTriggerServices().get(ActionHandler.TriggerType.NFC).get(null);
                 if(nfcService != null && nfcService .getStoredValue() != null) {
-                    String nfcData = ValueConverter.fromObject((Object) nfcService.getStoredValue()).valueToString();
+                    String nfcData = ValueConverter.fromObject(nfcService.getStoredValue()).valueToString();
                     //decrypt nfc
                     nfcData = nfcService.isEncrypted() ?
                             NfcCrypt.INSTANCE.decrypt(nfcData)
@@ -1539,7 +1538,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
                             nfcData;
                     nfcService.setNfcData(nfcData);
                 }
-                if(nfcService != null) ((NfcIntentListener) ((Map) ServiceManager.getInstance().getTriggerServices().get(ActionHandler.TriggerType.NFC)).get(null)).onNfcIntent(intent);
+                if(nfcService != null) ((NfcIntentListener) ServiceManager.getInstance().getTriggerServices().get(ActionHandler.TriggerType.NFC).get(null)).onNfcIntent(intent);
             } else {
                 Logger.debug(TAG, "Currently NFC service is not running. Not passing nfc event to listeners of nfc");
             }
@@ -2181,7 +2180,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
     //automation for "Set variable" action
     public void automationSetVariable(String variableName, String value){
         Logger.log(Logger.LogLevel.OTHER, TAG, "automation - automationSetVariable started");
-        Variable variable = (Variable) StorageManager.getInstance().getMemoryVariables().get(variableName);
+        Variable variable = StorageManager.getInstance().getMemoryVariables().get(variableName);
         if (variable == null) {
             Logger.log(Logger.LogLevel.OTHER, TAG, "automation - variable not found, aborting.");
             return;
