@@ -683,8 +683,8 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
         this.signatureCapture = signatureCapture;
     }
 
-    public void setMediaAction(GnMediaAction signatureCapture) {
-        this.mediaAction = signatureCapture;
+    public void setMediaAction(GnMediaAction mediaAction) {
+        this.mediaAction = mediaAction;
     }
 
     public void setDocumentService(DocumentService documentService) {
@@ -749,7 +749,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
             Logger.debug(TAG, "Photo Activity result");
             if (resultCode == Activity.RESULT_OK) {
                 // Activity returned with OK result
-                int currentOrientation = getResources().getConfiguration().orientation;
+                int orientationAtResult = getResources().getConfiguration().orientation;
                 // The photo result is finished under the orientation that was active in onPause.
                 // The current orientation is restored afterwards if it differs.
                 if (lastOrientation != getResources().getConfiguration().orientation) {
@@ -764,9 +764,9 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
                     Logger.debug(TAG, "photoService is NULL!");
                 }
 
-                if (currentOrientation != getResources().getConfiguration().orientation) {
+                if (orientationAtResult != getResources().getConfiguration().orientation) {
                     Configuration config = getResources().getConfiguration();
-                    config.orientation = currentOrientation;
+                    config.orientation = orientationAtResult;
                     onConfigurationChanged(config);
                 }
                 Logger.debug(TAG, "Photo Activity returned OK result");
@@ -2109,8 +2109,8 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
     public void automationQRScan(String code){
         Logger.log(Logger.LogLevel.OTHER, TAG, "automation - automationQRScan(qrCode) started");
         int screenId = viewPager.getCurrentView().getId();
-        View layoutActivity = LayoutUtils.getScreenView(screenId);
-        List<View> controls = ViewUtils.getScreenWidgets(rootIds, layoutActivity);
+        View currentScreen = LayoutUtils.getScreenView(screenId);
+        List<View> controls = ViewUtils.getScreenWidgets(rootIds, currentScreen);
         GnQrEmulator gnQrEmulator = null;
         for (View control : controls) {
             // Only the first GnQrEmulator on the current screen is used.
@@ -2132,8 +2132,8 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
     public void automationQRScan(String widgetName, String code) {
         Logger.log(Logger.LogLevel.OTHER, TAG, "automation - automationQRScan(screenWidgetId,qrCode) started");
         int screenId = viewPager.getCurrentView().getId();
-        View layoutActivity = LayoutUtils.getScreenView(screenId);
-        View targetWidget = ViewUtils.findWidgetByName(layoutActivity, widgetName);
+        View currentScreen = LayoutUtils.getScreenView(screenId);
+        View targetWidget = ViewUtils.findWidgetByName(currentScreen, widgetName);
         if (targetWidget == null) {
             Logger.log(Logger.LogLevel.OTHER, TAG, "automation - target widget not found, aborting.");
         } else if (!(targetWidget instanceof GnQrEmulator)) {
@@ -2150,8 +2150,8 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
     public void automationGnDatePicker(String widgetName, String value) {
         Logger.log(Logger.LogLevel.OTHER, TAG, "automation - automationGnDatePicker started");
         int screenId = viewPager.getCurrentView().getId();
-        View layoutActivity = LayoutUtils.getScreenView(screenId);
-        View targetWidget = ViewUtils.findWidgetByName(layoutActivity, widgetName);
+        View currentScreen = LayoutUtils.getScreenView(screenId);
+        View targetWidget = ViewUtils.findWidgetByName(currentScreen, widgetName);
         if (targetWidget == null) {
             Logger.log(Logger.LogLevel.OTHER, TAG, "automation - target widget not found, aborting.");
         } else if (!(targetWidget instanceof GnDatePicker)) {
