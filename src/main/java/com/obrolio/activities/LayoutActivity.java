@@ -408,8 +408,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
         // A missing start.xml or activity.xml shows an error and stops loading. No view is set and
         // the root id loader is not started.
         if(startXML == null) {
-            String errorMsg = "";
-            errorMsg = AppFolders.INSTANCE.getRunningAppFolder().getAbsolutePath()
+            String errorMsg = AppFolders.INSTANCE.getRunningAppFolder().getAbsolutePath()
                     + ": " + Localizer.getInstance().getString("@string/$msgBoxLoadingInvalidConfigSet");
             DialogUtils.showDialog(errorMsg, R.drawable.indicator_input_error,
                     Localizer.getInstance().getString("@string/$msgBoxErrorTitle"), true, true);
@@ -420,8 +419,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
         //Load activity object which actually has the onLoad events for the viewpager
         String activityXML = readConfigFile("activity.xml", orientation);
         if(activityXML == null) {
-            String errorMsg = "";
-            errorMsg = AppFolders.INSTANCE.getRunningAppFolder().getAbsolutePath()
+            String errorMsg = AppFolders.INSTANCE.getRunningAppFolder().getAbsolutePath()
                     + ": " + Localizer.getInstance().getString("@string/$msgBoxLoadingInvalidConfigSet");
             DialogUtils.showDialog(errorMsg, R.drawable.indicator_input_error,
                     Localizer.getInstance().getString("@string/$msgBoxErrorTitle"), true, true);
@@ -1376,7 +1374,6 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
 
         // Save current orientation
         currentOrientation = newConfig.orientation;
-        View newView;
         if(activityView != null) {
             // The activity view is detached from its parent before setContentView() attaches it
             // again.
@@ -1387,7 +1384,6 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
         }
 
         if (viewPager != null) {
-            newView = activityView;
             // Find screen Id of currently selected view and select index of this
             // View on the reloaded layout
             if (rootIds.size() > 0) {
@@ -1403,7 +1399,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
                 int index = rootIds.indexOf(currentScreenId);
                 Logger.log(Logger.LogLevel.INFO, TAG, "Switching to view : onConfigurationChanged() " + index);
                 viewPager.setCurrentItem(index);
-                setContentView(newView);
+                setContentView(activityView);
                 UserTableStore.saveUserTable((LayoutActivity)StorageManager.getInstance().getActivity());
             } else {
                 Logger.log(Logger.LogLevel.EXCEPTION, TAG, "Switching to view ERROR: onConfigurationChanged() rootIds size=0!");
@@ -2169,8 +2165,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
                 e.printStackTrace();
                 return;
             }
-            DtDate gnDate2 = new DtDate(gnDate.getTime());
-            gnValue.setValue(gnDate2);
+            gnValue.setValue(new DtDate(gnDate.getTime()));
             GnDatePicker gnDatePicker = (GnDatePicker) targetWidget;
             Logger.log(Logger.LogLevel.OTHER, TAG, "automation - GnDatePicker widget found, changing the value");
             gnDatePicker.setData(gnValue);
