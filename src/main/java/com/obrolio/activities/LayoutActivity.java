@@ -388,9 +388,8 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
             {
                 RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                // -1 is RelativeLayout.TRUE, so the reset widget is centred over the whole root
-                // container.
-                p.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                // The reset widget is centred over the whole root container.
+                p.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
                 GnResetPassword gnResetPassword = new GnResetPassword(this, currentOrientation);
                 gnResetPassword.setTicket(specialViews.getTicketPwReset());
