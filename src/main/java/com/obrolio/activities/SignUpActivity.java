@@ -383,7 +383,7 @@ public class SignUpActivity extends Activity {
         			
         			for (View currView : xmlViews) {
         	            if (currView.getTag() != null && ArrayUtils.hasKey("android:id", currView.getTag())) {
-        	            	key = (String) ArrayUtils.getValue("android:id", currView.getTag()).replace("@+id/", "");
+        	            	key = ArrayUtils.getValue("android:id", currView.getTag()).replace("@+id/", "");
         	            	if (idList.containsKey(key)) {
         	            		View view2 = parsedXML.findViewById(idList.get(key));
         	            		if (view2 != null) {
@@ -643,7 +643,7 @@ public class SignUpActivity extends Activity {
         			
         			for (View currView : xmlViews) {
         	            if (currView.getTag() != null && ArrayUtils.hasKey("android:id", currView.getTag())) {
-        	            	key = (String) ArrayUtils.getValue("android:id", currView.getTag()).replace("@+id/", "");
+        	            	key = ArrayUtils.getValue("android:id", currView.getTag()).replace("@+id/", "");
         	            	if (idList.containsKey(key)) {
         	            		View view2 = parsedXML.findViewById(idList.get(key));
         	            		if (view2 != null) {
