@@ -257,7 +257,6 @@ public class SignUpActivity extends Activity {
     
     private void openSignUpSite(View v) {
 		try {
-			Localizer.getInstance();
 			Uri url1 = Uri.parse(Localizer.getInstance().getString("@string/$imgSignUpObrolioSite"));
 			Intent intent = new Intent(Intent.ACTION_VIEW, url1);
 			startActivity(intent);
