@@ -257,8 +257,8 @@ public class SignUpActivity extends Activity {
     
     private void openSignUpSite(View v) {
 		try {
-			Uri url1 = Uri.parse(Localizer.getInstance().getString("@string/$imgSignUpObrolioSite"));
-			Intent intent = new Intent(Intent.ACTION_VIEW, url1);
+			Uri uri = Uri.parse(Localizer.getInstance().getString("@string/$imgSignUpObrolioSite"));
+			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
 		} 
 		catch (ActivityNotFoundException ex) {
@@ -270,13 +270,13 @@ public class SignUpActivity extends Activity {
     	
     	long timeEmailScreenStart = System.currentTimeMillis();
     	
-    	View view1 = inflateEmailScreen();
-		setContentView(view1);
+    	View view = inflateEmailScreen();
+		setContentView(view);
 		
 		Logger.log(Logger.LogLevel.SPEED, TAG, "signup_SignupEmailScreen END: " + (double)(System.currentTimeMillis() - timeEmailScreenStart)/1000);
 		
 		screenHistory.push(currentView);
-		currentView = view1;
+		currentView = view;
 
     }
     
@@ -734,7 +734,7 @@ public class SignUpActivity extends Activity {
 			return;
 		}
 		loginInProgress = false;
-		Intent intent1;
+		Intent intent;
 		Preferences.putString("PREF_KEY_LOGIN_CREDENTIALS_USERNAME", username);
 		Preferences.putString("PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", password);
 		Preferences.putString("PREF_KEY_LOGIN_NFC", "");
@@ -744,9 +744,9 @@ public class SignUpActivity extends Activity {
 		finish();
 		
 		if (!getIntent().getBooleanExtra("comingFromLoginScreen", false)) {
-			intent1 = getPackageManager().getLaunchIntentForPackage("com.obrolio");
-			intent1.addCategory(Intent.CATEGORY_LAUNCHER);
-			intent1.putExtra(Intent.EXTRA_TEXT, appId);
+			intent = getPackageManager().getLaunchIntentForPackage("com.obrolio");
+			intent.addCategory(Intent.CATEGORY_LAUNCHER);
+			intent.putExtra(Intent.EXTRA_TEXT, appId);
 			
 			String appName = appId;
 			
@@ -758,19 +758,19 @@ public class SignUpActivity extends Activity {
 			
 			appName = appName.replace(filterString, "");
 			
-			intent1.putExtra("appName", appName);
+			intent.putExtra("appName", appName);
 		}
 		else {
-			intent1 = Intent.makeRestartActivityTask(getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent());
+			intent = Intent.makeRestartActivityTask(getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent());
 			
 			Logger.log(Logger.LogLevel.EXCEPTION, TAG, "signup appid: " + appId);
 			
 			Logger.log(Logger.LogLevel.EXCEPTION, TAG, "signup fileutils appid: " + ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId());
 			
-			intent1.putExtra(Intent.EXTRA_TEXT, appId);
+			intent.putExtra(Intent.EXTRA_TEXT, appId);
 		}
 			
-		startActivity(intent1);
+		startActivity(intent);
     }
     
     @Override
