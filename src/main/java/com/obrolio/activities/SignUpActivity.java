@@ -343,8 +343,8 @@ public class SignUpActivity extends Activity {
 
 		AppDirectory pathInfo;
 		
-		String showInitialText2 = Localizer.getInstance().getString("@string/$signUpEmailShowHidePasswordInitialShow");
-		String showInitialText = Localizer.getInstance().getString("@string/$signUpEmailShowHidePasswordHide");
+		String showLabel = Localizer.getInstance().getString("@string/$signUpEmailShowHidePasswordInitialShow");
+		String hideLabel = Localizer.getInstance().getString("@string/$signUpEmailShowHidePasswordHide");
 		
 		pathInfo = AppFolders.instance.getControlFolder();
 		
@@ -455,7 +455,7 @@ public class SignUpActivity extends Activity {
         				GnTextView tvShowHidePassword = tvSignUpEmailShowHidePassword;
         				GnEditText etPassword = etSignUpPassword;
         				tvSignUpEmailShowHidePassword.setOnClickListener((v -> {
-        					togglePasswordClick(tvShowHidePassword, etPassword, showInitialText2, showInitialText, v);
+        					togglePasswordClick(tvShowHidePassword, etPassword, showLabel, hideLabel, v);
                 		}));
         			}
         			
@@ -463,7 +463,7 @@ public class SignUpActivity extends Activity {
         				GnTextView tvShowHidePasswordRepeat = tvSignUpEmailShowHidePasswordRepeat;
         				GnEditText etPasswordRepeat = etSignUpPasswordRepeat;
         				tvSignUpEmailShowHidePasswordRepeat.setOnClickListener((v -> {
-        					toggleRepeatPasswordClick(tvShowHidePasswordRepeat, etPasswordRepeat, showInitialText2, showInitialText, v);
+        					toggleRepeatPasswordClick(tvShowHidePasswordRepeat, etPasswordRepeat, showLabel, hideLabel, v);
                 		}));
         			}
         			
@@ -491,12 +491,12 @@ public class SignUpActivity extends Activity {
 		startActivity(intent);
     }
     
-    private void toggleRepeatPasswordClick(GnTextView tvSignUpEmailShowHidePasswordRepeat, GnEditText etSignUpPasswordRepeat, java.lang.String showInitialText2, java.lang.String showInitialText, View v) {
-    	togglePasswordVisibility(tvSignUpEmailShowHidePasswordRepeat, etSignUpPasswordRepeat, showInitialText2, showInitialText);
+    private void toggleRepeatPasswordClick(GnTextView tvSignUpEmailShowHidePasswordRepeat, GnEditText etSignUpPasswordRepeat, String showLabel, String hideLabel, View v) {
+    	togglePasswordVisibility(tvSignUpEmailShowHidePasswordRepeat, etSignUpPasswordRepeat, showLabel, hideLabel);
     }
     
-    private void togglePasswordClick(GnTextView tvSignUpEmailShowHidePassword, GnEditText etSignUpPassword, java.lang.String showInitialText2, java.lang.String showInitialText, View v) {
-    	togglePasswordVisibility(tvSignUpEmailShowHidePassword, etSignUpPassword, showInitialText2, showInitialText);
+    private void togglePasswordClick(GnTextView tvSignUpEmailShowHidePassword, GnEditText etSignUpPassword, String showLabel, String hideLabel, View v) {
+    	togglePasswordVisibility(tvSignUpEmailShowHidePassword, etSignUpPassword, showLabel, hideLabel);
     }
     
     private void submitEmailSignUp(GnEditText etSignUpEmailUserName, GnEditText etSignUpPassword, GnEditText etSignUpPasswordRepeat, GnCheckBox cbSignUpEmailEula, GnButton btnSignUpEmailNext, View v) {
@@ -529,13 +529,13 @@ public class SignUpActivity extends Activity {
 		inputMethodManager.hideSoftInputFromWindow(view.getApplicationWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
-	private void togglePasswordVisibility(GnTextView tv, GnEditText et, String initialText, String secondText) {
+	private void togglePasswordVisibility(GnTextView tv, GnEditText et, String showLabel, String hideLabel) {
 		if (et.getEditText().getTransformationMethod() == null) {
-			tv.setText(initialText);
+			tv.setText(showLabel);
 			et.getEditText().setTransformationMethod(new PasswordTransformationMethod());
 		}
 		else {
-			tv.setText(secondText);
+			tv.setText(hideLabel);
 			et.getEditText().setTransformationMethod(null);
 		}
 		
