@@ -826,11 +826,11 @@ public class SignUpActivity extends Activity {
         
         Logger.log(Logger.LogLevel.SPEED, TAG, "signup_GoogleAuthJsonConversion END: " + (double)(System.currentTimeMillis() - preSignUpOject)/1000);
         
-        String myParameter = controller.equals("gauth") ? "authCode" : "accessToken";
+        String tokenParamName = controller.equals("gauth") ? "authCode" : "accessToken";
         
         String url = ApiRequest.create(controller).getUrl();
         HttpUrl httpUrl = HttpUrl.parse(url).newBuilder()
-        		.addQueryParameter(myParameter, accessToken)
+        		.addQueryParameter(tokenParamName, accessToken)
         		.addQueryParameter("mobile", "true")
         		.addQueryParameter("signUp", "true")
         		.addQueryParameter("language", DateUtils.LOCALES.get(Preferences.getString("PREF_KEY_LOCALE", null)).getLanguage())
