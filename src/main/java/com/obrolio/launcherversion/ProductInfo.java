@@ -51,7 +51,7 @@ public class ProductInfo {
             Logger.log(LOG_TAG, "validateObrolioAppVsClient current launcher version is too old (123092858), required min version: " + strMinClientVersion);
             // A missing preference counts as the Play Store build, so only an explicit false takes
             // the OTA path.
-            if (!Preferences.getBoolean("isGoogleRepo", (Boolean) true)) {
+            if (!Preferences.getBoolean("isGoogleRepo", true)) {
                 Logger.log(Logger.LogLevel.OTHER, LOG_TAG, "validateObrolioAppVsClient launcher is from OTA repository");
                 DialogUtils.showDialog(Localizer.getInstance().getString("@string/$msgBoxMinimumLauncherVersionNotGoogle"), R.drawable.indicator_input_error, "", Localizer.getInstance().getString("@string/$msgBoxMinimumLauncherVersionOkNotGoogle"), (dialog, which) -> {
                     openOtaDownload(activity, dialog, which);
@@ -80,7 +80,7 @@ public class ProductInfo {
                     Intent intent = new Intent("android.intent.action.VIEW");
                     intent.setData(Uri.parse(DownloadOtaManager.INSTANCE.getApkUrl()));
                     activity.startActivity(intent);
-                    ((Activity) StorageManager.getInstance().getActivity()).finish();
+                    StorageManager.getInstance().getActivity().finish();
                     System.exit(0);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -98,7 +98,7 @@ public class ProductInfo {
         Intent goToMarket = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.obrolio"));
         goToMarket.addFlags(268435456);
         StorageManager.getInstance().getActivity().startActivity(goToMarket);
-        ((Activity) StorageManager.getInstance().getActivity()).finish();
+        StorageManager.getInstance().getActivity().finish();
         System.exit(0);
     }
 
