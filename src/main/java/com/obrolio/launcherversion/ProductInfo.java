@@ -96,7 +96,7 @@ public class ProductInfo {
     private static void openGooglePlayListing(final DialogInterface dialogInterface, final int i) {
         dialogInterface.cancel();
         Intent goToMarket = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.obrolio"));
-        goToMarket.addFlags(268435456);
+        goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         StorageManager.getInstance().getActivity().startActivity(goToMarket);
         StorageManager.getInstance().getActivity().finish();
         System.exit(0);

@@ -123,7 +123,7 @@ public class CommandReciever extends BroadcastReceiver {
     private static boolean isAlarmStarted(Context context) {
         try {
             // FLAG_NO_CREATE: only looks up an already registered alarm
-            PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, UpdateAppAlarmReceiver.class), 536870912);
+            PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, UpdateAppAlarmReceiver.class), PendingIntent.FLAG_NO_CREATE);
             boolean alarmUp = pIntent != null;
             return alarmUp;
         } catch (Exception e) {
