@@ -35,10 +35,10 @@ public class ProductInfo {
             return true;
         }
         Logger.log(Logger.LogLevel.OTHER, LOG_TAG, "validateObrolioAppVsClient current min launcher version: " + strMinClientVersion);
-        Integer currentClientVersionNumber = 0;
+        Integer minClientVersion = 0;
         try {
             // parseInt does not trim, so " 5" counts as invalid and shows the error dialog.
-            currentClientVersionNumber = Integer.valueOf(Integer.parseInt(strMinClientVersion));
+            minClientVersion = Integer.valueOf(Integer.parseInt(strMinClientVersion));
         } catch (ClassCastException e) {
             DialogUtils.showDialog(Localizer.getInstance().getString("@string/$msgBoxInvalidLauncherVersionNumber") + strMinClientVersion, R.drawable.indicator_input_error, "", true, true);
             return false;
@@ -47,7 +47,7 @@ public class ProductInfo {
             return false;
         }
         // 123092858 is the version code of this launcher build
-        if (currentClientVersionNumber.intValue() > 123092858) {
+        if (minClientVersion.intValue() > 123092858) {
             Logger.log(LOG_TAG, "validateObrolioAppVsClient current launcher version is too old (123092858), required min version: " + strMinClientVersion);
             // A missing preference counts as the Play Store build, so only an explicit false takes
             // the OTA path.
@@ -71,7 +71,7 @@ public class ProductInfo {
      * Cancels the dialog and opens the OTA APK url in a viewer. It then finishes the activity and
      * ends the process. Any exception is only printed, and the process keeps running.
      */
-    private static void openOtaDownload(final Activity activity, final DialogInterface dialogInterface, final int i) {
+    private static void openOtaDownload(final Activity activity, final DialogInterface dialogInterface, final int which) {
         dialogInterface.cancel();
         new Thread(new Runnable() {
             @Override // java.lang.Runnable
@@ -93,7 +93,7 @@ public class ProductInfo {
      * Nothing is caught here, so a failed startActivity propagates to the dialog's click handler
      * before the exit.
      */
-    private static void openGooglePlayListing(final DialogInterface dialogInterface, final int i) {
+    private static void openGooglePlayListing(final DialogInterface dialogInterface, final int which) {
         dialogInterface.cancel();
         Intent goToMarket = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.obrolio"));
         goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
