@@ -124,8 +124,7 @@ public class CommandReciever extends BroadcastReceiver {
         try {
             // FLAG_NO_CREATE: only looks up an already registered alarm
             PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, UpdateAppAlarmReceiver.class), PendingIntent.FLAG_NO_CREATE);
-            boolean alarmUp = pIntent != null;
-            return alarmUp;
+            return pIntent != null;
         } catch (Exception e) {
             return false;
         }
