@@ -9,8 +9,8 @@ import androidx.core.text.HtmlCompat
 import com.obrolio.R
 import com.obrolio.entities.ObrolioApp
 import com.obrolio.logging.Logger
-import com.obrolio.localization.Localizer as ResourceHandler
-import com.obrolio.storage.StorageManager as StorageHandler
+import com.obrolio.localization.Localizer
+import com.obrolio.storage.StorageManager
 import com.obrolio.utils.AppUtils
 import com.obrolio.utils.update.DownloadOtaManager
 import com.obrolio.utils.update.UpdateStatesListener
@@ -52,14 +52,14 @@ class MigrateToApkActivity : AppCompatActivity() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         supportActionBar?.hide()
         setContentView(R.layout.migrate_to_apk)
-        // Storage must be bound to this activity before ResourceHandler lookups below; an existing
+        // Storage must be bound to this activity before Localizer lookups below; an existing
         // instance is repointed to this context instead of being created again.
-        if (StorageHandler.INSTANCE == null) {
-            StorageHandler.init(this)
+        if (StorageManager.INSTANCE == null) {
+            StorageManager.init(this)
         } else {
-            StorageHandler.attach(this)
+            StorageManager.attach(this)
         }
-        val background = ResourceHandler.getInstance().getDrawable(ObrolioApp("\$defaultApp"), "@drawable/background")
+        val background = Localizer.getInstance().getDrawable(ObrolioApp("\$defaultApp"), "@drawable/background")
         if (background != null) {
             window.setBackgroundDrawable(background.drawable)
         }
@@ -83,10 +83,10 @@ class MigrateToApkActivity : AppCompatActivity() {
 
     private fun setupGoogleMigrate() {
         val title = try {
-            var text: String = ResourceHandler.getInstance().getString("@string/\$migrateToApkTitleGoogle")
+            var text: String = Localizer.getInstance().getString("@string/\$migrateToApkTitleGoogle")
             // The localized title is a format string whose placeholder receives the target app's
             // name; any lookup or format failure leaves the title empty instead of crashing.
-            text = String.format(text, ResourceHandler.getInstance().getString(ObrolioApp(appId), "@string/appName"))
+            text = String.format(text, Localizer.getInstance().getString(ObrolioApp(appId), "@string/appName"))
             text
         } catch (e: Exception) {
             e.printStackTrace()
@@ -97,7 +97,7 @@ class MigrateToApkActivity : AppCompatActivity() {
         val fixedTitle = StringEscapeUtils.unescapeJava(title)
 
         textView?.text = HtmlCompat.fromHtml(fixedTitle, 0)
-        actionButton?.text = ResourceHandler.getInstance().getString("@string/\$migrateToApkButtonProceed")
+        actionButton?.text = Localizer.getInstance().getString("@string/\$migrateToApkButtonProceed")
         actionButton?.setOnClickListener {
             // Store package name is the fixed prefix plus the app id, e.g. appId "tasks" opens
             // "com.obrolio.tasks"; a null id yields "com.obrolio.null".
@@ -107,8 +107,8 @@ class MigrateToApkActivity : AppCompatActivity() {
 
     private fun setupOtaMigrate() {
         val title = try {
-            var text: String = ResourceHandler.getInstance().getString("@string/\$migrateToApkTitleOta")
-            text = String.format(text, ResourceHandler.getInstance().getString(ObrolioApp(appId), "@string/appName"))
+            var text: String = Localizer.getInstance().getString("@string/\$migrateToApkTitleOta")
+            text = String.format(text, Localizer.getInstance().getString(ObrolioApp(appId), "@string/appName"))
             text
         } catch (e: Exception) {
             e.printStackTrace()
@@ -117,17 +117,17 @@ class MigrateToApkActivity : AppCompatActivity() {
         val fixedTitle = StringEscapeUtils.unescapeJava(title)
 
         textView?.text = HtmlCompat.fromHtml(fixedTitle, 0)
-        actionButton?.text = ResourceHandler.getInstance().getString("@string/\$migrateToApkButtonStart")
+        actionButton?.text = Localizer.getInstance().getString("@string/\$migrateToApkButtonStart")
         actionButton?.setOnClickListener { button: View ->
             val updateCallback = object: UpdateStatesListener {
                 override fun onDownloadStart() {
                     // Download callbacks may arrive off the main thread, so button text changes
                     // are posted to the UI thread.
-                    runOnUiThread { (button as MaterialButton).text = ResourceHandler.getInstance().getString("@string/\$migrateToApkButtonDownloading") }
+                    runOnUiThread { (button as MaterialButton).text = Localizer.getInstance().getString("@string/\$migrateToApkButtonDownloading") }
                 }
 
                 override fun onInstallStart() {
-                    runOnUiThread { (button as MaterialButton).text = ResourceHandler.getInstance().getString("@string/\$migrateToApkButtonInstalling") }
+                    runOnUiThread { (button as MaterialButton).text = Localizer.getInstance().getString("@string/\$migrateToApkButtonInstalling") }
                 }
             }
 
@@ -142,7 +142,7 @@ class MigrateToApkActivity : AppCompatActivity() {
                 // registered.
                 getAppId()?.let {
                     Logger.log(Logger.LogLevel.EXCEPTION, className, "Starting app download check for $it")
-                    (button as MaterialButton).text = ResourceHandler.getInstance().getString("@string/\$migrateToApkButtonChecking")
+                    (button as MaterialButton).text = Localizer.getInstance().getString("@string/\$migrateToApkButtonChecking")
                     DownloadOtaManager.check(this)
                 }
             }
