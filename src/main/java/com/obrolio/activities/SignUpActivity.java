@@ -257,9 +257,8 @@ public class SignUpActivity extends Activity {
     
     private void openSignUpSite(View v) {
 		try {
-			Localizer.getInstance();
-			Uri url1 = Uri.parse(Localizer.getInstance().getString("@string/$imgSignUpObrolioSite"));
-			Intent intent = new Intent(Intent.ACTION_VIEW, url1);
+			Uri uri = Uri.parse(Localizer.getInstance().getString("@string/$imgSignUpObrolioSite"));
+			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
 		} 
 		catch (ActivityNotFoundException ex) {
@@ -271,13 +270,13 @@ public class SignUpActivity extends Activity {
     	
     	long timeEmailScreenStart = System.currentTimeMillis();
     	
-    	View view1 = inflateEmailScreen();
-		setContentView(view1);
+    	View view = inflateEmailScreen();
+		setContentView(view);
 		
 		Logger.log(Logger.LogLevel.SPEED, TAG, "signup_SignupEmailScreen END: " + (double)(System.currentTimeMillis() - timeEmailScreenStart)/1000);
 		
 		screenHistory.push(currentView);
-		currentView = view1;
+		currentView = view;
 
     }
     
@@ -344,8 +343,8 @@ public class SignUpActivity extends Activity {
 
 		AppDirectory pathInfo;
 		
-		String showInitialText2 = Localizer.getInstance().getString("@string/$signUpEmailShowHidePasswordInitialShow");
-		String showInitialText = Localizer.getInstance().getString("@string/$signUpEmailShowHidePasswordHide");
+		String showLabel = Localizer.getInstance().getString("@string/$signUpEmailShowHidePasswordInitialShow");
+		String hideLabel = Localizer.getInstance().getString("@string/$signUpEmailShowHidePasswordHide");
 		
 		pathInfo = AppFolders.instance.getControlFolder();
 		
@@ -383,7 +382,7 @@ public class SignUpActivity extends Activity {
         			
         			for (View currView : xmlViews) {
         	            if (currView.getTag() != null && ArrayUtils.hasKey("android:id", currView.getTag())) {
-        	            	key = (String) ArrayUtils.getValue("android:id", currView.getTag()).replace("@+id/", "");
+        	            	key = ArrayUtils.getValue("android:id", currView.getTag()).replace("@+id/", "");
         	            	if (idList.containsKey(key)) {
         	            		View view2 = parsedXML.findViewById(idList.get(key));
         	            		if (view2 != null) {
@@ -456,7 +455,7 @@ public class SignUpActivity extends Activity {
         				GnTextView tvShowHidePassword = tvSignUpEmailShowHidePassword;
         				GnEditText etPassword = etSignUpPassword;
         				tvSignUpEmailShowHidePassword.setOnClickListener((v -> {
-        					togglePasswordClick(tvShowHidePassword, etPassword, showInitialText2, showInitialText, v);
+        					togglePasswordClick(tvShowHidePassword, etPassword, showLabel, hideLabel, v);
                 		}));
         			}
         			
@@ -464,7 +463,7 @@ public class SignUpActivity extends Activity {
         				GnTextView tvShowHidePasswordRepeat = tvSignUpEmailShowHidePasswordRepeat;
         				GnEditText etPasswordRepeat = etSignUpPasswordRepeat;
         				tvSignUpEmailShowHidePasswordRepeat.setOnClickListener((v -> {
-        					toggleRepeatPasswordClick(tvShowHidePasswordRepeat, etPasswordRepeat, showInitialText2, showInitialText, v);
+        					toggleRepeatPasswordClick(tvShowHidePasswordRepeat, etPasswordRepeat, showLabel, hideLabel, v);
                 		}));
         			}
         			
@@ -492,12 +491,12 @@ public class SignUpActivity extends Activity {
 		startActivity(intent);
     }
     
-    private void toggleRepeatPasswordClick(GnTextView tvSignUpEmailShowHidePasswordRepeat, GnEditText etSignUpPasswordRepeat, java.lang.String showInitialText2, java.lang.String showInitialText, View v) {
-    	togglePasswordVisibility(tvSignUpEmailShowHidePasswordRepeat, etSignUpPasswordRepeat, showInitialText2, showInitialText);
+    private void toggleRepeatPasswordClick(GnTextView tvSignUpEmailShowHidePasswordRepeat, GnEditText etSignUpPasswordRepeat, String showLabel, String hideLabel, View v) {
+    	togglePasswordVisibility(tvSignUpEmailShowHidePasswordRepeat, etSignUpPasswordRepeat, showLabel, hideLabel);
     }
     
-    private void togglePasswordClick(GnTextView tvSignUpEmailShowHidePassword, GnEditText etSignUpPassword, java.lang.String showInitialText2, java.lang.String showInitialText, View v) {
-    	togglePasswordVisibility(tvSignUpEmailShowHidePassword, etSignUpPassword, showInitialText2, showInitialText);
+    private void togglePasswordClick(GnTextView tvSignUpEmailShowHidePassword, GnEditText etSignUpPassword, String showLabel, String hideLabel, View v) {
+    	togglePasswordVisibility(tvSignUpEmailShowHidePassword, etSignUpPassword, showLabel, hideLabel);
     }
     
     private void submitEmailSignUp(GnEditText etSignUpEmailUserName, GnEditText etSignUpPassword, GnEditText etSignUpPasswordRepeat, GnCheckBox cbSignUpEmailEula, GnButton btnSignUpEmailNext, View v) {
@@ -530,13 +529,13 @@ public class SignUpActivity extends Activity {
 		inputMethodManager.hideSoftInputFromWindow(view.getApplicationWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
-	private void togglePasswordVisibility(GnTextView tv, GnEditText et, String initialText, String secondText) {
+	private void togglePasswordVisibility(GnTextView tv, GnEditText et, String showLabel, String hideLabel) {
 		if (et.getEditText().getTransformationMethod() == null) {
-			tv.setText(initialText);
+			tv.setText(showLabel);
 			et.getEditText().setTransformationMethod(new PasswordTransformationMethod());
 		}
 		else {
-			tv.setText(secondText);
+			tv.setText(hideLabel);
 			et.getEditText().setTransformationMethod(null);
 		}
 		
@@ -643,7 +642,7 @@ public class SignUpActivity extends Activity {
         			
         			for (View currView : xmlViews) {
         	            if (currView.getTag() != null && ArrayUtils.hasKey("android:id", currView.getTag())) {
-        	            	key = (String) ArrayUtils.getValue("android:id", currView.getTag()).replace("@+id/", "");
+        	            	key = ArrayUtils.getValue("android:id", currView.getTag()).replace("@+id/", "");
         	            	if (idList.containsKey(key)) {
         	            		View view2 = parsedXML.findViewById(idList.get(key));
         	            		if (view2 != null) {
@@ -735,7 +734,7 @@ public class SignUpActivity extends Activity {
 			return;
 		}
 		loginInProgress = false;
-		Intent intent1;
+		Intent intent;
 		Preferences.putString("PREF_KEY_LOGIN_CREDENTIALS_USERNAME", username);
 		Preferences.putString("PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", password);
 		Preferences.putString("PREF_KEY_LOGIN_NFC", "");
@@ -745,9 +744,9 @@ public class SignUpActivity extends Activity {
 		finish();
 		
 		if (!getIntent().getBooleanExtra("comingFromLoginScreen", false)) {
-			intent1 = getPackageManager().getLaunchIntentForPackage("com.obrolio");
-			intent1.addCategory(Intent.CATEGORY_LAUNCHER);
-			intent1.putExtra(Intent.EXTRA_TEXT, appId);
+			intent = getPackageManager().getLaunchIntentForPackage("com.obrolio");
+			intent.addCategory(Intent.CATEGORY_LAUNCHER);
+			intent.putExtra(Intent.EXTRA_TEXT, appId);
 			
 			String appName = appId;
 			
@@ -759,19 +758,19 @@ public class SignUpActivity extends Activity {
 			
 			appName = appName.replace(filterString, "");
 			
-			intent1.putExtra("appName", appName);
+			intent.putExtra("appName", appName);
 		}
 		else {
-			intent1 = Intent.makeRestartActivityTask(getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent());
+			intent = Intent.makeRestartActivityTask(getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent());
 			
 			Logger.log(Logger.LogLevel.EXCEPTION, TAG, "signup appid: " + appId);
 			
 			Logger.log(Logger.LogLevel.EXCEPTION, TAG, "signup fileutils appid: " + ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId());
 			
-			intent1.putExtra(Intent.EXTRA_TEXT, appId);
+			intent.putExtra(Intent.EXTRA_TEXT, appId);
 		}
 			
-		startActivity(intent1);
+		startActivity(intent);
     }
     
     @Override
@@ -827,11 +826,11 @@ public class SignUpActivity extends Activity {
         
         Logger.log(Logger.LogLevel.SPEED, TAG, "signup_GoogleAuthJsonConversion END: " + (double)(System.currentTimeMillis() - preSignUpOject)/1000);
         
-        String myParameter = controller.equals("gauth") ? "authCode" : "accessToken";
+        String tokenParamName = controller.equals("gauth") ? "authCode" : "accessToken";
         
         String url = ApiRequest.create(controller).getUrl();
         HttpUrl httpUrl = HttpUrl.parse(url).newBuilder()
-        		.addQueryParameter(myParameter, accessToken)
+        		.addQueryParameter(tokenParamName, accessToken)
         		.addQueryParameter("mobile", "true")
         		.addQueryParameter("signUp", "true")
         		.addQueryParameter("language", DateUtils.LOCALES.get(Preferences.getString("PREF_KEY_LOCALE", null)).getLanguage())

@@ -123,9 +123,8 @@ public class CommandReciever extends BroadcastReceiver {
     private static boolean isAlarmStarted(Context context) {
         try {
             // FLAG_NO_CREATE: only looks up an already registered alarm
-            PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, UpdateAppAlarmReceiver.class), 536870912);
-            boolean alarmUp = pIntent != null;
-            return alarmUp;
+            PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, UpdateAppAlarmReceiver.class), PendingIntent.FLAG_NO_CREATE);
+            return pIntent != null;
         } catch (Exception e) {
             return false;
         }
