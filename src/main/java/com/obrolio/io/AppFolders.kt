@@ -233,9 +233,9 @@ object AppFolders {
      */
     @JvmStatic
     fun listAppIds(): List<String> {
-        val tesses = getAppsFolder().listFiles()
-        if (tesses != null) {
-            return tesses.map {it.name}
+        val appFolders = getAppsFolder().listFiles()
+        if (appFolders != null) {
+            return appFolders.map {it.name}
         }
 
         return ArrayList()
