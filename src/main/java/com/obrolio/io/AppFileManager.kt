@@ -44,7 +44,7 @@ object AppFileManager {
         // throws FileNotFoundException if the file does not exist.
         val inputStream = FileInputStream(file)
 
-        val string =
+        val existingText =
             inputStream.bufferedReader().use {
                 it.readText()
             }
@@ -52,7 +52,7 @@ object AppFileManager {
         // opening the output stream truncates the file, so it is opened after reading
         val outputStream = FileOutputStream(file)
 
-        var newData = string
+        var newData = existingText
         if (appendNewLine) {
             // The separator is platform dependent, so "\n" on Android; with an empty file the
             // result starts with a line break.
@@ -225,28 +225,28 @@ object AppFileManager {
     }
 
     fun copyDocument(
-        pubDirectory: DocumentFile,
-        intDirectory: File,
+        sourceDocument: DocumentFile,
+        targetFile: File,
     ) {
-        if (pubDirectory.isDirectory()) {
+        if (sourceDocument.isDirectory()) {
             // Directories are recreated first so nested files always have a parent to be written
             // into.
-            if (!intDirectory.exists() && !intDirectory.mkdirs()) throw IOException("Cannot create dir " + intDirectory.absolutePath)
-            for (file in pubDirectory.listFiles()) {
-                copyDocument(file, File(intDirectory, file.name!!))
+            if (!targetFile.exists() && !targetFile.mkdirs()) throw IOException("Cannot create dir " + targetFile.absolutePath)
+            for (file in sourceDocument.listFiles()) {
+                copyDocument(file, File(targetFile, file.name!!))
             }
         } else {
-            val parent = intDirectory.parentFile
+            val parent = targetFile.parentFile
             if (parent != null && !parent.exists() && !parent.mkdirs()) {
                 throw IOException("Cannot create dir " + parent.absolutePath)
             }
 
             val parcelFileDescriptor =
-                ObrolioLauncherApplication.getInstance().contentResolver.openFileDescriptor(pubDirectory.uri, "r") ?: return
+                ObrolioLauncherApplication.getInstance().contentResolver.openFileDescriptor(sourceDocument.uri, "r") ?: return
 
-            Logger.log(TAG, "Copying public file " + pubDirectory.name + " to internal.")
+            Logger.log(TAG, "Copying public file " + sourceDocument.name + " to internal.")
             val fileInputStream = FileInputStream(parcelFileDescriptor.fileDescriptor)
-            val fileOutputStream = FileOutputStream(intDirectory)
+            val fileOutputStream = FileOutputStream(targetFile)
             var readBytes: Int
             val buffer = ByteArray(1024)
             try {
@@ -261,7 +261,7 @@ object AppFileManager {
                 // The streams and the descriptor are released also when read or write throws.
                 IOUtils.closeQuietly(fileInputStream, fileOutputStream, parcelFileDescriptor)
             }
-            Logger.log(TAG, "Copying public file " + pubDirectory.name + " to internal end.")
+            Logger.log(TAG, "Copying public file " + sourceDocument.name + " to internal end.")
         }
     }
 
@@ -300,7 +300,7 @@ object AppFileManager {
     fun startCreateDocument(
         activity: Activity,
         fileName: String,
-        openFileRequestCode: Int,
+        requestCode: Int,
     ) {
         // ACTION_CREATE_DOCUMENT lets the user choose where to create a file via the system's file
         // browser.
@@ -316,7 +316,7 @@ object AppFileManager {
 
         intent.putExtra(Intent.EXTRA_TITLE, fileName)
 
-        activity.startActivityForResult(intent, openFileRequestCode)
+        activity.startActivityForResult(intent, requestCode)
     }
 
     @JvmStatic
