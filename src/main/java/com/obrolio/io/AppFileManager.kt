@@ -271,7 +271,6 @@ object AppFileManager {
         depth: Int,
     ): String {
         var listing = ""
-        var depth = depth
         val files = root.listFiles()
         if (files != null) {
             for (f in files) {
