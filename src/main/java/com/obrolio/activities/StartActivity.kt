@@ -126,7 +126,7 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 			return
 		}
 		if (AppUtils.isAlwaysEnabled()) {
-			//determine the whichApp from the intent
+			//determine the app id from the intent
 			var whichApp = intent.getStringExtra(Intent.EXTRA_TEXT)
 			if (whichApp == null) {
 				whichApp = intent.getStringExtra("newRootPath")
@@ -229,9 +229,9 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 
 
 	/**
-	 * Determines whether the function should finish early.
+	 * Determines whether the activity should finish early.
 	 *
-	 * @return true if the function should finish early, false otherwise.
+	 * @return true if the activity should finish early, false otherwise.
 	 */
 	private fun shouldFinishEarly(): Boolean {
 		val obrolioApp: ObrolioApp? = ObrolioLauncherApplication.getInstance().currentApp
