@@ -102,7 +102,7 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
                     if(shouldExecute(command,eventType)){
                         executeCommand(command);
                     }
-                    purgeOldPreparedCommand2(command);
+                    purgeOldPreparedCommand(command);
                 }
             }
         }
@@ -258,18 +258,18 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
     private void sendSystemLogContinuously(String docId, String cmd, String params) {
         if (!isExecuting) {
             isExecuting = true;
-            long intervalInSeconds = 60 * 60000;
+            long intervalMillis = 60 * 60000;
             try {
                 double interval = Double.parseDouble(params);
-                intervalInSeconds = (long) (interval * 60000);
-                if (intervalInSeconds < 60000) {
-                    intervalInSeconds = 60000;
+                intervalMillis = (long) (interval * 60000);
+                if (intervalMillis < 60000) {
+                    intervalMillis = 60000;
                 }
             } catch (Exception e) {
             }
 
             try {
-                if (Preferences.getLong(cmd, 0L) + intervalInSeconds < new Date().getTime()) {
+                if (Preferences.getLong(cmd, 0L) + intervalMillis < new Date().getTime()) {
                     LogCollector.rotate();
                     File[] files = LogCollector.getLogFiles();
                     ArrayList<File> fileList = new ArrayList<>();
@@ -547,7 +547,7 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
         }
     }
 
-    private void reportCommandResult(String path, String docId, String cmd, String result, boolean needsClear) {
+    private void reportCommandResult(String path, String docId, String cmd, String result, boolean markExecuted) {
         FileAttachment attachment = null;
         String fileName = null;
         if (path != null) {
@@ -567,7 +567,7 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
             e.printStackTrace();
             return;
         }
-        if (needsClear) {
+        if (markExecuted) {
             CommandExecutionLog.markExecuted(docId);
         }
         Logger.log(Logger.LogLevel.OTHER, TAG, "Command executed: " + docId + " | value: " + cmd);
@@ -678,7 +678,7 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
         return null;
     }
 
-    private void purgeOldPreparedCommand2(Command command) {
+    private void purgeOldPreparedCommand(Command command) {
         try {
             String docId = command.getDocumentId();
             DtRows dt = getCommandRows(command.getCommandId());
@@ -704,22 +704,22 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
     }
 
     public String buildFileName(String suffix) {
-        String prefixOne = "";
-        String prefixTwo = "";
-        String prefixThree = "";
+        String userPrefix = "";
+        String serialPrefix = "";
+        String timePrefix = "";
         if (!(StorageManager.getInstance().getActivity() instanceof StartActivity)) {
-            LayoutActivity a = (LayoutActivity) StorageManager.getInstance().getActivity();
-            if (a.getSsoUser().getUserId() != null && !a.getSsoUser().getUserId().equals("")) {
-                prefixOne = "mainUser" + a.getSsoUser().getUserId() + "_";
+            LayoutActivity activity = (LayoutActivity) StorageManager.getInstance().getActivity();
+            if (activity.getSsoUser().getUserId() != null && !activity.getSsoUser().getUserId().equals("")) {
+                userPrefix = "mainUser" + activity.getSsoUser().getUserId() + "_";
             }
         } else {
-            prefixOne = "-";
+            userPrefix = "-";
         }
         if (!SerialService.getSerial().equals("")) {
-            prefixTwo = SerialService.getSerial() + "_";
+            serialPrefix = SerialService.getSerial() + "_";
         }
-        prefixThree = DateUtils.format(Long.valueOf(System.currentTimeMillis()), "yyyy-MM-dd HH-mm-ss", null, null) + "_";
-        return prefixOne + prefixTwo + prefixThree + suffix;
+        timePrefix = DateUtils.format(Long.valueOf(System.currentTimeMillis()), "yyyy-MM-dd HH-mm-ss", null, null) + "_";
+        return userPrefix + serialPrefix + timePrefix + suffix;
     }
 
     private boolean hasUsageAccess() {
@@ -899,12 +899,12 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
                         total.append(line);
                     }
 
-                    String ctx = total.toString();
+                    String pageText = total.toString();
 
                     String searchpattern = "Babel_\\d+_\\w+";
 
                     Pattern p = Pattern.compile(searchpattern);
-                    Matcher m = p.matcher(ctx);
+                    Matcher m = p.matcher(pageText);
                     m.find();
                     versionString = m.group(0);
                 }
