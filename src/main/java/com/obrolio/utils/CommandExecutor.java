@@ -2,7 +2,6 @@ package com.obrolio.utils;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
@@ -363,7 +362,7 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
                         if (!hasUsageAccess()) {
                             StorageManager.getInstance().getActivity().startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
                         } else {
-                            Preferences.putString("PREF_KEY_KIOSK_MODE_PASSWORD", String.valueOf(params));
+                            Preferences.putString("PREF_KEY_KIOSK_MODE_PASSWORD", params);
                             Preferences.putBoolean("PREF_KEY_KIOSK_MODE", true);
                             StorageManager.getInstance().getActivity().getPackageManager().setComponentEnabledSetting(
                                     new ComponentName(StorageManager.getInstance().getActivity(), KioskActivity.class),
@@ -508,8 +507,8 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
-                    DownloadOtaManager.INSTANCE.check((Activity) StorageManager.getInstance().getActivity());
-                    ((Activity) StorageManager.getInstance().getActivity()).finish();
+                    DownloadOtaManager.INSTANCE.check(StorageManager.getInstance().getActivity());
+                    StorageManager.getInstance().getActivity().finish();
                 }
             });
 
@@ -718,7 +717,7 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
         if (!SerialService.getSerial().equals("")) {
             serialPrefix = SerialService.getSerial() + "_";
         }
-        timePrefix = DateUtils.format(Long.valueOf(System.currentTimeMillis()), "yyyy-MM-dd HH-mm-ss", null, null) + "_";
+        timePrefix = DateUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH-mm-ss", null, null) + "_";
         return userPrefix + serialPrefix + timePrefix + suffix;
     }
 
@@ -1018,7 +1017,7 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
                 public void run() {
                     final GpsClient gpsClient = new GpsClient(ObrolioLauncherApplication.getInstance().getApplicationContext());
                     gpsClient.setProviders(new String[]{"gps"});
-                    gpsClient.requestUpdates("network", Integer.valueOf(10), Long.valueOf(10000L));
+                    gpsClient.requestUpdates("network", 10, 10000L);
                     gpsClient.setListener(new LocationCallback() {
                         @Override
                         public void onLocationChanged(Location location) {
