@@ -659,8 +659,7 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
         parameters.add("LauncherCommands");
         parameters.add(commandId);
         try {
-            DtRows result = StorageManager.getInstance().getDataStore("system").query("CouchDbTable" + "/" + "LauncherCommands", parameters);
-            return result;
+            return StorageManager.getInstance().getDataStore("system").query("CouchDbTable" + "/" + "LauncherCommands", parameters);
         } catch (Exception e) {
             e.printStackTrace();
         }
