@@ -158,10 +158,10 @@ public class BugReportHandler implements Thread.UncaughtExceptionHandler {
      */
     private static String buildReportHtml(String bugReport) {
 
-        String userUuid = Preferences.getString("aa", "");
+        String startedAppId = Preferences.getString("aa", "");
         String lastLoggedUser = Preferences.getString("lastLoggedUser", "");
         String serial = SerialService.getSerial();
-        final CharSequence dateFormat = DateUtils.format(new Date().getTime(), "dd MMM yyyy HH:mm:ss", null, TimeZone.getTimeZone("UTC"));
+        final CharSequence reportDate = DateUtils.format(new Date().getTime(), "dd MMM yyyy HH:mm:ss", null, TimeZone.getTimeZone("UTC"));
         String reportText = "";
 
         reportText += "category: none<br>";
@@ -171,13 +171,13 @@ public class BugReportHandler implements Thread.UncaughtExceptionHandler {
         reportText += "Status: IW:estimation required<br>";
 
         reportText += "<br><br><b>" + Localizer.getInstance().getString("@string/$emailBugReportErrorSubject") + "</b><br>";
-        reportText += "Report created: " + dateFormat + "<br><br>";
+        reportText += "Report created: " + reportDate + "<br><br>";
 
         reportText += "<b>Application: " + StorageManager.getInstance().getContext().getString(R.string.appName) + "</b><br>";
         reportText += "<b>Application version: 123092858</b><br>";
         reportText += "<b>Server: release</b><br>";
 
-        reportText += "<b>Obrolio app: " + userUuid + "</b><br>";
+        reportText += "<b>Obrolio app: " + startedAppId + "</b><br>";
         reportText += "<b>User: " + lastLoggedUser + "</b><br>";
         reportText += "<b>Serial: " + serial + "</b><br><br>";
 
@@ -265,19 +265,19 @@ public class BugReportHandler implements Thread.UncaughtExceptionHandler {
 
             if (crashLogDirPath.exists()) {
 
-                File[] fileLit = crashLogDirPath.listFiles();
+                File[] crashFiles = crashLogDirPath.listFiles();
 
                 // listFiles returns null when the directory cannot be read, which throws
                 // NullPointerException here; that is caught below.
-                while (fileLit.length > 9) {
+                while (crashFiles.length > 9) {
 
-                    Arrays.sort(fileLit, (f1, f2) -> compareByModified(f1, f2));
+                    Arrays.sort(crashFiles, (f1, f2) -> compareByModified(f1, f2));
 
-                    File toDelete = fileLit[0];
+                    File toDelete = crashFiles[0];
                     // The loop stops at the first file that cannot be deleted, so it never spins
                     // on the same oldest entry.
                     if (toDelete.canWrite() && toDelete.delete()) {
-                        fileLit = crashLogDirPath.listFiles();
+                        crashFiles = crashLogDirPath.listFiles();
                     } else {
                         break;
                     }
