@@ -139,8 +139,7 @@ public class BugReportHandler implements Thread.UncaughtExceptionHandler {
                 // Files whose write or zip failed are skipped, so the email is sent with whatever
                 // attachments exist.
                 if (fileIn.exists()) {
-                    Uri u = AppFileManager.INSTANCE.getUriForFile(ObrolioLauncherApplication.instance.getApplicationContext(), fileIn);
-                    uris.add(u);
+                    uris.add(AppFileManager.INSTANCE.getUriForFile(ObrolioLauncherApplication.instance.getApplicationContext(), fileIn));
                 }
             }
             if (uris.size() > 0) {
@@ -202,10 +201,7 @@ public class BugReportHandler implements Thread.UncaughtExceptionHandler {
 
         String htmlText = buildReportHtml(stacktrace);
 
-        Spanned result = null;
-        result = Html.fromHtml(htmlText);
-
-        return result;
+        return Html.fromHtml(htmlText);
 
     }
 
