@@ -2,7 +2,6 @@ package com.obrolio.utils;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
@@ -102,7 +101,7 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
                     if(shouldExecute(command,eventType)){
                         executeCommand(command);
                     }
-                    purgeOldPreparedCommand2(command);
+                    purgeOldPreparedCommand(command);
                 }
             }
         }
@@ -258,18 +257,18 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
     private void sendSystemLogContinuously(String docId, String cmd, String params) {
         if (!isExecuting) {
             isExecuting = true;
-            long intervalInSeconds = 60 * 60000;
+            long intervalMillis = 60 * 60000;
             try {
                 double interval = Double.parseDouble(params);
-                intervalInSeconds = (long) (interval * 60000);
-                if (intervalInSeconds < 60000) {
-                    intervalInSeconds = 60000;
+                intervalMillis = (long) (interval * 60000);
+                if (intervalMillis < 60000) {
+                    intervalMillis = 60000;
                 }
             } catch (Exception e) {
             }
 
             try {
-                if (Preferences.getLong(cmd, 0L) + intervalInSeconds < new Date().getTime()) {
+                if (Preferences.getLong(cmd, 0L) + intervalMillis < new Date().getTime()) {
                     LogCollector.rotate();
                     File[] files = LogCollector.getLogFiles();
                     ArrayList<File> fileList = new ArrayList<>();
@@ -363,7 +362,7 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
                         if (!hasUsageAccess()) {
                             StorageManager.getInstance().getActivity().startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
                         } else {
-                            Preferences.putString("PREF_KEY_KIOSK_MODE_PASSWORD", String.valueOf(params));
+                            Preferences.putString("PREF_KEY_KIOSK_MODE_PASSWORD", params);
                             Preferences.putBoolean("PREF_KEY_KIOSK_MODE", true);
                             StorageManager.getInstance().getActivity().getPackageManager().setComponentEnabledSetting(
                                     new ComponentName(StorageManager.getInstance().getActivity(), KioskActivity.class),
@@ -508,8 +507,8 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
-                    DownloadOtaManager.INSTANCE.check((Activity) StorageManager.getInstance().getActivity());
-                    ((Activity) StorageManager.getInstance().getActivity()).finish();
+                    DownloadOtaManager.INSTANCE.check(StorageManager.getInstance().getActivity());
+                    StorageManager.getInstance().getActivity().finish();
                 }
             });
 
@@ -547,7 +546,7 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
         }
     }
 
-    private void reportCommandResult(String path, String docId, String cmd, String result, boolean needsClear) {
+    private void reportCommandResult(String path, String docId, String cmd, String result, boolean markExecuted) {
         FileAttachment attachment = null;
         String fileName = null;
         if (path != null) {
@@ -567,7 +566,7 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
             e.printStackTrace();
             return;
         }
-        if (needsClear) {
+        if (markExecuted) {
             CommandExecutionLog.markExecuted(docId);
         }
         Logger.log(Logger.LogLevel.OTHER, TAG, "Command executed: " + docId + " | value: " + cmd);
@@ -660,8 +659,7 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
         parameters.add("LauncherCommands");
         parameters.add(commandId);
         try {
-            DtRows result = StorageManager.getInstance().getDataStore("system").query("CouchDbTable" + "/" + "LauncherCommands", parameters);
-            return result;
+            return StorageManager.getInstance().getDataStore("system").query("CouchDbTable" + "/" + "LauncherCommands", parameters);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -678,7 +676,7 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
         return null;
     }
 
-    private void purgeOldPreparedCommand2(Command command) {
+    private void purgeOldPreparedCommand(Command command) {
         try {
             String docId = command.getDocumentId();
             DtRows dt = getCommandRows(command.getCommandId());
@@ -704,22 +702,22 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
     }
 
     public String buildFileName(String suffix) {
-        String prefixOne = "";
-        String prefixTwo = "";
-        String prefixThree = "";
+        String userPrefix = "";
+        String serialPrefix = "";
+        String timePrefix = "";
         if (!(StorageManager.getInstance().getActivity() instanceof StartActivity)) {
-            LayoutActivity a = (LayoutActivity) StorageManager.getInstance().getActivity();
-            if (a.getSsoUser().getUserId() != null && !a.getSsoUser().getUserId().equals("")) {
-                prefixOne = "mainUser" + a.getSsoUser().getUserId() + "_";
+            LayoutActivity activity = (LayoutActivity) StorageManager.getInstance().getActivity();
+            if (activity.getSsoUser().getUserId() != null && !activity.getSsoUser().getUserId().equals("")) {
+                userPrefix = "mainUser" + activity.getSsoUser().getUserId() + "_";
             }
         } else {
-            prefixOne = "-";
+            userPrefix = "-";
         }
         if (!SerialService.getSerial().equals("")) {
-            prefixTwo = SerialService.getSerial() + "_";
+            serialPrefix = SerialService.getSerial() + "_";
         }
-        prefixThree = DateUtils.format(Long.valueOf(System.currentTimeMillis()), "yyyy-MM-dd HH-mm-ss", null, null) + "_";
-        return prefixOne + prefixTwo + prefixThree + suffix;
+        timePrefix = DateUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH-mm-ss", null, null) + "_";
+        return userPrefix + serialPrefix + timePrefix + suffix;
     }
 
     private boolean hasUsageAccess() {
@@ -899,12 +897,12 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
                         total.append(line);
                     }
 
-                    String ctx = total.toString();
+                    String pageText = total.toString();
 
                     String searchpattern = "Babel_\\d+_\\w+";
 
                     Pattern p = Pattern.compile(searchpattern);
-                    Matcher m = p.matcher(ctx);
+                    Matcher m = p.matcher(pageText);
                     m.find();
                     versionString = m.group(0);
                 }
@@ -1018,7 +1016,7 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
                 public void run() {
                     final GpsClient gpsClient = new GpsClient(ObrolioLauncherApplication.getInstance().getApplicationContext());
                     gpsClient.setProviders(new String[]{"gps"});
-                    gpsClient.requestUpdates("network", Integer.valueOf(10), Long.valueOf(10000L));
+                    gpsClient.requestUpdates("network", 10, 10000L);
                     gpsClient.setListener(new LocationCallback() {
                         @Override
                         public void onLocationChanged(Location location) {
