@@ -113,7 +113,7 @@ public class AppUtils {
 
   public static void addShortcutsForApps(List<String> apps) {
 
-    if (isSdkAtLeast(26)) {
+    if (isSdkAtLeast(Build.VERSION_CODES.O)) {
       ShortcutManager shortcutManager = StorageManager.getInstance().getContext().getSystemService
         (ShortcutManager.class);
 
@@ -201,7 +201,7 @@ public class AppUtils {
 
   public static void pinShortcut(String app) {
     try {
-      if (isSdkAtLeast(26)) {
+      if (isSdkAtLeast(Build.VERSION_CODES.O)) {
 
         ShortcutManager shortcutManager = StorageManager.getInstance().getContext().getSystemService
           (ShortcutManager.class);
@@ -433,7 +433,7 @@ public class AppUtils {
   }
 
   public static void removeShortcut(String app) {
-    if (isSdkAtLeast(26)) {
+    if (isSdkAtLeast(Build.VERSION_CODES.O)) {
       ShortcutManager shortcutManager = StorageManager.getInstance().getContext().getSystemService(ShortcutManager.class);
 
       if (shortcutManager != null) {
