@@ -14,6 +14,7 @@ import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.obrolio.activities.StartActivity;
 import com.obrolio.entities.ObrolioApp;
@@ -311,7 +312,7 @@ public class AppUtils {
       if (bitmap == null
         && StorageManager.getInstance().getContext() != null && StorageManager.getInstance().getContext() instanceof Activity && !((Activity) StorageManager.getInstance().getContext()).isDestroyed()) {
         ErrorReporter.report(StorageManager.getInstance().getContext(),
-          "()", "Missing resource application icon that has same name as appId", 1);
+          "()", "Missing resource application icon that has same name as appId", Toast.LENGTH_LONG);
       }
     }
     catch (Exception e) {
@@ -323,7 +324,7 @@ public class AppUtils {
     try {
       if (appName == null
         && StorageManager.getInstance().getContext() != null && StorageManager.getInstance().getContext() instanceof Activity && !((Activity) StorageManager.getInstance().getContext()).isDestroyed()) {
-        ErrorReporter.report(StorageManager.getInstance().getContext(),"()", "Missing resource application name that has same name as app appId in strings.xml", 1);
+        ErrorReporter.report(StorageManager.getInstance().getContext(),"()", "Missing resource application name that has same name as app appId in strings.xml", Toast.LENGTH_LONG);
       }
     }
     catch (Exception e) {
@@ -397,7 +398,7 @@ public class AppUtils {
       if (bitmap == null
         && StorageManager.getInstance().getContext() != null && StorageManager.getInstance().getContext() instanceof Activity && !((Activity) StorageManager.getInstance().getContext()).isDestroyed()) {
         ErrorReporter.report(StorageManager.getInstance().getContext(),
-          "()", "Missing resource application icon that has same name as folder", 1);
+          "()", "Missing resource application icon that has same name as folder", Toast.LENGTH_LONG);
       }
     }
     catch (Exception e) {
@@ -412,7 +413,7 @@ public class AppUtils {
       if (appName == null
         && StorageManager.getInstance().getContext() != null && StorageManager.getInstance().getContext() instanceof Activity && !((Activity) StorageManager.getInstance().getContext()).isDestroyed()) {
         ErrorReporter.report(StorageManager.getInstance().getContext(),
-          "()", "Missing resource application name that has same name as app folder in strings.xml", 1);
+          "()", "Missing resource application name that has same name as app folder in strings.xml", Toast.LENGTH_LONG);
       }
     }
     catch (Exception e) {
