@@ -250,7 +250,7 @@ public class AppUtils {
       return false;
     }
 
-    return Preferences.getString("$module:" + appId, (String) null) != null;
+    return Preferences.getString("$module:" + appId, null) != null;
   }
 
   //used for module scanning - when it is detected that module is uninstalled remove it from preferences
@@ -522,7 +522,7 @@ public class AppUtils {
     }
 
     // The null argument selects the shared values folder rather than an app's own folder.
-    File stringValues = AppFolders.getValuesFolder((String) null).getFile("strings.xml");
+    File stringValues = AppFolders.getValuesFolder(null).getFile("strings.xml");
     boolean hasAppName = StringsXmlReader.readValue(stringValues, app) != null;
     if (!hasAppName) {
       return false;
