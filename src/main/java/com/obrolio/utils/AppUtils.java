@@ -343,11 +343,9 @@ public class AppUtils {
     if (bitmap != null) {
       builder.setIcon(Icon.createWithBitmap(bitmap));
     }
-    ShortcutInfo shortcut = builder
+    return builder
       .setIntent(intent)
       .build();
-
-    return shortcut;
   }
 
 
@@ -654,8 +652,7 @@ public class AppUtils {
    * @param packageName name of the package to be viewed on the market.
    */
   public static void openMarketPage(Context context, String packageName) {
-    final String appPackageName = packageName;
-    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
+    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
     // NEW_TASK lets this be started from a non-Activity context.
     marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     context.startActivity(marketIntent);
