@@ -171,16 +171,14 @@ public class GnAppManagerAdapter extends BaseAdapter {
             @Override
             public int compare(AgAppAndroid mod1, AgAppAndroid mod2) {
 
-                // The arguments are swapped into these names, but the compare call puts them back
-                // in order, so the result is ascending.
-                String thisObject = mod2.getDisplayNameByLocale(ObrolioLauncherApplication.currentLocale());
-                String anotherObject = mod1.getDisplayNameByLocale(ObrolioLauncherApplication.currentLocale());
+                String name2 = mod2.getDisplayNameByLocale(ObrolioLauncherApplication.currentLocale());
+                String name1 = mod1.getDisplayNameByLocale(ObrolioLauncherApplication.currentLocale());
 
                 // Apps without a display name sort after the others.
-                if (anotherObject == null || thisObject == null)
-                    return (anotherObject == null ? 1 : 0) - (thisObject == null ? 1 : 0);
+                if (name1 == null || name2 == null)
+                    return (name1 == null ? 1 : 0) - (name2 == null ? 1 : 0);
 
-                return coll.compare(anotherObject, thisObject);
+                return coll.compare(name1, name2);
             }
         });
 
@@ -208,14 +206,14 @@ public class GnAppManagerAdapter extends BaseAdapter {
 
         View listItem = view;
         if (listItem == null) {
-            View j = ViewUtils.inflateView(parser, "", "widget_appmanager_row.xml", viewGroup);
+            View row = ViewUtils.inflateView(parser, "", "widget_appmanager_row.xml", viewGroup);
 
-            if (j != null) {
+            if (row != null) {
                 // The row is given AbsListView layout params with the inflated width and height,
                 // because list rows require that params type.
-                j.setLayoutParams(new AbsListView.LayoutParams(j.getLayoutParams().width, j.getLayoutParams().height));
+                row.setLayoutParams(new AbsListView.LayoutParams(row.getLayoutParams().width, row.getLayoutParams().height));
 
-                listItem = j;
+                listItem = row;
                 // Each newly inflated row adds the parser's id table. Lookups then search all of
                 // the collected tables, so the list grows with every inflation.
                 allIds.add(parser.getIds());
