@@ -653,8 +653,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
 
     public void clickInstallUninstall(AgAppAndroid app) {
         if (!ConnectionUtils.isNetworkAvailable()){
-            final String Text = Localizer.getInstance().getString("@string/$msgBoxInstallApplicationInternetConnection");
-            DialogUtils.showMessage(Text);
+            DialogUtils.showMessage(Localizer.getInstance().getString("@string/$msgBoxInstallApplicationInternetConnection"));
             return;
         }
         else if (hmAppState.get(app.getName()) != null) {
@@ -756,8 +755,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
                             // In Wi-Fi-only mode a mobile data connection is refused, while no
                             // connection at all was already handled at the top of this method.
                             if (!DeviceInfo.isWifiConnected() && ConnectionUtils.isNetworkAvailable()) {
-                                final String Text = Localizer.getInstance().getString("@string/$msgBoxWifiRequired");
-                                DialogUtils.showMessage(Text);
+                                DialogUtils.showMessage(Localizer.getInstance().getString("@string/$msgBoxWifiRequired"));
                                 return;
                             }
                         }
