@@ -625,7 +625,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
                 if (conn != null && conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                     Logger.log(Logger.LogLevel.CONNECTION, TAG, "2. generatingServerTables ERROR: " + conn.getURL().toString() + " | Error: " + conn.getResponseCode());
                 }
-                if (conn != null && conn.getResponseCode() == 504) {
+                if (conn != null && conn.getResponseCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
                     Logger.log(Logger.LogLevel.CONNECTION, TAG, "3. generatingServerTables ERROR: " + conn.getURL().toString() + " | Error: " + conn.getResponseCode());
                 }
                 if (conn != null && conn.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
