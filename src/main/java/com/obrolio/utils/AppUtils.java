@@ -14,6 +14,7 @@ import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.obrolio.activities.StartActivity;
 import com.obrolio.entities.ObrolioApp;
@@ -113,7 +114,7 @@ public class AppUtils {
 
   public static void addShortcutsForApps(List<String> apps) {
 
-    if (isSdkAtLeast(26)) {
+    if (isSdkAtLeast(Build.VERSION_CODES.O)) {
       ShortcutManager shortcutManager = StorageManager.getInstance().getContext().getSystemService
         (ShortcutManager.class);
 
@@ -201,7 +202,7 @@ public class AppUtils {
 
   public static void pinShortcut(String app) {
     try {
-      if (isSdkAtLeast(26)) {
+      if (isSdkAtLeast(Build.VERSION_CODES.O)) {
 
         ShortcutManager shortcutManager = StorageManager.getInstance().getContext().getSystemService
           (ShortcutManager.class);
@@ -249,7 +250,7 @@ public class AppUtils {
       return false;
     }
 
-    return Preferences.getString("$module:" + appId, (String) null) != null;
+    return Preferences.getString("$module:" + appId, null) != null;
   }
 
   //used for module scanning - when it is detected that module is uninstalled remove it from preferences
@@ -311,7 +312,7 @@ public class AppUtils {
       if (bitmap == null
         && StorageManager.getInstance().getContext() != null && StorageManager.getInstance().getContext() instanceof Activity && !((Activity) StorageManager.getInstance().getContext()).isDestroyed()) {
         ErrorReporter.report(StorageManager.getInstance().getContext(),
-          "()", "Missing resource application icon that has same name as appId", 1);
+          "()", "Missing resource application icon that has same name as appId", Toast.LENGTH_LONG);
       }
     }
     catch (Exception e) {
@@ -323,7 +324,7 @@ public class AppUtils {
     try {
       if (appName == null
         && StorageManager.getInstance().getContext() != null && StorageManager.getInstance().getContext() instanceof Activity && !((Activity) StorageManager.getInstance().getContext()).isDestroyed()) {
-        ErrorReporter.report(StorageManager.getInstance().getContext(),"()", "Missing resource application name that has same name as app appId in strings.xml", 1);
+        ErrorReporter.report(StorageManager.getInstance().getContext(),"()", "Missing resource application name that has same name as app appId in strings.xml", Toast.LENGTH_LONG);
       }
     }
     catch (Exception e) {
@@ -342,11 +343,9 @@ public class AppUtils {
     if (bitmap != null) {
       builder.setIcon(Icon.createWithBitmap(bitmap));
     }
-    ShortcutInfo shortcut = builder
+    return builder
       .setIntent(intent)
       .build();
-
-    return shortcut;
   }
 
 
@@ -397,7 +396,7 @@ public class AppUtils {
       if (bitmap == null
         && StorageManager.getInstance().getContext() != null && StorageManager.getInstance().getContext() instanceof Activity && !((Activity) StorageManager.getInstance().getContext()).isDestroyed()) {
         ErrorReporter.report(StorageManager.getInstance().getContext(),
-          "()", "Missing resource application icon that has same name as folder", 1);
+          "()", "Missing resource application icon that has same name as folder", Toast.LENGTH_LONG);
       }
     }
     catch (Exception e) {
@@ -412,7 +411,7 @@ public class AppUtils {
       if (appName == null
         && StorageManager.getInstance().getContext() != null && StorageManager.getInstance().getContext() instanceof Activity && !((Activity) StorageManager.getInstance().getContext()).isDestroyed()) {
         ErrorReporter.report(StorageManager.getInstance().getContext(),
-          "()", "Missing resource application name that has same name as app folder in strings.xml", 1);
+          "()", "Missing resource application name that has same name as app folder in strings.xml", Toast.LENGTH_LONG);
       }
     }
     catch (Exception e) {
@@ -433,7 +432,7 @@ public class AppUtils {
   }
 
   public static void removeShortcut(String app) {
-    if (isSdkAtLeast(26)) {
+    if (isSdkAtLeast(Build.VERSION_CODES.O)) {
       ShortcutManager shortcutManager = StorageManager.getInstance().getContext().getSystemService(ShortcutManager.class);
 
       if (shortcutManager != null) {
@@ -521,7 +520,7 @@ public class AppUtils {
     }
 
     // The null argument selects the shared values folder rather than an app's own folder.
-    File stringValues = AppFolders.getValuesFolder((String) null).getFile("strings.xml");
+    File stringValues = AppFolders.getValuesFolder(null).getFile("strings.xml");
     boolean hasAppName = StringsXmlReader.readValue(stringValues, app) != null;
     if (!hasAppName) {
       return false;
@@ -653,8 +652,7 @@ public class AppUtils {
    * @param packageName name of the package to be viewed on the market.
    */
   public static void openMarketPage(Context context, String packageName) {
-    final String appPackageName = packageName;
-    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
+    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
     // NEW_TASK lets this be started from a non-Activity context.
     marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     context.startActivity(marketIntent);

@@ -171,16 +171,14 @@ public class GnAppManagerAdapter extends BaseAdapter {
             @Override
             public int compare(AgAppAndroid mod1, AgAppAndroid mod2) {
 
-                // The arguments are swapped into these names, but the compare call puts them back
-                // in order, so the result is ascending.
-                String thisObject = mod2.getDisplayNameByLocale(ObrolioLauncherApplication.currentLocale());
-                String anotherObject = mod1.getDisplayNameByLocale(ObrolioLauncherApplication.currentLocale());
+                String name2 = mod2.getDisplayNameByLocale(ObrolioLauncherApplication.currentLocale());
+                String name1 = mod1.getDisplayNameByLocale(ObrolioLauncherApplication.currentLocale());
 
                 // Apps without a display name sort after the others.
-                if (anotherObject == null || thisObject == null)
-                    return (anotherObject == null ? 1 : 0) - (thisObject == null ? 1 : 0);
+                if (name1 == null || name2 == null)
+                    return (name1 == null ? 1 : 0) - (name2 == null ? 1 : 0);
 
-                return coll.compare(anotherObject, thisObject);
+                return coll.compare(name1, name2);
             }
         });
 
@@ -208,14 +206,14 @@ public class GnAppManagerAdapter extends BaseAdapter {
 
         View listItem = view;
         if (listItem == null) {
-            View j = ViewUtils.inflateView(parser, "", "widget_appmanager_row.xml", viewGroup);
+            View row = ViewUtils.inflateView(parser, "", "widget_appmanager_row.xml", viewGroup);
 
-            if (j != null) {
+            if (row != null) {
                 // The row is given AbsListView layout params with the inflated width and height,
                 // because list rows require that params type.
-                j.setLayoutParams(new AbsListView.LayoutParams(j.getLayoutParams().width, j.getLayoutParams().height));
+                row.setLayoutParams(new AbsListView.LayoutParams(row.getLayoutParams().width, row.getLayoutParams().height));
 
-                listItem = j;
+                listItem = row;
                 // Each newly inflated row adds the parser's id table. Lookups then search all of
                 // the collected tables, so the list grows with every inflation.
                 allIds.add(parser.getIds());
@@ -627,7 +625,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
                 if (conn != null && conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                     Logger.log(Logger.LogLevel.CONNECTION, TAG, "2. generatingServerTables ERROR: " + conn.getURL().toString() + " | Error: " + conn.getResponseCode());
                 }
-                if (conn != null && conn.getResponseCode() == 504) {
+                if (conn != null && conn.getResponseCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
                     Logger.log(Logger.LogLevel.CONNECTION, TAG, "3. generatingServerTables ERROR: " + conn.getURL().toString() + " | Error: " + conn.getResponseCode());
                 }
                 if (conn != null && conn.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
@@ -655,8 +653,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
 
     public void clickInstallUninstall(AgAppAndroid app) {
         if (!ConnectionUtils.isNetworkAvailable()){
-            final String Text = Localizer.getInstance().getString("@string/$msgBoxInstallApplicationInternetConnection");
-            DialogUtils.showMessage(Text);
+            DialogUtils.showMessage(Localizer.getInstance().getString("@string/$msgBoxInstallApplicationInternetConnection"));
             return;
         }
         else if (hmAppState.get(app.getName()) != null) {
@@ -758,8 +755,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
                             // In Wi-Fi-only mode a mobile data connection is refused, while no
                             // connection at all was already handled at the top of this method.
                             if (!DeviceInfo.isWifiConnected() && ConnectionUtils.isNetworkAvailable()) {
-                                final String Text = Localizer.getInstance().getString("@string/$msgBoxWifiRequired");
-                                DialogUtils.showMessage(Text);
+                                DialogUtils.showMessage(Localizer.getInstance().getString("@string/$msgBoxWifiRequired"));
                                 return;
                             }
                         }
