@@ -18,7 +18,7 @@ class RawDocumentFile extends DocumentFile {
         this.file = file;
     }
 
-    @Override // androidx.documentfile.provider.DocumentFile
+    @Override
     public DocumentFile createDirectory(String displayName) {
         // Returns the directory whether it already existed or was just made. Returns null if a
         // regular file has that name or mkdir fails.
@@ -29,32 +29,32 @@ class RawDocumentFile extends DocumentFile {
         return null;
     }
 
-    @Override // androidx.documentfile.provider.DocumentFile
+    @Override
     public Uri getUri() {
         return Uri.fromFile(this.file);
     }
 
-    @Override // androidx.documentfile.provider.DocumentFile
+    @Override
     public String getName() {
         return this.file.getName();
     }
 
-    @Override // androidx.documentfile.provider.DocumentFile
+    @Override
     public boolean isDirectory() {
         return this.file.isDirectory();
     }
 
-    @Override // androidx.documentfile.provider.DocumentFile
+    @Override
     public long length() {
         return this.file.length();
     }
 
-    @Override // androidx.documentfile.provider.DocumentFile
+    @Override
     public boolean exists() {
         return this.file.exists();
     }
 
-    @Override // androidx.documentfile.provider.DocumentFile
+    @Override
     public DocumentFile[] listFiles() {
         List<DocumentFile> result = new ArrayList<>();
         // File.listFiles gives null when this is not a directory or cannot be read, which yields

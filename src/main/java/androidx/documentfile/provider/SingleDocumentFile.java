@@ -17,38 +17,38 @@ class SingleDocumentFile extends DocumentFile {
         this.uri = uri;
     }
 
-    @Override // androidx.documentfile.provider.DocumentFile
+    @Override
     public DocumentFile createDirectory(String str) {
         // A lone document Uri has no parent tree to create a child in.
         throw new UnsupportedOperationException();
     }
 
-    @Override // androidx.documentfile.provider.DocumentFile
+    @Override
     public Uri getUri() {
         return this.uri;
     }
 
-    @Override // androidx.documentfile.provider.DocumentFile
+    @Override
     public String getName() {
         return DocumentsContractApi19.getName(this.context, this.uri);
     }
 
-    @Override // androidx.documentfile.provider.DocumentFile
+    @Override
     public boolean isDirectory() {
         return DocumentsContractApi19.isDirectory(this.context, this.uri);
     }
 
-    @Override // androidx.documentfile.provider.DocumentFile
+    @Override
     public long length() {
         return DocumentsContractApi19.length(this.context, this.uri);
     }
 
-    @Override // androidx.documentfile.provider.DocumentFile
+    @Override
     public boolean exists() {
         return DocumentsContractApi19.exists(this.context, this.uri);
     }
 
-    @Override // androidx.documentfile.provider.DocumentFile
+    @Override
     public DocumentFile[] listFiles() {
         // Listing children needs a tree Uri, which this class does not have.
         throw new UnsupportedOperationException();

@@ -32,7 +32,7 @@ class TreeDocumentFile extends DocumentFile {
         }
     }
 
-    @Override // androidx.documentfile.provider.DocumentFile
+    @Override
     public DocumentFile createDirectory(String displayName) {
         // This MIME string marks a directory document for the documents provider.
         Uri result = createDocument(this.context, this.uri, "vnd.android.document/directory", displayName);
@@ -42,32 +42,32 @@ class TreeDocumentFile extends DocumentFile {
         return null;
     }
 
-    @Override // androidx.documentfile.provider.DocumentFile
+    @Override
     public Uri getUri() {
         return this.uri;
     }
 
-    @Override // androidx.documentfile.provider.DocumentFile
+    @Override
     public String getName() {
         return DocumentsContractApi19.getName(this.context, this.uri);
     }
 
-    @Override // androidx.documentfile.provider.DocumentFile
+    @Override
     public boolean isDirectory() {
         return DocumentsContractApi19.isDirectory(this.context, this.uri);
     }
 
-    @Override // androidx.documentfile.provider.DocumentFile
+    @Override
     public long length() {
         return DocumentsContractApi19.length(this.context, this.uri);
     }
 
-    @Override // androidx.documentfile.provider.DocumentFile
+    @Override
     public boolean exists() {
         return DocumentsContractApi19.exists(this.context, this.uri);
     }
 
-    @Override // androidx.documentfile.provider.DocumentFile
+    @Override
     public DocumentFile[] listFiles() {
         DocumentFile[] result;
         ContentResolver resolver = this.context.getContentResolver();
