@@ -65,6 +65,6 @@ class RawDocumentFile extends DocumentFile {
                 result.add(new RawDocumentFile(this, file));
             }
         }
-        return (DocumentFile[]) result.toArray(new DocumentFile[result.size()]);
+        return result.toArray(new DocumentFile[result.size()]);
     }
 }

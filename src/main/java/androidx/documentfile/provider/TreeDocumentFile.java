@@ -90,7 +90,7 @@ class TreeDocumentFile extends DocumentFile {
             } catch (Exception e) {
                 Log.w("DocumentFile", "Failed query: " + e);
             }
-            Uri[] resultUris = (Uri[]) results.toArray(new Uri[results.size()]);
+            Uri[] resultUris = results.toArray(new Uri[results.size()]);
             result = new DocumentFile[resultUris.length];
             for (int i = 0; i < resultUris.length; i++) {
                 result[i] = new TreeDocumentFile(this, this.context, resultUris[i]);
