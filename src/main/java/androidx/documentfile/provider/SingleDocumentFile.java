@@ -18,7 +18,7 @@ class SingleDocumentFile extends DocumentFile {
     }
 
     @Override
-    public DocumentFile createDirectory(String str) {
+    public DocumentFile createDirectory(String displayName) {
         // A lone document Uri has no parent tree to create a child in.
         throw new UnsupportedOperationException();
     }
