@@ -477,7 +477,7 @@ public class PhotoCapture implements TaskCompletionListener {
                 longitude = Double.valueOf(result.getString("ASYNC_LONGITUDE"));
                 gpsRequest.stop();
                 try {
-                    if (null != progressDialog && !((Activity) StorageManager.getInstance().getActivity()).isDestroyed()) {
+                    if (null != progressDialog && !StorageManager.getInstance().getActivity().isDestroyed()) {
                         progressDialog.dismiss();
                     }
                 } catch(Exception e) {
@@ -538,7 +538,7 @@ public class PhotoCapture implements TaskCompletionListener {
             if (null != progressDialog && progressDialog.isShowing()) {
                 gpsRequest.stop();
                 try {
-                    if (null != progressDialog && !((Activity) StorageManager.getInstance().getActivity()).isDestroyed()) {
+                    if (null != progressDialog && !StorageManager.getInstance().getActivity().isDestroyed()) {
                         progressDialog.dismiss();
                     }
                 } catch (Exception e) {
