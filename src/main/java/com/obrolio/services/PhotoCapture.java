@@ -250,8 +250,8 @@ public class PhotoCapture implements TaskCompletionListener {
                 double longitude = loc.getLongitude();
                 String longitudeDMS = Location.convert(Math.abs(longitude), Location.FORMAT_SECONDS);
                 String[] longitudeSplit = longitudeDMS.split(":");
-                String[] long0SecondsSplit = longitudeSplit[2].split("[.,]");
-                String longSeconds = long0SecondsSplit.length == 0 ? longitudeSplit[2] : long0SecondsSplit[0];
+                String[] longSecondsSplit = longitudeSplit[2].split("[.,]");
+                String longSeconds = longSecondsSplit.length == 0 ? longitudeSplit[2] : longSecondsSplit[0];
 
                 String longitudeSetString = longitudeSplit[0] + "/1," + longitudeSplit[1] + "/1," + longSeconds + "/1";
 
@@ -351,8 +351,8 @@ public class PhotoCapture implements TaskCompletionListener {
 
         try {
             // Scaled decode with original quality
-            FileInputStream fileFile = new FileInputStream(photoPath);
-            ScaledBitmap sb = Files.decodeScaled(fileFile, maxDimension, quality);
+            FileInputStream photoStream = new FileInputStream(photoPath);
+            ScaledBitmap sb = Files.decodeScaled(photoStream, maxDimension, quality);
             originalBitmap = sb.getBitmap();  // Save bitmap
             quality = sb.getQuality();       // Save quality
 
@@ -387,8 +387,8 @@ public class PhotoCapture implements TaskCompletionListener {
         }
         Bitmap tmpBitmap = null;
         try {
-            InputStream fileFile = ObrolioLauncherApplication.getInstance().getContentResolver().openInputStream(Uri.parse(photoPath));
-            ScaledBitmap sb = Files.decodeScaled(fileFile, maxDimension, quality);
+            InputStream photoStream = ObrolioLauncherApplication.getInstance().getContentResolver().openInputStream(Uri.parse(photoPath));
+            ScaledBitmap sb = Files.decodeScaled(photoStream, maxDimension, quality);
             tmpBitmap = sb.getBitmap();
         } catch (IOException e) {
             e.printStackTrace();
@@ -508,7 +508,7 @@ public class PhotoCapture implements TaskCompletionListener {
             }
 
             // Clears the guard after 200 ms on a background thread. The field is not volatile.
-            Thread x = new Thread(new Runnable() {
+            Thread guardReset = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -520,7 +520,7 @@ public class PhotoCapture implements TaskCompletionListener {
                     return;
                 }
             });
-            x.start();
+            guardReset.start();
         }
     }
 
