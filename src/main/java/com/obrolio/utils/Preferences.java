@@ -52,8 +52,7 @@ public class Preferences {
             selectPrefs(prefName);
         }
 
-        String res = prefs.getString(key, def);
-        return res;
+        return prefs.getString(key, def);
     }
 
     public static String getString(String key, String def) {
@@ -69,8 +68,7 @@ public class Preferences {
             selectPrefs(prefName);
         }
 
-        Boolean res = prefs.getBoolean(key, def);
-        return res;
+        return prefs.getBoolean(key, def);
     }
 
     public static Boolean getBoolean(String key, Boolean def) {
@@ -89,8 +87,7 @@ public class Preferences {
             selectPrefs(prefName);
         }
 
-        int res = prefs.getInt(key, def);
-        return res;
+        return prefs.getInt(key, def);
     }
 
     public static int getInt(String key, Integer def) {
@@ -109,8 +106,7 @@ public class Preferences {
             selectPrefs(prefName);
         }
 
-        Long res = prefs.getLong(key, def);
-        return res;
+        return prefs.getLong(key, def);
     }
 
     public static Long getLong(String key, Long def) {
@@ -209,11 +205,9 @@ public class Preferences {
         }
         SharedPreferences.Editor editor = prefs.edit();
         Set<String> keys = prefs.getAll().keySet();
-        String key;
         for (String k : keys) {
             if (k.startsWith(prefix)) {
-                key = k;
-                editor.remove(key);
+                editor.remove(k);
             }
         }
         editor.commit();
