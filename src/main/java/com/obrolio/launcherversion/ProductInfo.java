@@ -19,7 +19,7 @@ import com.obrolio.utils.update.DownloadOtaManager;
 import java.io.File;
 
 public class ProductInfo {
-    private static final String LOG_TAG = "com.obrolio.e.a";
+    private static final String LOG_TAG = ProductInfo.class.getName();
 
     /**
      * Returns false when the caller should stop, after a dialog has been shown. A missing

@@ -55,7 +55,7 @@ import org.apache.sanselan.formats.tiff.constants.TiffConstants;
  * service's completion listener, so the first location fix can open the camera.
  */
 public class PhotoCapture implements TaskCompletionListener {
-    private static final String TAG = "com.obrolio.services.k";
+    private static final String TAG = PhotoCapture.class.getName();
     private String fileNamePrefix = "photo";
     private int maxDimension = 100;
     private boolean geotagEnabled;

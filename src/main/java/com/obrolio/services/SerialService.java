@@ -26,7 +26,7 @@ import org.apache.commons.io.FileUtils;
  */
 
 public class SerialService {
-    private static final String TAG = "com.obrolio.services.n";
+    private static final String TAG = SerialService.class.getName();
     private TaskCompletionListener callback = null;
     /**
      * Process-wide cache. An empty string means not loaded yet. getSerial resets it to empty when

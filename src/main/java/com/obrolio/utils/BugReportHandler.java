@@ -37,7 +37,7 @@ import java.util.concurrent.TimeoutException;
  */
 public class BugReportHandler implements Thread.UncaughtExceptionHandler {
 
-    private static final String TAG = "com.obrolio.utils.h";
+    private static final String TAG = BugReportHandler.class.getName();
 
     public static final String[] SUPPORT_EMAILS = new String[]{"bugs@tracker.example"};
 

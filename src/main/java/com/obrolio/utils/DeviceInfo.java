@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
  */
 public class DeviceInfo {
 
-    private static final String TAG = "com.obrolio.utils.j";
+    private static final String TAG = DeviceInfo.class.getName();
 
     public static String getDensityName() {
         return getDensity().getLabel();
