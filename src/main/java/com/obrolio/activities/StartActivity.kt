@@ -25,7 +25,7 @@ import com.obrolio.logging.Logger
 import com.obrolio.receivers.BroadcastedIntentEventListener
 import com.obrolio.receivers.BroadcastsIntentHandler
 import com.obrolio.receivers.IntentBroadcastReceiverGateway
-import com.obrolio.localization.Localizer as ResourceHandler
+import com.obrolio.localization.Localizer
 import com.obrolio.resources.StartupTasks
 import com.obrolio.services.KioskService
 import com.obrolio.services.ServiceHolder
@@ -33,7 +33,7 @@ import com.obrolio.services.ServiceInitializer
 import com.obrolio.startup.StartupChecker
 import com.obrolio.storage.ConfigurationSetHandler
 import com.obrolio.storage.DataSetup
-import com.obrolio.storage.StorageManager as StorageHandler
+import com.obrolio.storage.StorageManager
 import com.obrolio.storage.apps.AppRemover
 import com.obrolio.storage.database.DatabaseInitializer
 import com.obrolio.storage.database.DatabaseState
@@ -42,7 +42,7 @@ import com.obrolio.utils.AppUtils
 import com.obrolio.utils.BugReportHandler
 import com.obrolio.utils.DialogUtils
 import com.obrolio.utils.PermissionUtils
-import com.obrolio.utils.Preferences as PreferenceUtils
+import com.obrolio.utils.Preferences
 import com.obrolio.utils.SystemInitializer
 import com.obrolio.utils.crypto.CoreInitializer
 import com.obrolio.utils.update.DownloadOtaManager
@@ -116,7 +116,7 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 			BroadcastsIntentHandler.getInstance().addBroadcastedIntentEventListener(this)
 		}
 		if (intent.getStringExtra("automation") != null) {
-			PreferenceUtils.putBoolean(
+			Preferences.putBoolean(
 				"atLaunch",
 				true
 			)
@@ -178,10 +178,10 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 	 * Initializes the storage system.
 	 */
 	private fun initStorage() {
-		if (StorageHandler.INSTANCE == null) {
-			StorageHandler.init(this)
+		if (StorageManager.INSTANCE == null) {
+			StorageManager.init(this)
 		} else {
-			StorageHandler.attach(this)
+			StorageManager.attach(this)
 		}
 	}
 
@@ -210,8 +210,8 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 	 * This is only needed if the app is not just installed.
 	 */
 	private fun handleLegacyMigration() {
-		if (PreferenceUtils.hasKeyWithPrefix("PREF_KEY_VIRGIN_LAUNCHER")) {
-			if (!PreferenceUtils.getBoolean(
+		if (Preferences.hasKeyWithPrefix("PREF_KEY_VIRGIN_LAUNCHER")) {
+			if (!Preferences.getBoolean(
 					"isScopedStorageLegacyMigrated",
 					false
 				)
@@ -220,7 +220,7 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 			}
 		} else {
 			//if app is new installed we don't need to run the migration
-			PreferenceUtils.putBoolean(
+			Preferences.putBoolean(
 				"isScopedStorageLegacyMigrated",
 				true
 			)
@@ -271,10 +271,10 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 			if (whichApp != null && whichApp.endsWith("\$module")) {
 				DialogUtils.createMessageDialog(
 					this@StartActivity,
-					ResourceHandler.getInstance().getString("@string/\$msgBoxUpdateInstallerTitle"),
+					Localizer.getInstance().getString("@string/\$msgBoxUpdateInstallerTitle"),
 					-1,
 					"",
-					ResourceHandler.getInstance().getString("@string/\$msgBoxUpdateInstallerButton"),
+					Localizer.getInstance().getString("@string/\$msgBoxUpdateInstallerButton"),
 					DialogInterface.OnClickListener { dialog, which -> finish() }).show()
 				return@launch
 			}
@@ -290,11 +290,11 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 			StartupTasks.getInstance().loadResources()
 
 			//default for automatic crash reports
-			if (!PreferenceUtils.hasKeyWithPrefix(
+			if (!Preferences.hasKeyWithPrefix(
 					"PREF_KEY_AUTOMATIC_CRASHES"
 				)
 			) {
-				PreferenceUtils.putBoolean(
+				Preferences.putBoolean(
 					"PREF_KEY_AUTOMATIC_CRASHES",
 					false
 				)
@@ -303,16 +303,16 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 			Thread.setDefaultUncaughtExceptionHandler(BugReportHandler())
 
 			//storage manager check other folders
-			StorageHandler.init(this@StartActivity)
-			StorageHandler.getInstance().getFolderChecker().checkFolders()
+			StorageManager.init(this@StartActivity)
+			StorageManager.getInstance().getFolderChecker().checkFolders()
 
 			//start services handling
 			ServiceHolder.startServices()
-			val developMode = PreferenceUtils.getBoolean(
+			val developMode = Preferences.getBoolean(
 				"PREF_KEY_DEVELOP_MODE",
 				false
 			)
-			if (developMode && PreferenceUtils.getString(
+			if (developMode && Preferences.getString(
 					"sharedFolderAccess",
 					null
 				) == null
@@ -322,10 +322,10 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 				try {
 					DialogUtils.createMessageDialog(
 						this@StartActivity,
-						ResourceHandler.getInstance().getString("@string/\$msgBoxSelectPublicFolderSummary"),
+						Localizer.getInstance().getString("@string/\$msgBoxSelectPublicFolderSummary"),
 						-1,
-						ResourceHandler.getInstance().getString("@string/\$msgBoxSelectPublicFolderTitle"),
-						ResourceHandler.getInstance().getString("@string/\$msgBoxSelectPublicFolderButton"),
+						Localizer.getInstance().getString("@string/\$msgBoxSelectPublicFolderTitle"),
+						Localizer.getInstance().getString("@string/\$msgBoxSelectPublicFolderButton"),
 						DialogInterface.OnClickListener { dialog, which ->
 							val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
 							intent.setFlags(
@@ -347,11 +347,11 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 			StartupChecker(this@StartActivity).check()
 
 			var progressDialog: ProgressDialog? = null
-			if (PreferenceUtils.hasKeyWithPrefix("PREF_KEY_VIRGIN_LAUNCHER")) {
+			if (Preferences.hasKeyWithPrefix("PREF_KEY_VIRGIN_LAUNCHER")) {
 				val dlg = try {
 					DialogUtils.showProgressDialog(
 						this@StartActivity,
-						ResourceHandler.getInstance().getString("@string/\$msgBoxDatabaseInitialization"), 0,
+						Localizer.getInstance().getString("@string/\$msgBoxDatabaseInitialization"), 0,
 						false, 0, 0
 					)
 				} catch (e: Exception) {
@@ -376,23 +376,23 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 						val handler2 = Handler(mainLooper)
 						handler2.postDelayed({
 							if(shouldMarkVirginSuccess()) {
-								PreferenceUtils.putString(
+								Preferences.putString(
 									"PREF_KEY_VIRGIN_LAUNCHER",
 									"virginSuccess"
 								)
 							}
-							PreferenceUtils.putLong(
+							Preferences.putLong(
 								"repTimeStamp",
 								System.currentTimeMillis()
 							)
 							if (appId == null) {
-								PreferenceUtils.putString(
+								Preferences.putString(
 									"aa",
 									"\$default"
 								)
 								Logger.logMessage(TAG, "Started app: \$default")
 							} else {
-								PreferenceUtils.putString("aa", appId)
+								Preferences.putString("aa", appId)
 								Logger.logMessage(TAG, "Started app: $appId")
 							}
 							setupLocale()
@@ -417,7 +417,7 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 											ErrorReporter.report(
 												this@StartActivity,
 												"@string/\$gnObrolioLauncherAppIsNotInstalled",
-												ResourceHandler.getInstance()
+												Localizer.getInstance()
 													.getString("@string/\$gnObrolioLauncherAppIsNotInstalled"),
 												1
 											)
@@ -474,7 +474,7 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 	}
 
 	private fun shouldMarkVirginSuccess() : Boolean =
-		PreferenceUtils.hasKeyWithPrefix("agUfR")
+		Preferences.hasKeyWithPrefix("agUfR")
 
 	private fun finishLaunch(
 		progressDialog: ProgressDialog?,
@@ -498,27 +498,27 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 	}
 
 	private fun setupLocale() {
-		if (PreferenceUtils.getString(
+		if (Preferences.getString(
 				"PREF_KEY_LOCALE",
 				""
 			) == ""
 		) {
 			//no language chosen yet, take it from the system locale
 			val configuration = getResources().configuration
-			val available = ResourceHandler.getInstance().getStringArray("@array/locale_values")
+			val available = Localizer.getInstance().getStringArray("@array/locale_values")
 			var systemLocaleSet = false
 			val length = available.size
 			for (i in 0 until length) {
 				val language = available[i]
 				if (configuration.locale.language == "ar") {
-					PreferenceUtils.putString(
+					Preferences.putString(
 						"PREF_KEY_LOCALE",
 						"eg"
 					)
 					systemLocaleSet = true
 					break
 				} else if (configuration.locale.language == language) {
-					PreferenceUtils.putString(
+					Preferences.putString(
 						"PREF_KEY_LOCALE",
 						configuration.locale.language
 					)
@@ -528,30 +528,30 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 			}
 			//if locale could not be found use default language
 			if (!systemLocaleSet) {
-				PreferenceUtils.putString(
+				Preferences.putString(
 					"PREF_KEY_LOCALE",
-					ResourceHandler.DEFAULT_LOCALE.code
+					Localizer.DEFAULT_LOCALE.code
 				)
 			}
 			ObrolioLauncherApplication.applyLocale(
-				PreferenceUtils.getString(
+				Preferences.getString(
 					"PREF_KEY_LOCALE",
-					ResourceHandler.DEFAULT_LOCALE.code
+					Localizer.DEFAULT_LOCALE.code
 				)
 			)
-		} else if (PreferenceUtils.getString(
+		} else if (Preferences.getString(
 				"PREF_KEY_LOCALE",
 				""
 			) == "default"
 		) {
-			PreferenceUtils.putString(
+			Preferences.putString(
 				"PREF_KEY_LOCALE",
 				"de"
 			)
 			ObrolioLauncherApplication.applyLocale(
-				PreferenceUtils.getString(
+				Preferences.getString(
 					"PREF_KEY_LOCALE",
-					ResourceHandler.DEFAULT_LOCALE.code
+					Localizer.DEFAULT_LOCALE.code
 				)
 			)
 		}
@@ -564,14 +564,14 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 	) {
 		if (requestCode == 100) {
 			if (PermissionUtils.allPermissionsGranted(requestCode, permissions, grantResults)) {
-				val atLaunch = PreferenceUtils.getBoolean(
+				val atLaunch = Preferences.getBoolean(
 					"atLaunch",
 					false
 				)
 				if (atLaunch) return
 
 				runStartupFlow()
-				if (PreferenceUtils.hasKeyWithPrefix(
+				if (Preferences.hasKeyWithPrefix(
 						"PREF_KEY_VIRGIN_LAUNCHER"
 					)
 				) {
@@ -585,12 +585,12 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 		super.onActivityResult(requestCode, resultCode, data)
 		if (requestCode == 56789) {
 			if (resultCode == Activity.RESULT_OK) {
-				val developMode = PreferenceUtils.getBoolean(
+				val developMode = Preferences.getBoolean(
 					"PREF_KEY_DEVELOP_MODE",
 					false
 				)
 				if (developMode) {
-					PreferenceUtils.putString(
+					Preferences.putString(
 						"sharedFolderAccess",
 						data?.data.toString()
 					)
@@ -665,7 +665,7 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 								permissions.toTypedArray<String?>()
 							)
 						) {
-							val atLaunch = PreferenceUtils.getBoolean(
+							val atLaunch = Preferences.getBoolean(
 								"atLaunch",
 								false
 							)
@@ -680,12 +680,12 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 			}
 		}
 
-		val atLaunch = PreferenceUtils.getBoolean(
+		val atLaunch = Preferences.getBoolean(
 			"atLaunch",
 			false
 		)
 		if (atLaunch) return
-		if (PreferenceUtils.hasKeyWithPrefix(
+		if (Preferences.hasKeyWithPrefix(
 				"PREF_KEY_VIRGIN_LAUNCHER"
 			)
 			&& !DownloadOtaManager.canInstallPackagesLauncherOrNotAvailable(
@@ -713,7 +713,7 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 	}
 
 	private fun goToSignUp(): Boolean {
-		if (PreferenceUtils.hasKeyWithPrefix(
+		if (Preferences.hasKeyWithPrefix(
 				"PREF_KEY_VIRGIN_LAUNCHER"
 			)
 		) {
@@ -773,7 +773,7 @@ class StartActivity : AppCompatActivity(), BroadcastedIntentEventListener {
 			AppUtils.launchAppWithExtras(this, appId, bundle)
 		} else {
 			val apk: Apk? = loadApkAsync()
-			val isGoogle = PreferenceUtils.getBoolean(
+			val isGoogle = Preferences.getBoolean(
 				"isGoogleRepo",
 				true
 			)
