@@ -74,7 +74,7 @@ public class ProductInfo {
     private static void openOtaDownload(final Activity activity, final DialogInterface dialogInterface, final int which) {
         dialogInterface.cancel();
         new Thread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 try {
                     Intent intent = new Intent("android.intent.action.VIEW");

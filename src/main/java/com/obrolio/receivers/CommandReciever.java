@@ -27,7 +27,7 @@ public class CommandReciever extends BroadcastReceiver {
     private static boolean mediaMounted = false;
     private static UpdateAppAlarmReceiver updateAppAlarmReceiver = null;
 
-    @Override // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
         Logger.log(Logger.LogLevel.OTHER, TAG, "onReceive(): " + intent.getAction());
         if (intent != null && intent.getAction() != null && intent.getAction().equals(BOOT_COMPLETED)) {

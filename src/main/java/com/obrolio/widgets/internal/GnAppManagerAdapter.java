@@ -171,8 +171,8 @@ public class GnAppManagerAdapter extends BaseAdapter {
             @Override
             public int compare(AgAppAndroid mod1, AgAppAndroid mod2) {
 
-                String name2 = mod2.getDisplayNameByLocale(ObrolioLauncherApplication.currentLocale());
                 String name1 = mod1.getDisplayNameByLocale(ObrolioLauncherApplication.currentLocale());
+                String name2 = mod2.getDisplayNameByLocale(ObrolioLauncherApplication.currentLocale());
 
                 // Apps without a display name sort after the others.
                 if (name1 == null || name2 == null)
