@@ -28,7 +28,7 @@ import java.util.WeakHashMap;
  * value names a device capture (startCapture) or a screen
  * ("screenLogin" or "@+id/screenLogin"): that root screen is shown in LayoutActivity's pager and
  * the previous pager index is pushed on LayoutActivity.pagerStack, which back navigation
- * (LayoutActivity.goScreenBack2) pops. Running actions are tracked per activity.
+ * (LayoutActivity.goScreenBack) pops. Running actions are tracked per activity.
  */
 public class ActionCallback {
 
@@ -239,7 +239,7 @@ public class ActionCallback {
     }
 
     /**
-     * Back was pressed: the screen an action opened is left by LayoutActivity.goScreenBack2,
+     * Back was pressed: the screen an action opened is left by LayoutActivity.goScreenBack,
      * which pops pagerStack right after this, so the press is not consumed here.
      */
     public void onBackNavigation(Activity activity) {

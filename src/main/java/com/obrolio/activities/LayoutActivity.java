@@ -1015,7 +1015,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
             if (!ActionCallback.getInstance().backConsumed) {
                 ActionCallback.getInstance().onBackNavigation(this);
 
-                goScreenBack2();
+                goScreenBack();
 
                 ActionCallback.getInstance().cancelActions(ActionCallback.getInstance().getActiveActions(this));
                 ActionCallback.getInstance().setCurrentAction(this, null);
@@ -1043,7 +1043,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
      * On the first page, back closes the app. On any other page, the screen is dropped and the
      * pager returns to the index popped from pagerStack, or to page 0 when the stack is empty.
      */
-    public void goScreenBack2() {
+    public void goScreenBack() {
         try {
             int screenId = -1;
             if (viewPager != null) {
@@ -2332,7 +2332,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
                 @Override
                 public void run() {
                     // The user table is saved from a background thread every 30 seconds.
-                    // goScreenBack2 and onConfigurationChanged also save it.
+                    // goScreenBack and onConfigurationChanged also save it.
                     UserTableStore.saveUserTable(LayoutActivity.this);
                     scheduleDelayed(30000);
                 }
