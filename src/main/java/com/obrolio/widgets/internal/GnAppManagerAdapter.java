@@ -651,6 +651,17 @@ public class GnAppManagerAdapter extends BaseAdapter {
         return result;
     }
 
+    /**
+     * Ends this adapter's part of an install: the app's progress state is cleared on the UI thread,
+     * so its row can be tapped again.
+     */
+    private void clearInstallState(AgAppAndroid app) {
+        ((Activity) context).runOnUiThread(() -> {
+            hmAppState.remove(app.getName());
+            notifyDataSetChanged();
+        });
+    }
+
     public void clickInstallUninstall(AgAppAndroid app) {
         if (!ConnectionUtils.isNetworkAvailable()){
             DialogUtils.showMessage(Localizer.getInstance().getString("@string/$msgBoxInstallApplicationInternetConnection"));
@@ -708,18 +719,12 @@ public class GnAppManagerAdapter extends BaseAdapter {
                                         // of the install, so the progress state is cleared on the
                                         // UI thread.
                                         DownloadOtaManager.INSTANCE.startGooglePlayStoreInstaller(context, app.getName());
-                                        ((Activity) context).runOnUiThread(() -> {
-                                            hmAppState.remove(app.getName());
-                                            notifyDataSetChanged();
-                                        });
+                                        clearInstallState(app);
                                     }
                                 } else {
 
                                     Logger.log(Logger.LogLevel.CONNECTION, TAG, "Cannot reach configurationAll info!");
-                                    ((Activity) context).runOnUiThread(() -> {
-                                        hmAppState.remove(app.getName());
-                                        notifyDataSetChanged();
-                                    });
+                                    clearInstallState(app);
 
                                 }
 
@@ -730,16 +735,10 @@ public class GnAppManagerAdapter extends BaseAdapter {
                                 // false.
                                 if (Preferences.getBoolean("isGoogleRepo", true)) {
                                     DownloadOtaManager.INSTANCE.startGooglePlayStoreInstaller(context, app.getName());
-                                    ((Activity) context).runOnUiThread(() -> {
-                                        hmAppState.remove(app.getName());
-                                        notifyDataSetChanged();
-                                    });
+                                    clearInstallState(app);
                                 } else {
                                     Logger.log(Logger.LogLevel.CONNECTION, TAG, "Cannot download apk for " + app.getName() + "!");
-                                    ((Activity) context).runOnUiThread(() -> {
-                                        hmAppState.remove(app.getName());
-                                        notifyDataSetChanged();
-                                    });
+                                    clearInstallState(app);
                                 }
 
                             }
