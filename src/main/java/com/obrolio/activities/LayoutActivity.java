@@ -42,7 +42,6 @@ import com.obrolio.R;
 import com.obrolio.actions.ActionCallback;
 import com.obrolio.actions.ActionHandler;
 import com.obrolio.actions.model.Action;
-import com.obrolio.android.service.listeners.NfcIntentListener;
 import com.obrolio.android.service.listeners.PauseReceiver;
 import com.obrolio.android.service.listeners.PauseReceiverRegistry;
 import com.obrolio.android.service.listeners.ResumeReceiver;
@@ -1521,8 +1520,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
 
         if(ServiceManager.getInstance().getActiveServices() != null) {
             if (ServiceManager.getInstance().getTriggerServices() != null && ServiceManager.getInstance().getTriggerServices().get(ActionHandler.TriggerType.NFC) != null) {
-                // Trigger services for NFC are kept in a map under the null key. Both the lookup
-                // here and the listener call below read that same entry.
+                // Trigger services for NFC are kept in a map under the null key.
                 NfcService nfcService = (NfcService) ServiceManager.getInstance().getTriggerServices().get(ActionHandler.TriggerType.NFC).get(null);
                 if(nfcService != null && nfcService .getStoredValue() != null) {
                     String nfcData = ValueConverter.fromObject(nfcService.getStoredValue()).valueToString();
@@ -1533,7 +1531,7 @@ public class LayoutActivity<T> extends FragmentActivity implements ServiceListen
                             nfcData;
                     nfcService.setNfcData(nfcData);
                 }
-                if(nfcService != null) ((NfcIntentListener) ServiceManager.getInstance().getTriggerServices().get(ActionHandler.TriggerType.NFC).get(null)).onNfcIntent(intent);
+                if(nfcService != null) nfcService.onNfcIntent(intent);
             } else {
                 Logger.debug(TAG, "Currently NFC service is not running. Not passing nfc event to listeners of nfc");
             }
