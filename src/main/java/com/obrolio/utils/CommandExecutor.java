@@ -29,6 +29,7 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
 import com.enaikoon.ag.storage.api.entity.AgUser;
 import com.enaikoon.ag.storage.api.forms.AgUserAndroid;
@@ -438,8 +439,9 @@ public class CommandExecutor implements BroadcastedIntentEventListener {
             String appId = ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId();
             List<String> tableList = TableReferences.getReferencedTables(appId);
             for (String tableId : tableList) {
-                DocumentUtils.assignUser(StorageManager.getInstance().getCouchDb().getDatabase(tableId), GnLogin.loggedInUser.getUserId());
-                StorageManager.getInstance().getCouchDb().getDatabase(tableId).compact();
+                Database database = StorageManager.getInstance().getCouchDb().getDatabase(tableId);
+                DocumentUtils.assignUser(database, GnLogin.loggedInUser.getUserId());
+                database.compact();
             }
             reportCommandResult(null, docId, cmd, "SUCCESS", true);
         } catch (Exception e) {
